@@ -346,14 +346,14 @@ public class Puzzle extends PuzzleBase {
 	// renders the QR code with a white quiet zone around it
 	public static Bitmap qrEncode (String msg) { 
 		try { 
-			QRCode qrCode = new QRCode();
+			QRCode qrCode;
 			// Low error correction keeps the symbol as small as possible for the message length.
-			Encoder.encode(msg, ErrorCorrectionLevel.L, qrCode, -1);
+			qrCode = Encoder.encode(msg, ErrorCorrectionLevel.L);
 			ByteMatrix matrix = qrCode.getMatrix();
 			int quietZone = 4;
 			// The first index of bytes is used as the row index below, so width here counts rows
 			// and height counts columns; the bitmap is (height+8) wide and (width+8) tall.
-			int width = matrix.bytes.length, height = matrix.bytes[0].length;
+			int width = matrix.getArray().length, height = matrix.getArray()[0].length;
 			int dstPos = 0;
 			// Each side gets a 4-module white border; a 21x21 code gives a 29x29 bitmap of 841
 			// pixels.
@@ -364,7 +364,7 @@ public class Puzzle extends PuzzleBase {
 				for (int i = 0; i < quietZone; i++)
 	                dst[dstPos++] = Color.WHITE;
 				for (int x = 0; x != height; x++)
-					dst[dstPos++] = matrix.bytes[y][x] == 1 ? Color.BLACK : Color.WHITE;
+					dst[dstPos++] = matrix.getArray()[y][x] == 1 ? Color.BLACK : Color.WHITE;
 				for (int i = 0; i < quietZone; i++)
 	                dst[dstPos++] = Color.WHITE;
 			}

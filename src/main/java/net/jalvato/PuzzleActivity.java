@@ -251,10 +251,7 @@ public class PuzzleActivity extends PuzzleActivityA {
   @SuppressWarnings("deprecation")
   @Override
   protected void setFullscreen(boolean fullscreen) {
-    // Exactly one of the two flags is set while both are masked, so switching modes never leaves
-    // the window with both fullscreen and force-not-fullscreen.
-    getWindow().setFlags(fullscreen ? WindowManager.LayoutParams.FLAG_FULLSCREEN : WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
-            WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+    MT.setFullscreen(this, fullscreen);
   } // setFullscreen(..);
 
   @Override

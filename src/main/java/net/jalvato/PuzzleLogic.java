@@ -757,7 +757,7 @@ public abstract class PuzzleLogic {
 	}
 	
 	protected final static String drawHtmlColor(int p_color) {
-		return "#" + M.hexDump(p_color & 0xffffff).substring(2, 8);
+		return "#" + M.hexDump(p_color & 0xffffff).substring(4, 10);
 	}
 	
 	protected final static void drawHtmlCh(StringBuilder p_sb, char p_ch, int p_cnt) {

@@ -1,0 +1,152 @@
+package net.jalvato;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The host's part, as Android would play it under Robolectric: installs the app with its own single
+ * signing certificate, launches the launcher activity through the package manager's launch intent,
+ * starts each activity of the app that the app starts, runs it until it finishes and hands its
+ * result back.
+ */
+public class Host {
+	public static final String PACKAGE = "net.jalvato";
+	/** the app's own signing certificate, as an install gives it */
+	static final Signature CERTIFICATE = new Signature("3082016a30820113a003020102");
+
+	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+	public static void install() {
+		PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(PACKAGE);
+		info.signatures = new Signature[] { CERTIFICATE };
+	}
+
+	/** Starts the app from its launcher and runs until the screen reached waits for the user. */
+	public Activity launch() {
+		install();
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		Intent launch = pm.getLaunchIntentForPackage(PACKAGE);
+		start(launch);
+		return settle();
+	}
+
+	public Activity top() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent p_intent) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(p_intent.getComponent().getClassName());
+			if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+			stack.add(Robolectric.buildActivity(cls, p_intent).setup());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the looper and background work, starting and finishing activities, until nothing moves. */
+	public Activity settle() {
+		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		for (int quiet = 0, round = 0; quiet < 5 && round < 1000; round++) {
+			idle();
+			Activity top = top();
+			ShadowActivity shadow = shadowOf(top);
+			Intent started = shadow.peekNextStartedActivity();
+			if (started != null && started.getComponent() != null
+					&& PACKAGE.equals(started.getComponent().getPackageName())) {
+				shadow.getNextStartedActivity();
+				start(started);
+				quiet = 0;
+			} else if (top.isFinishing() && stack.size() > 1) {
+				finishTop();
+				quiet = 0;
+			} else {
+				quiet++;
+				sleep();
+			}
+		}
+		return top();
+	}
+
+	private void finishTop() {
+		ActivityController<? extends Activity> child = stack.remove(stack.size() - 1);
+		Activity done = child.get();
+		int resultCode = shadowOf(done).getResultCode();
+		Intent data = shadowOf(done).getResultIntent();
+		child.pause().stop().destroy();
+		ActivityController<? extends Activity> parent = stack.get(stack.size() - 1);
+		ShadowActivity.IntentForResult request = shadowOf(parent.get()).getNextStartedActivityForResult();
+		if (request != null) shadowOf(parent.get()).receiveResult(request.intent, resultCode, data);
+		parent.restart().resume();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Saves what the view shows as a PNG. */
+	public static File screenshot(View p_root, String p_name) throws IOException {
+		int width = Math.max(p_root.getWidth(), 1), height = Math.max(p_root.getHeight(), 1);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		p_root.draw(new Canvas(bitmap));
+		File file = new File(System.getProperty("project.build.directory", "target"), p_name + ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	/** The texts that the user sees, in screen order. */
+	public static List<String> visibleTexts(View p_view) {
+		List<String> texts = new ArrayList<>();
+		collect(p_view, texts);
+		return texts;
+	}
+
+	private static void collect(View p_view, List<String> p_texts) {
+		if (!p_view.isShown()) return;
+		if (p_view instanceof TextView && ((TextView) p_view).getText().length() > 0) {
+			p_texts.add(((TextView) p_view).getText().toString());
+		}
+		if (p_view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) p_view;
+			for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), p_texts);
+		}
+	}
+}
