@@ -56,6 +56,15 @@ public class Host {
 		return settle();
 	}
 
+	/** Leaves the app: each activity still running is paused, stopped and destroyed, the top first. */
+	public void close() {
+		while (!stack.isEmpty()) {
+			ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
+			if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+		}
+		idle();
+	}
+
 	public Activity top() {
 		return stack.get(stack.size() - 1).get();
 	}
@@ -77,6 +86,7 @@ public class Host {
 		for (int quiet = 0, round = 0; quiet < 5 && round < 1000; round++) {
 			idle();
 			Activity top = top();
+			frame(top);
 			ShadowActivity shadow = shadowOf(top);
 			Intent started = shadow.peekNextStartedActivity();
 			if (started != null && started.getComponent() != null
@@ -105,6 +115,14 @@ public class Host {
 		ShadowActivity.IntentForResult request = shadowOf(parent.get()).getNextStartedActivityForResult();
 		if (request != null) shadowOf(parent.get()).receiveResult(request.intent, resultCode, data);
 		parent.restart().resume();
+	}
+
+	/** The display's part: the window is drawn, as a screen refreshes it. */
+	static void frame(Activity p_activity) {
+		View decor = p_activity.getWindow().getDecorView();
+		if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+			decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+		}
 	}
 
 	public static void idle() {

@@ -20,10 +20,12 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
 	@Test
 	public void start() throws Exception {
-		Activity screen = new Host().launch();
+		Host host = new Host();
+		Activity screen = host.launch();
 		View root = screen.getWindow().getDecorView();
 		File shot = Host.screenshot(root, "start");
 		System.out.println("Screen reached: " + screen.getClass().getSimpleName() + ", screenshot: " + shot);
 		for (String text : Host.visibleTexts(root)) System.out.println("  " + text);
+		host.close();
 	}
 }

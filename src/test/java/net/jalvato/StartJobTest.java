@@ -37,5 +37,6 @@ public class StartJobTest {
 		ArrayList<View> easy = new ArrayList<>();
 		pages.findViewsWithText(easy, "Easy (0/3)", View.FIND_VIEWS_WITH_TEXT);
 		assertTrue(!easy.get(0).isEnabled());
+		host.close();
 	}
 }

@@ -1,0 +1,184 @@
+package net.jalvato;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import android.app.Activity;
+import android.graphics.Matrix;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ViewFlipper;
+
+import eu.cyvevan.matyibase.DDMesh;
+import eu.cyvevan.matyibase.MControl;
+
+/** Drives the play screen as a finger would: taps on the cells that the screen shows. */
+class Player {
+	final PuzzleActivity activity;
+
+	Player(PuzzleActivity p_activity) {
+		activity = p_activity;
+	}
+
+	PuzzleView view() {
+		return activity.puzzleView;
+	}
+
+	PuzzleTable table() {
+		return view().tableMesh;
+	}
+
+	/** Where cell (r, c) is drawn on the puzzle view. */
+	float[] cellOnScreen(int p_r, int p_c) {
+		PuzzleTable t = table();
+		return toScreen(t, t.gridX + t.gridWidth * (t.gridColPos[p_c] + t.gridColPos[p_c + 1]) / 2,
+				t.gridY + t.gridHeight * (t.gridRowPos[p_r] + t.gridRowPos[p_r + 1]) / 2);
+	}
+
+	/** Maps a point of a mesh to the view, as the mesh and its parents are drawn. */
+	float[] toScreen(DDMesh p_mesh, float p_x, float p_y) {
+		Matrix trafo = new Matrix();
+		for (DDMesh m = p_mesh; m != null; m = m.parent) {
+			Matrix own = new Matrix();
+			own.preTranslate(m.xpos + m.dx, m.ypos + m.dy);
+			own.preScale(m.xscale, m.yscale);
+			own.preRotate(m.degrees);
+			trafo.postConcat(own);
+		}
+		if (view().windowRotate != 0) trafo.postRotate(view().windowRotate, view().windowWidth / 2f, view().windowWidth / 2f);
+		float[] point = { p_x, p_y };
+		trafo.mapPoints(point);
+		return point;
+	}
+
+	void tap(float p_x, float p_y) {
+		long down = SystemClock.uptimeMillis();
+		view().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p_x, p_y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
+		view().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p_x, p_y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
+	}
+
+	void tapCell(int p_r, int p_c) {
+		float[] p = cellOnScreen(p_r, p_c);
+		tap(p[0], p[1]);
+	}
+
+	/** Taps the middle of an on-screen control of the puzzle view. */
+	void tapControl(MControl.Button p_control) {
+		float[] p = toScreen(p_control, p_control.xsize / 2, p_control.ysize / 2);
+		tap(p[0], p[1]);
+	}
+
+	/** The on-screen control of the puzzle view with the given name ("Jupee", "Undo", ...). */
+	MControl control(String p_name) {
+		try {
+			Object mesh = field(MControl.MView.class, "world").get(view());
+			for (mesh = field(DDMesh.class, "firstChild").get(mesh); mesh != null; mesh = field(DDMesh.class, "nextSibling").get(mesh)) {
+				if (mesh instanceof MControl && p_name.equals(field(DDMesh.class, "name").get(mesh))) return (MControl) mesh;
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		throw new IllegalArgumentException("no control " + p_name);
+	}
+
+	private static java.lang.reflect.Field field(Class<?> p_class, String p_name) throws NoSuchFieldException {
+		java.lang.reflect.Field f = p_class.getDeclaredField(p_name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	void tapControl(String p_name) {
+		tapControl((MControl.Button) control(p_name));
+	}
+
+	/** Opens the paint control's strip and picks the paint mode with the given state name ("paint:-", "paint:a", ...). */
+	void choosePaint(String p_state) {
+		MControl.Droplist paint = (MControl.Droplist) control("Paint");
+		float[] p = toScreen(paint, paint.xsize / 2, paint.ysize / 2);
+		tap(p[0], p[1]);
+		try {
+			java.util.List<?> states = (java.util.List<?>) field(MControl.class, "states").get(paint);
+			int index = -1;
+			for (int i = 0; i < states.size(); i++) {
+				if (p_state.equals(field(MControl.State.class, "name").get(states.get(i)))) index = i;
+			}
+			if (index < 0) throw new IllegalArgumentException("no paint " + p_state);
+			float stepX = field(MControl.Droplist.class, "stepX").getFloat(paint), stepY = field(MControl.Droplist.class, "stepY").getFloat(paint);
+			float dropX = field(MControl.Droplist.class, "dropX").getFloat(paint), dropY = field(MControl.Droplist.class, "dropY").getFloat(paint);
+			float x = stepX == 0 ? paint.xsize / 2 : dropX + stepX * (index + 0.5f);
+			float y = stepY == 0 ? paint.ysize / 2 : dropY + stepY * (index + 0.5f);
+			p = toScreen(paint, x, y);
+			tap(p[0], p[1]);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Fills the solution in with the default paint control: a tap fills a cell, a second tap marks it empty. */
+	void solve() {
+		String[] solution = solution(view().currentPuzzle.puzzleType, view().currentPuzzle.puzzleDef);
+		for (int r = 0; r < solution.length; r++) {
+			for (int c = 0; c < solution[r].length(); c++) {
+				tapCell(r, c);
+				if (solution[r].charAt(c) == '-') tapCell(r, c);
+			}
+		}
+	}
+
+	/** The solution of a definition, as the project's own solver finds it: rows of cell characters. */
+	static String[] solution(String p_type, String p_def) {
+		PuzzleLogic logic = PuzzleLogic.ensureLogicType(null, p_type);
+		logic.setTableDef(p_def);
+		logic.setupSolveVerify(null);
+		logic.beginSolve();
+		logic.doSimpleSolve();
+		while (!logic.tableIsComplete() && logic.doHardSolve() > 0) {
+		}
+		return logic.getTableState().split("\n");
+	}
+
+	/** From the main menu: basic play, then the class button whose caption starts with p_class. */
+	static void openTrainingClass(Host p_host, Activity p_loader, String p_class) {
+		if (p_loader.findViewById(R.id.puzzleLoader_mainMenu_basicPlayButton).isShown()) {
+			p_loader.findViewById(R.id.puzzleLoader_mainMenu_basicPlayButton).performClick();
+			p_host.settle();
+		}
+		ArrayList<View> buttons = new ArrayList<>();
+		p_loader.findViewById(R.id.puzzleLoader_basicPlay_buttons).findViewsWithText(buttons, p_class + " (", View.FIND_VIEWS_WITH_TEXT);
+		buttons.get(0).performClick();
+		p_host.settle();
+	}
+
+	static GridView grid(Activity p_loader) {
+		ViewFlipper holders = p_loader.findViewById(R.id.puzzleLoader_gridHolder_viewFlipper);
+		return holders.getCurrentView().findViewById(R.id.GridView);
+	}
+
+	/** Taps the puzzle of that name in the grid shown, and returns the play screen that opens. */
+	static Player openFromGrid(Host p_host, Activity p_loader, String p_name) {
+		GridView grid = grid(p_loader);
+		for (int i = 0; i < grid.getCount(); i++) {
+			Puzzle p = new Puzzle();
+			p.rowId = grid.getItemIdAtPosition(i);
+			PuzzleSqlHelper.loadPuzzle(p_loader.getApplicationContext(), p);
+			if (p_name.equals(p.name)) {
+				grid.performItemClick(grid.getChildAt(i - grid.getFirstVisiblePosition()), i, p.rowId);
+				return new Player((PuzzleActivity) p_host.settle());
+			}
+		}
+		throw new IllegalArgumentException("no puzzle " + p_name + " in the grid");
+	}
+
+	static View byText(View p_root, String p_text) {
+		ArrayList<View> found = new ArrayList<>();
+		p_root.findViewsWithText(found, p_text, View.FIND_VIEWS_WITH_TEXT);
+		return found.isEmpty() ? null : found.get(0);
+	}
+}
