@@ -10,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.media.SoundPool;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import eu.cyvevan.matyibase.MT;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +81,123 @@ public class PlayJobsTest {
 		loader.onBackPressed();
 		host.settle();
 		assertNotNull(Player.byText(loader.findViewById(R.id.puzzleLoader_basicPlay_buttons), "Warm-up (1/3)"));
+	}
+
+	/** Solving a warm-up puzzle unlocks the easy class. */
+	void unlockEasy() {
+		Player.openTrainingClass(host, loader, "Warm-up");
+		Player.openFromGrid(host, loader, "Heart").solve();
+		host.settle();
+		top().onBackPressed();
+		host.settle();
+		loader.onBackPressed();
+		host.settle();
+	}
+
+	Activity top() {
+		return host.top();
+	}
+
+	@Test
+	public void blackNonogramPlaysByTouchWithUndoRedoAndKeepsItsState() {
+		unlockEasy();
+		Player.openTrainingClass(host, loader, "Easy");
+		Player player = Player.openFromGrid(host, loader, "House");
+		PuzzleLogic logic = player.table().logic;
+		player.tapCell(0, 4);
+		assertEquals('+', logic.getChar(0, 4));
+		// a black puzzle has the one paint: a second tap marks the cell empty
+		player.tapCell(0, 0);
+		player.tapCell(0, 0);
+		assertEquals('-', logic.getChar(0, 0));
+		// quick changes of one cell are undone as one step
+		player.tapControl("Undo");
+		assertEquals('?', logic.getChar(0, 0));
+		assertEquals('+', logic.getChar(0, 4));
+		player.tapControl("Redo");
+		assertEquals('-', logic.getChar(0, 0));
+
+		// leaving a half-done puzzle and opening it again shows the cells as they were left
+		player.activity.onBackPressed();
+		host.settle();
+		player = Player.openFromGrid(host, loader, "House");
+		assertEquals('+', player.table().logic.getChar(0, 4));
+		assertEquals('-', player.table().logic.getChar(0, 0));
+	}
+
+	@Test
+	public void colourNonogramAndMosaicPlayTheSameWay() {
+		unlockEasy();
+		Player.openTrainingClass(host, loader, "Easy");
+		Player smile = Player.openFromGrid(host, loader, "Smile");
+		smile.choosePaint("paint:a");
+		smile.tapCell(2, 2);
+		assertEquals('a', smile.table().logic.getChar(2, 2));
+		smile.choosePaint("paint:+");
+		smile.tapCell(0, 2);
+		assertEquals('+', smile.table().logic.getChar(0, 2));
+		smile.activity.onBackPressed();
+		host.settle();
+
+		// mosaic cells follow their number clues: the solution is accepted as solved
+		Player ring = Player.openFromGrid(host, loader, "Ring");
+		assertTrue(ring.table().logic instanceof MosaicLogic);
+		ring.solve();
+		host.settle();
+		assertTrue(ring.view().showJupeeButtons);
+	}
+
+	@Test
+	public void playMenuVerifiesAndResets() {
+		unlockEasy();
+		Player.openTrainingClass(host, loader, "Easy");
+		Player house = Player.openFromGrid(host, loader, "House");
+		house.menu("Verify");
+		Player.waitFor(host, () -> "No wrong cells".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("No wrong cells", ShadowToast.getTextOfLatestToast());
+
+		house.tapCell(5, 2); // an empty cell of the house
+		house.menu("Verify");
+		Player.waitFor(host, () -> "Wrong cells are marked".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Wrong cells are marked", ShadowToast.getTextOfLatestToast());
+
+		// reset asks first
+		house.menu("Reset");
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals('+', house.table().logic.getChar(5, 2));
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle();
+		assertEquals('?', house.table().logic.getChar(5, 2));
+	}
+
+	@Test
+	public void playMenuSwitchesSoundHelperAndAdAndOpensTextSizeMessageAndHelp() {
+		unlockEasy();
+		Player.openTrainingClass(host, loader, "Easy");
+		Player house = Player.openFromGrid(host, loader, "House");
+		house.menu("Sound is on");
+		assertFalse(house.view().enableSound);
+		house.menu("Sound is off");
+		assertTrue(house.view().enableSound);
+
+		boolean helper = house.view().enableStraightHelper;
+		house.menu(helper ? "Straight lines on" : "Straight lines off");
+		assertEquals(!helper, house.view().enableStraightHelper);
+
+		house.menu("Text size");
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		house.menu("Show message");
+		assertNotNull(Player.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Welcome home!"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		house.menu("Hide ad");
+		assertFalse(house.activity.getAdVisibility());
+
+		house.menu("Help");
+		Activity help = host.settle();
+		assertTrue(help instanceof eu.cyvevan.matyibase.MatyiHelp);
 	}
 
 	@Test

@@ -6,13 +6,18 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.ViewFlipper;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import eu.cyvevan.matyibase.DDMesh;
 import eu.cyvevan.matyibase.MControl;
@@ -96,6 +101,40 @@ class Player {
 
 	void tapControl(String p_name) {
 		tapControl((MControl.Button) control(p_name));
+	}
+
+	/** Opens the play screen's menu with its on-screen button and picks the item with that title. */
+	void menu(String p_title) {
+		tapControl("Menu");
+		pick(p_title);
+	}
+
+	/** Taps the item with that title in the list of the dialog shown last. */
+	static void pick(String p_title) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView list = ((AlertDialog) dialog).getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			View item = list.getChildAt(i - list.getFirstVisiblePosition());
+			if (item != null && byText(item, p_title) != null) {
+				list.performItemClick(item, i, list.getItemIdAtPosition(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no item " + p_title + " in " + Host.visibleTexts(dialog.getWindow().getDecorView()));
+	}
+
+	/** Runs the screen until the condition holds, as background work such as the solve test finishes. */
+	static void waitFor(Host p_host, java.util.function.BooleanSupplier p_condition) {
+		for (int i = 0; i < 100 && !p_condition.getAsBoolean(); i++) {
+			p_host.settle();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	/** Opens the paint control's strip and picks the paint mode with the given state name ("paint:-", "paint:a", ...). */
