@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +21,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import eu.cyvevan.matyibase.MT;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,7 +44,40 @@ public class Host {
 
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
+	/**
+	 * Robolectric keeps the app's static fields from one test to the next, where Android would
+	 * start a new process: they are set back to their first values, and the database that the last
+	 * process opened is closed.
+	 */
+	static void freshProcess() {
+		if (PuzzleSqlHelper.dbHelper != null) PuzzleSqlHelper.dbHelper.close();
+		Object[][] fields = {
+				{ PuzzleSqlHelper.class, "dbHelper", null }, { PuzzleSqlHelper.class, "cursorDB", null },
+				{ PuzzleSqlHelper.class, "cursorCnt", 0 }, { PuzzleSqlHelper.class, "openDBCount", 0 },
+				{ PuzzleSqlHelper.class, "dbDataChangeCnt", 0 }, { PuzzleSqlHelper.class, "dbDataLastBackup", 0 },
+				{ PuzzleLoaderA.class, "allEnabled", false }, { PuzzleLoaderA.class, "testAd", false },
+				{ PuzzleLoaderA.class, "_proFlag", false }, { PuzzleLoaderA.class, "_proFlagValid", false },
+				{ PuzzleLoaderA.class, "doPuzzlePackScan", true }, { PuzzleLoaderA.class, "restoreFailed", false },
+				{ PuzzleLoaderA.class, "showMorePuzzles", false }, { PuzzleLoaderA.class, "isGoCreateNShare", false },
+				{ PuzzleLoaderA.class, "isShowBasicPlay", false }, { PuzzleLoaderA.class, "invalidCategories", null },
+				{ PuzzleActivityA.class, "lastPauseMillis", 0L }, { PuzzleActivityA.class, "lastWarnedRingVolumePercent", -1 },
+				{ PuzzleGrid.class, "defaultBitmap", null }, { DBBackupAgent.class, "lastBackupUptimeMilis", 0L },
+				{ ErrorBox.class, "acceptedMessage", null }, { ErrorBox.class, "prevNextButton", false },
+				{ MT.class, "screenKeeper", null }, { MT.class, "soundPool", null }, { MT.class, "tabletOverride", null } };
+		try {
+			for (Object[] f : fields) {
+				Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+				field.setAccessible(true);
+				field.set(null, f[2]);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		ErrorBox.messages.clear();
+	}
+
 	public static void install() {
+		freshProcess();
 		PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(PACKAGE);
 		info.signatures = new Signature[] { CERTIFICATE };
