@@ -202,17 +202,65 @@ class Player {
 
 	/** Taps the puzzle of that name in the grid shown, and returns the play screen that opens. */
 	static Player openFromGrid(Host p_host, Activity p_loader, String p_name) {
+		tapGridItem(p_loader, p_name);
+		return new Player((PuzzleActivity) p_host.settle());
+	}
+
+	static void tapGridItem(Activity p_loader, String p_name) {
+		View item = gridItem(p_loader, p_name);
+		GridView grid = grid(p_loader);
+		int position = grid.getPositionForView(item);
+		grid.performItemClick(item, position, grid.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A long press on a puzzle of the grid: the grid opens its context menu for that puzzle. */
+	static void longPress(View p_item) {
+		((GridView) p_item.getParent()).showContextMenuForChild(p_item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A quick horizontal swipe across the activity's window, from x0 to x1. */
+	static void fling(Activity p_activity, float p_x0, float p_x1, float p_y) {
+		long down = SystemClock.uptimeMillis();
+		p_activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p_x0, p_y, 0));
+		for (int i = 1; i <= 5; i++) {
+			p_activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, p_x0 + (p_x1 - p_x0) * i / 5, p_y, 0));
+		}
+		p_activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, p_x1, p_y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The grid cell of the puzzle of that name. */
+	static View gridItem(Activity p_loader, String p_name) {
 		GridView grid = grid(p_loader);
 		for (int i = 0; i < grid.getCount(); i++) {
 			Puzzle p = new Puzzle();
 			p.rowId = grid.getItemIdAtPosition(i);
 			PuzzleSqlHelper.loadPuzzle(p_loader.getApplicationContext(), p);
 			if (p_name.equals(p.name)) {
-				grid.performItemClick(grid.getChildAt(i - grid.getFirstVisiblePosition()), i, p.rowId);
-				return new Player((PuzzleActivity) p_host.settle());
+				grid.smoothScrollToPosition(i);
+				grid.setSelection(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
+				grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
+				return grid.getChildAt(i - grid.getFirstVisiblePosition());
 			}
 		}
 		throw new IllegalArgumentException("no puzzle " + p_name + " in the grid");
+	}
+
+	/** The first view of that class under the root. */
+	static <T extends View> T find(View p_root, Class<T> p_class) {
+		if (p_class.isInstance(p_root)) return p_class.cast(p_root);
+		if (p_root instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) p_root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), p_class);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	static View byText(View p_root, String p_text) {

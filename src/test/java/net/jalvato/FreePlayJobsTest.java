@@ -1,0 +1,234 @@
+package net.jalvato;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Browsing and organising puzzles in free play. */
+@RunWith(RobolectricTestRunner.class)
+public class FreePlayJobsTest {
+	Host host;
+	Activity loader;
+
+	/** Free play opens after a warm-up and an easy puzzle are solved. */
+	@Before
+	public void start() {
+		host = new Host();
+		loader = host.launch();
+		for (String[] solve : new String[][] { { "Warm-up", "Heart" }, { "Easy", "Ring" } }) {
+			Player.openTrainingClass(host, loader, solve[0]);
+			Player.openFromGrid(host, loader, solve[1]).solve();
+			host.settle();
+			host.top().onBackPressed();
+			host.settle();
+			loader.onBackPressed();
+			host.settle();
+		}
+		loader.onBackPressed();
+		host.settle();
+		loader.findViewById(R.id.puzzleLoader_mainMenu_freePlayButton).performClick();
+		host.settle();
+	}
+
+	@After
+	public void leave() {
+		host.close();
+	}
+
+	List<String> freePlayButtons() {
+		return Host.visibleTexts(loader.findViewById(R.id.puzzleLoader_freePlay_buttons));
+	}
+
+	void open(String p_caption) {
+		Player.byText(loader.findViewById(R.id.puzzleLoader_freePlay_buttons), p_caption).performClick();
+		host.settle();
+	}
+
+	View currentHolder() {
+		return ((ViewFlipper) loader.findViewById(R.id.puzzleLoader_gridHolder_viewFlipper)).getCurrentView();
+	}
+
+	String subtitle() {
+		return ((TextView) currentHolder().findViewById(R.id.puzzleLoader_gridHolder_subtitle)).getText().toString();
+	}
+
+	void back() {
+		loader.onBackPressed();
+		host.settle();
+	}
+
+	/** Long press on the puzzle, then the items of the menus opened, one after another. */
+	void menu(String p_puzzle, String... p_items) {
+		Player.longPress(Player.gridItem(loader, p_puzzle));
+		for (String item : p_items) Player.pick(item);
+		host.settle();
+	}
+
+	@Test
+	public void freePlayListsCategoriesAndFlipsPages() {
+		assertTrue(freePlayButtons().toString(), freePlayButtons().containsAll(List.of("All (2/18)", "Gallery (0/4)",
+				"Training (2/14)", "Hidden puzzles", "Workshop (0)", "Attic (0)", "Trash (0)")));
+		open("Gallery (0/4)");
+		assertEquals("Gallery (0/4)", subtitle());
+		assertEquals(4, Player.grid(loader).getCount());
+
+		currentHolder().findViewById(R.id.puzzleLoader_gridHolder_nextPage).performClick();
+		host.settle();
+		assertEquals("Training (2/14)", subtitle());
+		currentHolder().findViewById(R.id.puzzleLoader_gridHolder_prevPage).performClick();
+		host.settle();
+		assertEquals("Gallery (0/4)", subtitle());
+
+		// a leftward fling turns to the next page
+		Player.fling(loader, 250, 50, 200);
+		host.settle();
+		assertEquals("Training (2/14)", subtitle());
+	}
+
+	@Test
+	public void showSolvedAndOrderByChangeTheGrid() {
+		open("All (2/18)");
+		Spinner solved = loader.findViewById(R.id.puzzleLoader_showSolvedSpinner);
+		solved.setSelection(1); // solved
+		host.settle();
+		assertEquals(2, Player.grid(loader).getCount());
+		solved.setSelection(2); // unsolved
+		host.settle();
+		assertEquals(16, Player.grid(loader).getCount());
+		solved.setSelection(0);
+		host.settle();
+		assertEquals(18, Player.grid(loader).getCount());
+
+		Spinner order = loader.findViewById(R.id.puzzleLoader_orderBySpinner);
+		long natural = Player.grid(loader).getItemIdAtPosition(0);
+		order.setSelection(3); // size
+		host.settle();
+		assertTrue(natural != Player.grid(loader).getItemIdAtPosition(0));
+		order.setSelection(0);
+		host.settle();
+		assertEquals(natural, Player.grid(loader).getItemIdAtPosition(0));
+	}
+
+	/** Types the text into the dialog's field and presses its OK button. */
+	void answer(String p_text) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		Player.find(dialog.getWindow().getDecorView(), EditText.class).setText(p_text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle();
+	}
+
+	@Test
+	public void changeCategoryToANewOneRefusingReservedNames() {
+		open("Gallery (0/4)");
+		menu("Rocket", "Change category", "New category…");
+		answer("Trash");
+		Dialog refused = ShadowDialog.getLatestDialog();
+		assertNotNull(Player.byText(refused.getWindow().getDecorView(), "\"Trash\" is reserved"));
+		refused.dismiss();
+
+		menu("Rocket", "Change category", "New category…");
+		answer("Favourites");
+		back();
+		assertTrue(freePlayButtons().toString(), freePlayButtons().containsAll(List.of("Favourites (0/1)", "Gallery (0/3)")));
+
+		// and to an existing category
+		open("Favourites (0/1)");
+		menu("Rocket", "Change category", "Gallery");
+		back();
+		assertTrue(freePlayButtons().toString(), freePlayButtons().contains("Gallery (0/4)"));
+	}
+
+	String nameAt(int p_position) {
+		Puzzle p = new Puzzle();
+		p.rowId = Player.grid(loader).getItemIdAtPosition(p_position);
+		PuzzleSqlHelper.loadPuzzle(loader, p);
+		return p.name;
+	}
+
+	void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle();
+	}
+
+	/** The loader's options button opens its menu; then the items, one after another. */
+	void options(String... p_items) {
+		loader.findViewById(R.id.puzzleLoader_puzzleGrid_optionsMenu).performClick();
+		for (String item : p_items) Player.pick(item);
+		host.settle();
+	}
+
+	@Test
+	public void trashRestoreEmptyAndDelete() {
+		open("Gallery (0/4)");
+		menu("Rocket", "Move to trash");
+		confirm();
+		menu("Tree", "Move to trash");
+		confirm();
+		back();
+		assertTrue(freePlayButtons().toString(), freePlayButtons().containsAll(List.of("Trash (0/2)", "Gallery (0/2)")));
+
+		open("Trash (0/2)");
+		menu("Rocket", "Restore from trash", "Gallery");
+		menu("Tree", "Delete puzzle");
+		confirm();
+		back();
+		assertTrue(freePlayButtons().toString(), freePlayButtons().containsAll(List.of("Trash (0)", "Gallery (0/3)", "All (2/17)")));
+
+		// emptying the trash asks first, and warns while a filter is on
+		open("Gallery (0/3)");
+		menu("Flower", "Move to trash");
+		confirm();
+		back();
+		open("Trash (0/1)");
+		Spinner solved = loader.findViewById(R.id.puzzleLoader_showSolvedSpinner);
+		solved.setSelection(2);
+		host.settle();
+		options("Empty trash");
+		Dialog warning = ShadowDialog.getLatestDialog();
+		assertNotNull(Player.byText(warning.getWindow().getDecorView(), "Filter is on"));
+		warning.dismiss();
+		solved.setSelection(0);
+		host.settle();
+		options("Empty trash");
+		confirm();
+		back();
+		assertTrue(freePlayButtons().toString(), freePlayButtons().containsAll(List.of("Trash (0)", "All (2/16)")));
+	}
+
+	@Test
+	public void multiselectMovesSeveralPuzzlesAndSwapReorders() {
+		open("Gallery (0/4)");
+		String first = nameAt(0), second = nameAt(1);
+		menu(second, "Swap with previous");
+		assertEquals(second, nameAt(0));
+		assertEquals(first, nameAt(1));
+
+		options("Multiselect");
+		Player.tapGridItem(loader, "Rocket");
+		Player.tapGridItem(loader, "Flower");
+		host.settle();
+		options("Change category", "New category…");
+		answer("Picked");
+		back();
+		assertTrue(freePlayButtons().toString(), freePlayButtons().containsAll(List.of("Picked (0/2)", "Gallery (0/2)")));
+	}
+}
