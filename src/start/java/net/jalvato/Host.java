@@ -101,6 +101,12 @@ public class Host {
 		idle();
 	}
 
+	/** The user leaves the app for another and comes back to it. */
+	public Activity leaveAndReturn() {
+		stack.get(stack.size() - 1).pause().stop().restart().resume();
+		return settle();
+	}
+
 	public Activity top() {
 		return stack.get(stack.size() - 1).get();
 	}

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 import android.widget.ViewFlipper;
 
 import org.junit.After;
@@ -230,5 +231,137 @@ public class FreePlayJobsTest {
 		answer("Picked");
 		back();
 		assertTrue(freePlayButtons().toString(), freePlayButtons().containsAll(List.of("Picked (0/2)", "Gallery (0/2)")));
+	}
+
+	Puzzle puzzleAt(int p_position) {
+		Puzzle p = new Puzzle();
+		p.rowId = Player.grid(loader).getItemIdAtPosition(p_position);
+		PuzzleSqlHelper.loadPuzzle(loader, p);
+		return p;
+	}
+
+	@Test
+	public void copyAsOtherPuzzleTypesAndPlayFromTheMenu() {
+		open("Gallery (0/4)");
+		// each copy opens in the editor
+		String[][] copies = { { "Rocket", "as colour nonogram", "GC" }, { "Rocket", "as mosaic", "M" }, { "Flower", "as black nonogram", "G" } };
+		for (String[] copy : copies) {
+			menu(copy[0], "Copy puzzle", copy[1]);
+			PuzzleActivity editor = (PuzzleActivity) host.top();
+			assertTrue(editor.puzzleView.tableMesh.editMode);
+			assertEquals(copy[2], editor.puzzleView.currentPuzzle.puzzleType);
+			editor.onBackPressed();
+			host.settle();
+			back();
+			open("Gallery (0/4)");
+		}
+		back();
+		open("Workshop (3)");
+		assertEquals(3, Player.grid(loader).getCount());
+		assertEquals("G", puzzleAt(0).puzzleType);
+		assertEquals("M", puzzleAt(1).puzzleType);
+		assertEquals("GC", puzzleAt(2).puzzleType);
+		back();
+
+		open("Gallery (0/4)");
+		menu("Diamond", "Play puzzle");
+		assertEquals("Diamond", ((PuzzleActivity) host.top()).puzzleView.currentPuzzle.name);
+	}
+
+	@Test
+	public void customAuthorAndMessageOfTheDeveloperMenu() {
+		PuzzleLoaderA.allEnabled = true; // the hidden developer unlock, set by the test's own call
+		open("Gallery (0/4)");
+		menu("Rocket", "Hack", "Author custom");
+		answer("Zed");
+		menu("Rocket", "Edit name and message");
+		Dialog edit = ShadowDialog.getLatestDialog();
+		((EditText) edit.findViewById(R.id.puzzleMessage)).setText("Fly high");
+		edit.findViewById(R.id.puzzleMessageOk).performClick();
+		host.settle();
+		Puzzle rocket = puzzleAt(Player.grid(loader).getPositionForView(Player.gridItem(loader, "Rocket")));
+		assertEquals("Zed", rocket.author);
+		assertTrue(rocket.message, rocket.message.endsWith("Fly high"));
+	}
+
+	void randomPlayPage() {
+		back();
+		loader.findViewById(R.id.puzzleLoader_mainMenu_randomPlayButton).performClick();
+		host.settle();
+	}
+
+	void toggle(int p_id, boolean p_on) {
+		ToggleButton button = loader.findViewById(p_id);
+		if (button.isChecked() != p_on) button.performClick();
+	}
+
+	String latestMessageTitle() {
+		Dialog box = ShadowDialog.getLatestDialog();
+		String title = Host.visibleTexts(box.getWindow().getDecorView()).get(0);
+		box.dismiss();
+		return title;
+	}
+
+	@Test
+	public void randomPlayOpensAMatchingUnsolvedPuzzleAndContinues() {
+		randomPlayPage();
+		int[] types = { R.id.puzzleLoader_randomPlay_Ge, R.id.puzzleLoader_randomPlay_Gm, R.id.puzzleLoader_randomPlay_Gh,
+				R.id.puzzleLoader_randomPlay_Gvh, R.id.puzzleLoader_randomPlay_GCe, R.id.puzzleLoader_randomPlay_GCm,
+				R.id.puzzleLoader_randomPlay_GCh, R.id.puzzleLoader_randomPlay_GCvh, R.id.puzzleLoader_randomPlay_Me,
+				R.id.puzzleLoader_randomPlay_Mm, R.id.puzzleLoader_randomPlay_Mh, R.id.puzzleLoader_randomPlay_Mvh };
+		for (int id : types) toggle(id, false);
+		loader.findViewById(R.id.puzzleLoader_randomPlay_playButton).performClick();
+		host.settle();
+		assertEquals("No puzzle type", latestMessageTitle());
+
+		// easy mosaics of size 10: there are none
+		toggle(R.id.puzzleLoader_randomPlay_Me, true);
+		toggle(R.id.puzzleLoader_randomPlay_size5, false);
+		toggle(R.id.puzzleLoader_randomPlay_size10, true);
+		loader.findViewById(R.id.puzzleLoader_randomPlay_playButton).performClick();
+		host.settle();
+		assertEquals("No such puzzle", latestMessageTitle());
+
+		// easy black puzzles of size 5: the warm-up puzzles not solved yet
+		toggle(R.id.puzzleLoader_randomPlay_Me, false);
+		toggle(R.id.puzzleLoader_randomPlay_Ge, true);
+		toggle(R.id.puzzleLoader_randomPlay_size10, false);
+		toggle(R.id.puzzleLoader_randomPlay_size5, true);
+		loader.findViewById(R.id.puzzleLoader_randomPlay_playButton).performClick();
+		Player random = new Player((PuzzleActivity) host.settle());
+		assertEquals("G", random.view().currentPuzzle.puzzleType);
+		assertEquals(5, random.table().logic.rows);
+		random.tapCell(0, 0);
+		char left = random.table().logic.getChar(0, 0);
+		random.activity.onBackPressed();
+		host.settle();
+
+		View resume = loader.findViewById(R.id.puzzleLoader_randomPlay_continueButton);
+		assertTrue(resume.isEnabled());
+		resume.performClick();
+		random = new Player((PuzzleActivity) host.settle());
+		assertEquals(left, random.table().logic.getChar(0, 0));
+	}
+
+	@Test
+	public void paidPackPuzzlesShowThePaidPuzzleMessage() {
+		// a puzzle of a paid pack, stored by the test's own call
+		Puzzle paid = new Puzzle();
+		paid.puzzleType = "G";
+		paid.puzzleDef = CoreJobsTest.HEART;
+		paid.name = "Premium";
+		paid.category = "Gallery";
+		paid.puzzlePack = "premium";
+		paid.difficulty = "11";
+		assertTrue(paid.save(loader));
+		host.leaveAndReturn();
+		open("Gallery (0/5)");
+
+		Player.longPress(Player.gridItem(loader, "Premium"));
+		List<String> items = Player.menuTitles();
+		assertTrue(items.toString(), items.containsAll(List.of("[N/A] Edit puzzle", "[N/A] Copy puzzle", "[N/A] Move to trash")));
+		Player.pick("[N/A] Edit puzzle");
+		host.settle();
+		assertEquals("Paid puzzle", latestMessageTitle());
 	}
 }

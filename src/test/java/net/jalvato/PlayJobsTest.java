@@ -201,6 +201,16 @@ public class PlayJobsTest {
 	}
 
 	@Test
+	public void trainingRestrictionShowsItsMessageBeforeFreePlayOpens() {
+		Player.openTrainingClass(host, loader, "Warm-up");
+		Player.longPress(Player.gridItem(loader, "Heart"));
+		Player.pick("[N/A] Edit puzzle");
+		host.settle();
+		android.app.Dialog box = ShadowDialog.getLatestDialog();
+		assertNotNull(Player.byText(box.getWindow().getDecorView(), "Training not complete"));
+	}
+
+	@Test
 	public void trainingOpensAPuzzleOnThePlayScreen() {
 		Player.openTrainingClass(host, loader, "Warm-up");
 		assertEquals("Warm-up (0/3)", subtitle());

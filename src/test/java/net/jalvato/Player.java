@@ -109,20 +109,32 @@ class Player {
 		pick(p_title);
 	}
 
-	/** Taps the item with that title in the list of the dialog shown last. */
+	/** Taps the item with that title in the list of the dialog shown last, scrolling to it as needed. */
 	static void pick(String p_title) {
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ListView list = ((AlertDialog) dialog).getListView();
+		java.util.List<String> titles = new ArrayList<>();
 		for (int i = 0; i < list.getCount(); i++) {
-			View item = list.getChildAt(i - list.getFirstVisiblePosition());
-			if (item != null && byText(item, p_title) != null) {
-				list.performItemClick(item, i, list.getItemIdAtPosition(i));
+			String title = String.valueOf(list.getItemAtPosition(i));
+			titles.add(title);
+			if (title.startsWith(p_title)) {
+				list.setSelection(i);
+				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
 				shadowOf(Looper.getMainLooper()).idle();
 				return;
 			}
 		}
-		throw new IllegalArgumentException("no item " + p_title + " in " + Host.visibleTexts(dialog.getWindow().getDecorView()));
+		throw new IllegalArgumentException("no item " + p_title + " in " + titles);
+	}
+
+	/** The titles of the list of the dialog shown last. */
+	static java.util.List<String> menuTitles() {
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		java.util.List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) titles.add(String.valueOf(list.getItemAtPosition(i)));
+		return titles;
 	}
 
 	/** Runs the screen until the condition holds, as background work such as the solve test finishes. */
