@@ -35,17 +35,7 @@ public class FreePlayJobsTest {
 	public void start() {
 		host = new Host();
 		loader = host.launch();
-		for (String[] solve : new String[][] { { "Warm-up", "Heart" }, { "Easy", "Ring" } }) {
-			Player.openTrainingClass(host, loader, solve[0]);
-			Player.openFromGrid(host, loader, solve[1]).solve();
-			host.settle();
-			host.top().onBackPressed();
-			host.settle();
-			loader.onBackPressed();
-			host.settle();
-		}
-		loader.onBackPressed();
-		host.settle();
+		Player.unlockFreePlay(host, loader);
 		loader.findViewById(R.id.puzzleLoader_mainMenu_freePlayButton).performClick();
 		host.settle();
 	}

@@ -207,6 +207,21 @@ class Player {
 		p_host.settle();
 	}
 
+	/** Free play, create and share open after a warm-up and an easy puzzle are solved; ends on the main menu. */
+	static void unlockFreePlay(Host p_host, Activity p_loader) {
+		for (String[] solve : new String[][] { { "Warm-up", "Heart" }, { "Easy", "Ring" } }) {
+			openTrainingClass(p_host, p_loader, solve[0]);
+			openFromGrid(p_host, p_loader, solve[1]).solve();
+			p_host.settle();
+			p_host.top().onBackPressed();
+			p_host.settle();
+			p_loader.onBackPressed();
+			p_host.settle();
+		}
+		p_loader.onBackPressed();
+		p_host.settle();
+	}
+
 	static GridView grid(Activity p_loader) {
 		ViewFlipper holders = p_loader.findViewById(R.id.puzzleLoader_gridHolder_viewFlipper);
 		return holders.getCurrentView().findViewById(R.id.GridView);
