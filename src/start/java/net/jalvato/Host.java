@@ -153,10 +153,24 @@ public class Host {
 		int resultCode = shadowOf(done).getResultCode();
 		Intent data = shadowOf(done).getResultIntent();
 		child.pause().stop().destroy();
-		ActivityController<? extends Activity> parent = stack.get(stack.size() - 1);
-		ShadowActivity.IntentForResult request = shadowOf(parent.get()).getNextStartedActivityForResult();
-		if (request != null) shadowOf(parent.get()).receiveResult(request.intent, resultCode, data);
-		parent.restart().resume();
+		ShadowActivity.IntentForResult request = shadowOf(top()).getNextStartedActivityForResult();
+		resumeWith(request == null ? null : request.intent, resultCode, data);
+	}
+
+	/**
+	 * Comes back to the top activity from another app that it started for a result (an image
+	 * picker, a scanner): it was paused and stopped meanwhile, gets the result, then resumes.
+	 */
+	public Activity returnFrom(Intent p_request, int p_resultCode, Intent p_data) {
+		stack.get(stack.size() - 1).pause().stop();
+		return resumeWith(p_request, p_resultCode, p_data);
+	}
+
+	private Activity resumeWith(Intent p_request, int p_resultCode, Intent p_data) {
+		ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
+		if (p_request != null) shadowOf(controller.get()).receiveResult(p_request, p_resultCode, p_data);
+		controller.restart().resume();
+		return settle();
 	}
 
 	/** The display's part: the window is drawn, as a screen refreshes it. */

@@ -70,6 +70,15 @@ public class EditJobsTest {
 		}
 	}
 
+	/** Taps each '#' of the picture: the editor fills those cells. */
+	void draw(Player p_editor, String... p_picture) {
+		for (int r = 0; r < p_picture.length; r++) {
+			for (int c = 0; c < p_picture[r].length(); c++) {
+				if (p_picture[r].charAt(c) == '#') p_editor.tapCell(r, c);
+			}
+		}
+	}
+
 	@Test
 	public void createMakesEachKindInWorkshopAndOpensItInEditMode() {
 		String[][] kinds = { { "New black nonogram", "G" }, { "New colour nonogram", "GC" }, { "New mosaic", "M" } };
@@ -117,5 +126,189 @@ public class EditJobsTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.settle();
 		assertFalse(editor.table().logic.getTableState().contains("+"));
+	}
+
+	@Test
+	public void mosaicRulesAreGeneratedFromTheDrawing() {
+		Player editor = create("New mosaic");
+		draw(editor, "....", ".##.", ".##.");
+		editor.menu("Generate rules");
+		String def = editor.table().logic.getTableDef();
+		assertTrue(def, def.matches("(?s).*[1-9].*"));
+		assertEquals('+', editor.table().logic.getChar(1, 1));
+	}
+
+	@Test
+	public void paletteEditorAddsAndRemovesColoursAndCancels() {
+		Player editor = create("New colour nonogram");
+		int colours = editor.table().logic.colors.size();
+		editor.choosePaint("colors");
+		Dialog palette = ShadowDialog.getLatestDialog();
+		palette.findViewById(R.id.paletteAddColor).performClick();
+		palette.findViewById(R.id.paletteSaveButton).performClick();
+		host.settle();
+		assertEquals(colours + 1, editor.table().logic.colors.size());
+
+		editor.choosePaint("colors");
+		palette = ShadowDialog.getLatestDialog();
+		palette.findViewById(R.id.paletteRemoveColor).performClick();
+		assertEquals(colours, editor.table().logic.colors.size());
+		palette.findViewById(R.id.paletteCancelButton).performClick();
+		host.settle();
+		assertEquals(colours + 1, editor.table().logic.colors.size());
+	}
+
+	@Test
+	public void overlayImageFromThePickerIsShownUnderTheGrid() throws Exception {
+		Player editor = create("New black nonogram");
+		editor.menu("Overlay image");
+		Intent pick = shadowOf(editor.activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		assertEquals("image/*", pick.getType());
+
+		// the picker's part: it answers with the uri of an image that it serves
+		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(0xff3366cc);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+		Uri uri = Uri.parse("content://media.example/images/7");
+		shadowOf(editor.activity.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(png.toByteArray()));
+		host.returnFrom(pick, Activity.RESULT_OK, new Intent().setData(uri));
+
+		assertTrue(editor.view().isEditPictureVisible());
+		assertNotNull(((eu.cyvevan.matyibase.MControl.Picture) editor.control("Picture")).bitmap);
+	}
+
+	/** The solve test has rated the drawing that the editor shows. */
+	static boolean rated(Player p_editor) {
+		SolveTester.SolveTest results = p_editor.table().uiThreadSolveTestResults;
+		return results.finished && p_editor.table().logic.parseTable().equals(results.puzzleDef);
+	}
+
+	@Test
+	public void solveTestRatesTheDrawingAndFlagsAmbiguousOnes() {
+		Player editor = create("New black nonogram");
+		draw(editor, "##", "#.");
+		Player.waitFor(host, () -> rated(editor));
+		assertTrue(editor.table().uiThreadSolveTestResults.completed);
+		assertTrue(editor.table().uiThreadSolveTestResults.difficulty > 0);
+
+		// a diagonal pair has two solutions
+		editor.tapCell(0, 1);
+		editor.tapCell(1, 0);
+		editor.tapCell(1, 1);
+		Player.waitFor(host, () -> rated(editor));
+		assertFalse(editor.table().uiThreadSolveTestResults.completed);
+	}
+
+	void answer(String p_text) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		Player.find(dialog.getWindow().getDecorView(), EditText.class).setText(p_text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle();
+	}
+
+	Puzzle stored(long p_rowId) {
+		Puzzle p = new Puzzle();
+		p.rowId = p_rowId;
+		assertTrue(PuzzleSqlHelper.loadPuzzle(loader, p));
+		return p;
+	}
+
+	@Test
+	public void savingReplacesSavesAsNewOrReloadsWithTheAuthorsName() {
+		Player editor = create("New black nonogram");
+		long created = editor.view().currentPuzzle.rowId;
+		editor.menu("My name");
+		answer("JalvaTo");
+		Dialog refused = ShadowDialog.getLatestDialog();
+		assertNotNull(Player.byText(refused.getWindow().getDecorView(), "Reserved name"));
+		refused.dismiss();
+		editor.menu("My name");
+		answer("Ann");
+
+		draw(editor, "##", "#.");
+		Player.waitFor(host, () -> rated(editor));
+		editor.menu("Save");
+		ShadowDialog.getLatestDialog().findViewById(R.id.puzzleSaverReplace).performClick();
+		host.settle();
+		Puzzle replaced = stored(created);
+		assertEquals("Ann", replaced.author);
+		assertEquals("2;1;;;;;;;;|2;1;;;;;;;;", replaced.puzzleDef);
+		assertFalse(replaced.difficulty.isEmpty());
+
+		editor.tapCell(2, 2);
+		editor.menu("Save");
+		ShadowDialog.getLatestDialog().findViewById(R.id.puzzleSaverNew).performClick();
+		host.settle();
+		long copy = editor.view().currentPuzzle.rowId;
+		assertTrue(copy != created);
+		assertEquals("Workshop", stored(copy).category);
+
+		editor.tapCell(3, 3);
+		editor.menu("Save");
+		ShadowDialog.getLatestDialog().findViewById(R.id.puzzleSaverDiscard).performClick();
+		host.settle();
+		assertEquals('-', editor.table().logic.getChar(3, 3));
+
+		// the saved puzzle is in the grid, rated, and plays
+		editor.activity.onBackPressed();
+		host.settle();
+		Player.tapGridItem(loader, "");
+		Player play = new Player((PuzzleActivity) host.settle());
+		assertFalse(play.table().editMode);
+	}
+
+	/** Stores a gallery puzzle by the test's own call, and opens the gallery after the user comes back to the app. */
+	void galleryWith(String p_name, String p_def, String p_message) {
+		Puzzle p = new Puzzle();
+		p.puzzleType = "G";
+		p.puzzleDef = p_def;
+		p.name = p_name;
+		p.category = "Gallery";
+		p.message = p_message;
+		p.difficulty = "11";
+		assertTrue(p.save(loader));
+		host.leaveAndReturn();
+		loader.findViewById(R.id.puzzleLoader_mainMenu_freePlayButton).performClick();
+		host.settle();
+		Player.byText(loader.findViewById(R.id.puzzleLoader_freePlay_buttons), "Gallery").performClick();
+		host.settle();
+	}
+
+	void editFromMenu(String p_name) {
+		Player.longPress(Player.gridItem(loader, p_name));
+		Player.pick(Player.menuTitles().contains("[pro] Edit puzzle") ? "[pro] Edit puzzle" : "Edit puzzle");
+		host.settle();
+	}
+
+	@Test
+	public void editingAnExistingPuzzleAsksRefusesHiddenMessagesAndKeepsTheSizeLimit() {
+		galleryWith("Secret", CoreJobsTest.HEART, PuzzleBase.encodeMessage("for you"));
+		StringBuilder wide = new StringBuilder();
+		for (int c = 0; c < 20; c++) wide.append(c == 0 ? "1" : ";1");
+		galleryWith("Wide", wide + "|" + wide, "");
+
+		// an unsolved puzzle asks first
+		editFromMenu("Rocket");
+		Player editor = new Player((PuzzleActivity) host.top());
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotNull(Player.byText(ask.getWindow().getDecorView(), "Edit an unsolved puzzle?"));
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle();
+		assertTrue(editor.table().editMode);
+		leave(editor);
+
+		// one with a hidden message is refused
+		editFromMenu("Secret");
+		assertNotNull(Player.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "You can't edit a puzzle with hidden message."));
+		ShadowDialog.getLatestDialog().cancel();
+		host.settle();
+		assertTrue(host.top() == loader);
+
+		// over 15 cells wide needs pro
+		editFromMenu("Wide");
+		assertNotNull(Player.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Pro version required"));
+		assertTrue(host.top() == loader);
 	}
 }
