@@ -415,9 +415,9 @@ public class Puzzle extends PuzzleBase {
 	    String      ret = null;
 		Uri         QRUri = Uri.parse(QRUriString);
 
-	    // Only URIs from the expected host with path "/p" are accepted; any other URI logs an
-	    // error and returns null.
-	    if (!M.strEq(QRUri.getHost(), "www.puzzleapp.example"))
+	    // Only URIs from the host that getQRURI writes, with path "/p", are accepted; any other URI
+	    // logs an error and returns null.
+	    if (!M.strEq(QRUri.getHost(), qr_uri_host))
 	        MT.e(TAG, "QRURI2PuzzleXML("+QRUri+") failed, serverName:"+QRUri.getHost()+" mismatch.");
 	    else if (!M.strEq(QRUri.getPath(), "/p"))
             MT.e(TAG, "QRURI2PuzzleXML("+QRUriString+") failed, servletPath:"+QRUri.getPath()+" mismatch.");

@@ -101,6 +101,14 @@ public class Host {
 		idle();
 	}
 
+	/** Another app, or the user, opens the intent: Android resolves it to the app's activity and starts it. */
+	public Activity open(Intent p_intent) {
+		android.content.pm.ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(p_intent, 0);
+		if (target == null) throw new IllegalArgumentException("nothing in the app handles " + p_intent);
+		start(new Intent(p_intent).setClassName(target.activityInfo.packageName, target.activityInfo.name));
+		return settle();
+	}
+
 	/** The user leaves the app for another and comes back to it. */
 	public Activity leaveAndReturn() {
 		stack.get(stack.size() - 1).pause().stop().restart().resume();

@@ -1,0 +1,242 @@
+package net.jalvato;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Sharing puzzles and importing them, and the app reading its own links. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareJobsTest {
+	Host host;
+	Activity loader;
+
+	@Before
+	public void start() {
+		host = new Host();
+		loader = host.launch();
+		Player.unlockFreePlay(host, loader);
+		loader.findViewById(R.id.puzzleLoader_mainMenu_freePlayButton).performClick();
+		host.settle();
+		Player.byText(loader.findViewById(R.id.puzzleLoader_freePlay_buttons), "Gallery").performClick();
+		host.settle();
+	}
+
+	@After
+	public void leave() {
+		host.close();
+	}
+
+	/** Long press on the puzzle, Share, the way, then the send button of the edit-message dialog. */
+	void share(String p_puzzle, String p_way, int p_send) {
+		Player.longPress(Player.gridItem(loader, p_puzzle));
+		Player.pick("Share");
+		Player.pick(p_way);
+		ShadowDialog.getLatestDialog().findViewById(p_send).performClick();
+		host.settle();
+	}
+
+	/** What the app asked another app to do last. */
+	Intent sent() {
+		return shadowOf(loader).getNextStartedActivity();
+	}
+
+	static String link(Puzzle p) {
+		return p.getQRURI(false, null, null, false, false);
+	}
+
+	Puzzle gallery(String p_name) {
+		Player.gridItem(loader, p_name);
+		for (int i = 0; i < Player.grid(loader).getCount(); i++) {
+			Puzzle p = new Puzzle();
+			p.rowId = Player.grid(loader).getItemIdAtPosition(i);
+			PuzzleSqlHelper.loadPuzzle(loader, p);
+			if (p_name.equals(p.name)) return p;
+		}
+		return null;
+	}
+
+	/** Reads the QR code as a scanner would. */
+	static String decode(android.graphics.Bitmap p_code) throws Exception {
+		int[] pixels = new int[p_code.getWidth() * p_code.getHeight()];
+		p_code.getPixels(pixels, 0, p_code.getWidth(), 0, 0, p_code.getWidth(), p_code.getHeight());
+		com.google.zxing.LuminanceSource source = new com.google.zxing.RGBLuminanceSource(p_code.getWidth(), p_code.getHeight(), pixels);
+		java.util.Map<com.google.zxing.DecodeHintType, Object> hints = new java.util.HashMap<>();
+		hints.put(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+		return new com.google.zxing.qrcode.QRCodeReader().decode(
+				new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source)), hints).getText();
+	}
+
+	@Test
+	public void onePuzzleIsSharedAsLinkClipboardSmsQrCodeAndMail() throws Exception {
+		String rocket = link(gallery("Rocket"));
+		assertTrue(rocket, rocket.startsWith("http://" + PuzzleBase.qr_uri_host + "/p?P="));
+
+		share("Rocket", "Share link", R.id.puzzleSendWithoutText);
+		Intent chooser = sent();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(rocket, send.getStringExtra(Intent.EXTRA_TEXT));
+
+		share("Rocket", "Copy link", R.id.puzzleSendWithoutText);
+		assertEquals("Link copied", ShadowToast.getTextOfLatestToast());
+		ClipboardManager clipboard = (ClipboardManager) loader.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(rocket, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+		share("Rocket", "SMS", R.id.puzzleSendWithoutText);
+		Intent sms = sent();
+		assertEquals(Intent.ACTION_VIEW, sms.getAction());
+		assertEquals("sms", sms.getData().getScheme());
+		assertEquals(rocket, sms.getStringExtra("sms_body"));
+
+		share("Rocket", "QR code", R.id.puzzleSendWithoutText);
+		Dialog qr = ShadowDialog.getLatestDialog();
+		android.view.View code = qr.findViewById(R.id.qrImage);
+		assertEquals(rocket, decode(((BitmapDrawable) code.getBackground()).getBitmap()));
+		code.performClick();
+		Intent open = sent();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(rocket, open.getDataString());
+
+		for (String way : new String[] { "Mail puzzle", "Mail puzzle with state" }) {
+			share("Rocket", way, R.id.puzzleSendWithText);
+			Intent mail = sent();
+			assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
+			Intent attach = mail.getParcelableExtra(Intent.EXTRA_INTENT);
+			Uri grl = attach.getParcelableExtra(Intent.EXTRA_STREAM);
+			assertNotNull(way, grl);
+			File file = new File(grl.getPath());
+			assertTrue(file.getPath(), file.getName().endsWith(".grl"));
+			assertEquals(loader.getFilesDir().getCanonicalFile(), file.getCanonicalFile().getParentFile());
+			assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").contains("name=\"Rocket\""));
+		}
+	}
+
+	@Test
+	public void severalSelectedPuzzlesAreMailedAsAChallengeWithOrWithoutTexts() throws Exception {
+		for (int send : new int[] { R.id.puzzleSendWithText, R.id.puzzleSendWithoutText }) {
+			Player.longPress(Player.gridItem(loader, "Rocket"));
+			Player.pick("Multiselect");
+			host.settle();
+			Player.tapGridItem(loader, "Rocket");
+			Player.tapGridItem(loader, "Flower");
+			Player.longPress(Player.gridItem(loader, "Rocket"));
+			Player.pick("Share");
+			Player.pick("Mail as challenge");
+			Dialog withText = ShadowDialog.getLatestDialog();
+			withText.findViewById(send).performClick();
+			host.settle();
+			Intent attach = ((Intent) sent().getParcelableExtra(Intent.EXTRA_INTENT));
+			File grl = new File(((Uri) attach.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+			String puzzles = new String(java.nio.file.Files.readAllBytes(grl.toPath()), "UTF-8");
+			assertTrue(puzzles, puzzles.contains("<PuzzleList>"));
+			assertEquals(2, puzzles.split("<Puzzle ").length - 1);
+			assertEquals(send == R.id.puzzleSendWithText, puzzles.contains("name=\"Flower\""));
+			Player.longPress(Player.gridItem(loader, "Rocket"));
+			Player.pick("Multiselect");
+			host.settle();
+		}
+	}
+
+	/** A puzzle that exists only as a link: drawn on another phone. */
+	static String foreignLink() {
+		Puzzle p = new Puzzle();
+		p.puzzleType = "G";
+		p.puzzleDef = "1;3;1|1;3;1";
+		p.name = "Cross";
+		p.author = "Bob";
+		p.difficulty = "3";
+		return link(p);
+	}
+
+	@Test
+	public void viewingALinkImportsThePuzzleAndShowsIt() {
+		Activity shown = host.open(new Intent(Intent.ACTION_VIEW, Uri.parse(foreignLink())));
+		Player player = new Player((PuzzleActivity) shown);
+		assertEquals("1;3;1|1;3;1", player.view().currentPuzzle.puzzleDef);
+		assertTrue(player.view().currentPuzzle.rowId > 0);
+		Puzzle stored = new Puzzle();
+		stored.rowId = player.view().currentPuzzle.rowId;
+		assertTrue(PuzzleSqlHelper.loadPuzzle(loader, stored));
+		assertEquals("Bob", stored.author);
+	}
+
+	@Test
+	public void scannedQrCodeImportsThePuzzleAndWithoutAScannerTheInstallDialogShows() {
+		shadowOf(loader.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+		loader.findViewById(R.id.puzzleLoader_puzzleGrid_optionsMenu).performClick();
+		Player.pick("Scan QR code");
+		host.settle();
+		assertNotNull(Player.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "No QR code scanner"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// a scanner app is installed: it reads the code and answers with its text
+		android.content.IntentFilter scan = new android.content.IntentFilter("com.google.zxing.client.android.SCAN");
+		scan.addCategory(Intent.CATEGORY_DEFAULT);
+		android.content.ComponentName scanner = new android.content.ComponentName("com.scanner.example", "com.scanner.example.Scan");
+		shadowOf(loader.getPackageManager()).addActivityIfNotPresent(scanner);
+		shadowOf(loader.getPackageManager()).addIntentFilterForActivity(scanner, scan);
+		loader.findViewById(R.id.puzzleLoader_puzzleGrid_optionsMenu).performClick();
+		Player.pick("Scan QR code");
+		host.settle();
+		org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(loader).getNextStartedActivityForResult();
+		assertEquals(5, request.requestCode);
+		Activity shown = host.returnFrom(request.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", foreignLink()));
+		assertEquals("1;3;1|1;3;1", ((PuzzleActivity) shown).puzzleView.currentPuzzle.puzzleDef);
+	}
+
+	@Test
+	public void viewingAPuzzleFileImportsItsPuzzlesAndShowsTheResults() throws Exception {
+		String list = "<PuzzleList>" + Puzzle.QRURI2PuzzleXML(foreignLink())
+				+ "<Puzzle type=\"G\" name=\"Bar\" author=\"Bob\" difficulty=\"2\" puzzleDef=\"1;1;1|3\"/></PuzzleList>";
+		File grl = new File(loader.getCacheDir(), "received.grl");
+		java.nio.file.Files.write(grl.toPath(), list.getBytes("UTF-8"));
+		host.open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(grl), "text/jalvato"));
+		// a one-line result comes as a toast, and the imported puzzles show one after another
+		assertEquals("2 new puzzles.", ShadowToast.getTextOfLatestToast());
+		assertTrue(host.top() instanceof PuzzleActivity);
+		assertEquals("Bar", ((PuzzleActivity) host.top()).puzzleView.currentPuzzle.name);
+
+		// the same file again, now from a mail app's content: the puzzles are there already
+		Uri mail = Uri.parse("content://mail.example/attachments/9");
+		shadowOf(loader.getContentResolver()).registerInputStream(mail, new java.io.ByteArrayInputStream(list.getBytes("UTF-8")));
+		host.open(new Intent(Intent.ACTION_VIEW).setDataAndType(mail, "text/jalvato"));
+		assertEquals("2 puzzles already exist.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aPuzzleWithoutDifficultyIsNotShared() {
+		Puzzle unrated = new Puzzle();
+		unrated.puzzleType = "G";
+		unrated.puzzleDef = "1;1|1;1";
+		unrated.name = "Unrated";
+		unrated.category = "Gallery";
+		unrated.difficulty = "";
+		assertTrue(unrated.save(loader));
+		host.leaveAndReturn();
+		share("Unrated", "Share link", R.id.puzzleSendWithoutText);
+		assertNull(sent());
+		assertNotNull(Player.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Cannot share"));
+	}
+}
