@@ -435,11 +435,14 @@ public abstract class PuzzleLoaderA extends Activity implements
 		switch (p_requestCode) {
 		case REQUEST_CODE_QR_SCAN:
 		case REQUEST_CODE_PUZZLE_PACK_IMPORT:
+		case REQUEST_CODE_RESTORE_BACKUP:
 		case REQUEST_CODE_OPEN_FILE:
 			if (p_resultCode == RESULT_CANCELED) {
 				activityResultIntent = null;
 				activityResultRequestCode = -1;
-				if (p_requestCode == REQUEST_CODE_PUZZLE_PACK_IMPORT) {
+				// A cancelled pack import or restore ends the loader, as an unfinished one does in
+				// processActivityResult(), instead of starting it again on the next resume.
+				if (p_requestCode == REQUEST_CODE_PUZZLE_PACK_IMPORT || p_requestCode == REQUEST_CODE_RESTORE_BACKUP) {
 					MT.w(TAG,
 							"Puzzle pack import canceled, finishing activity...");
 					finish();

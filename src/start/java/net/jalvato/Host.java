@@ -43,6 +43,8 @@ public class Host {
 	static final Signature CERTIFICATE = new Signature("3082016a30820113a003020102");
 
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** Runs the app's background tasks: at once by default; a test may hold them back. */
+	public java.util.concurrent.Executor asyncTasks = new InlineExecutorService();
 
 	/**
 	 * Robolectric keeps the app's static fields from one test to the next, where Android would
@@ -116,7 +118,7 @@ public class Host {
 	}
 
 	public Activity top() {
-		return stack.get(stack.size() - 1).get();
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -132,10 +134,11 @@ public class Host {
 
 	/** Runs the looper and background work, starting and finishing activities, until nothing moves. */
 	public Activity settle() {
-		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
 		for (int quiet = 0, round = 0; quiet < 5 && round < 1000; round++) {
 			idle();
 			Activity top = top();
+			if (top == null) return null; // the app has closed
 			frame(top);
 			ShadowActivity shadow = shadowOf(top);
 			Intent started = shadow.peekNextStartedActivity();
@@ -177,6 +180,13 @@ public class Host {
 	private Activity resumeWith(Intent p_request, int p_resultCode, Intent p_data) {
 		ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
 		if (p_request != null) shadowOf(controller.get()).receiveResult(p_request, p_resultCode, p_data);
+		if (controller.get().isFinishing()) {
+			// Android resumes no activity that finished on its result: it is destroyed instead
+			stack.remove(stack.size() - 1);
+			controller.destroy();
+			if (stack.isEmpty()) return controller.get();
+			return resumeWith(null, 0, null);
+		}
 		controller.restart().resume();
 		return settle();
 	}
