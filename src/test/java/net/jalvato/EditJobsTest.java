@@ -145,6 +145,13 @@ public class EditJobsTest {
 		editor.choosePaint("colors");
 		Dialog palette = ShadowDialog.getLatestDialog();
 		palette.findViewById(R.id.paletteAddColor).performClick();
+		// picking on the saturation and value map changes the selected colour
+		PaletteEditorView editorView = palette.findViewById(R.id.paletteEditorView);
+		int picked = editorView.logic.colors.get(editorView.colorIdx).val;
+		PaletteEditorView.SVMap map = editorView.satValSlider;
+		float[] at = Player.toScreen(editorView, map, map.width * 0.2f, map.height * 0.8f);
+		Player.tap(editorView, at[0], at[1]);
+		assertTrue(picked != editorView.logic.colors.get(editorView.colorIdx).val);
 		palette.findViewById(R.id.paletteSaveButton).performClick();
 		host.settle();
 		assertEquals(colours + 1, editor.table().logic.colors.size());

@@ -47,6 +47,10 @@ class Player {
 
 	/** Maps a point of a mesh to the view, as the mesh and its parents are drawn. */
 	float[] toScreen(DDMesh p_mesh, float p_x, float p_y) {
+		return toScreen(view(), p_mesh, p_x, p_y);
+	}
+
+	static float[] toScreen(MControl.MView p_view, DDMesh p_mesh, float p_x, float p_y) {
 		Matrix trafo = new Matrix();
 		for (DDMesh m = p_mesh; m != null; m = m.parent) {
 			Matrix own = new Matrix();
@@ -55,17 +59,21 @@ class Player {
 			own.preRotate(m.degrees);
 			trafo.postConcat(own);
 		}
-		if (view().windowRotate != 0) trafo.postRotate(view().windowRotate, view().windowWidth / 2f, view().windowWidth / 2f);
+		if (p_view.windowRotate != 0) trafo.postRotate(p_view.windowRotate, p_view.windowWidth / 2f, p_view.windowWidth / 2f);
 		float[] point = { p_x, p_y };
 		trafo.mapPoints(point);
 		return point;
 	}
 
 	void tap(float p_x, float p_y) {
+		tap(view(), p_x, p_y);
+	}
+
+	static void tap(View p_view, float p_x, float p_y) {
 		long down = SystemClock.uptimeMillis();
-		view().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p_x, p_y, 0));
+		p_view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p_x, p_y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
-		view().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p_x, p_y, 0));
+		p_view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p_x, p_y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
 	}
 
