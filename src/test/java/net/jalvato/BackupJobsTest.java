@@ -53,14 +53,19 @@ public class BackupJobsTest {
 		return restore;
 	}
 
-	@Test
-	public void backedUpPuzzlesAreRestoredAtTheNextStart() throws Exception {
+	Activity solveAWarmUp() {
 		Activity loader = host.launch();
 		Player.openTrainingClass(host, loader, "Warm-up");
 		Player.openFromGrid(host, loader, "Heart").solve();
 		host.settle();
 		host.top().onBackPressed();
 		host.settle();
+		return loader;
+	}
+
+	@Test
+	public void backedUpPuzzlesAreRestoredAtTheNextStart() throws Exception {
+		Activity loader = solveAWarmUp();
 		File restore = backUpAndRestoreOnANewPhone(loader);
 
 		host = new Host();
@@ -72,12 +77,7 @@ public class BackupJobsTest {
 
 	@Test
 	public void aCancelledRestoreDoesNotStartAgainAndAgain() throws Exception {
-		Activity loader = host.launch();
-		Player.openTrainingClass(host, loader, "Warm-up");
-		Player.openFromGrid(host, loader, "Heart").solve();
-		host.settle();
-		host.top().onBackPressed();
-		host.settle();
+		Activity loader = solveAWarmUp();
 		backUpAndRestoreOnANewPhone(loader);
 
 		host = new Host();

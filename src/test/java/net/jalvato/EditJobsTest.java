@@ -208,12 +208,6 @@ public class EditJobsTest {
 		assertFalse(editor.table().uiThreadSolveTestResults.completed);
 	}
 
-	void answer(String p_text) {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		Player.find(dialog.getWindow().getDecorView(), EditText.class).setText(p_text);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.settle();
-	}
 
 	Puzzle stored(long p_rowId) {
 		Puzzle p = new Puzzle();
@@ -227,12 +221,12 @@ public class EditJobsTest {
 		Player editor = create("New black nonogram");
 		long created = editor.view().currentPuzzle.rowId;
 		editor.menu("My name");
-		answer("JalvaTo");
+		Player.answer(host, "JalvaTo");
 		Dialog refused = ShadowDialog.getLatestDialog();
 		assertNotNull(Player.byText(refused.getWindow().getDecorView(), "Reserved name"));
 		refused.dismiss();
 		editor.menu("My name");
-		answer("Ann");
+		Player.answer(host, "Ann");
 
 		draw(editor, "##", "#.");
 		Player.waitFor(host, () -> rated(editor));
@@ -268,13 +262,8 @@ public class EditJobsTest {
 
 	/** Stores a gallery puzzle by the test's own call, and opens the gallery after the user comes back to the app. */
 	void galleryWith(String p_name, String p_def, String p_message) {
-		Puzzle p = new Puzzle();
-		p.puzzleType = "G";
-		p.puzzleDef = p_def;
-		p.name = p_name;
-		p.category = "Gallery";
+		Puzzle p = Player.puzzle(p_name, p_def, "Gallery", "11");
 		p.message = p_message;
-		p.difficulty = "11";
 		assertTrue(p.save(loader));
 		host.leaveAndReturn();
 		loader.findViewById(R.id.puzzleLoader_mainMenu_freePlayButton).performClick();

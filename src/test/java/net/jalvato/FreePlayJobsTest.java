@@ -119,25 +119,18 @@ public class FreePlayJobsTest {
 		assertEquals(natural, Player.grid(loader).getItemIdAtPosition(0));
 	}
 
-	/** Types the text into the dialog's field and presses its OK button. */
-	void answer(String p_text) {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		Player.find(dialog.getWindow().getDecorView(), EditText.class).setText(p_text);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.settle();
-	}
 
 	@Test
 	public void changeCategoryToANewOneRefusingReservedNames() {
 		open("Gallery (0/4)");
 		menu("Rocket", "Change category", "New category…");
-		answer("Trash");
+		Player.answer(host, "Trash");
 		Dialog refused = ShadowDialog.getLatestDialog();
 		assertNotNull(Player.byText(refused.getWindow().getDecorView(), "\"Trash\" is reserved"));
 		refused.dismiss();
 
 		menu("Rocket", "Change category", "New category…");
-		answer("Favourites");
+		Player.answer(host, "Favourites");
 		back();
 		assertTrue(freePlayButtons().toString(), freePlayButtons().containsAll(List.of("Favourites (0/1)", "Gallery (0/3)")));
 
@@ -218,7 +211,7 @@ public class FreePlayJobsTest {
 		Player.tapGridItem(loader, "Flower");
 		host.settle();
 		options("Change category", "New category…");
-		answer("Picked");
+		Player.answer(host, "Picked");
 		back();
 		assertTrue(freePlayButtons().toString(), freePlayButtons().containsAll(List.of("Picked (0/2)", "Gallery (0/2)")));
 	}
@@ -263,7 +256,7 @@ public class FreePlayJobsTest {
 		PuzzleLoaderA.allEnabled = true; // the hidden developer unlock, set by the test's own call
 		open("Gallery (0/4)");
 		menu("Rocket", "Hack", "Author custom");
-		answer("Zed");
+		Player.answer(host, "Zed");
 		menu("Rocket", "Edit name and message");
 		Dialog edit = ShadowDialog.getLatestDialog();
 		((EditText) edit.findViewById(R.id.puzzleMessage)).setText("Fly high");
@@ -336,13 +329,8 @@ public class FreePlayJobsTest {
 	@Test
 	public void paidPackPuzzlesShowThePaidPuzzleMessage() {
 		// a puzzle of a paid pack, stored by the test's own call
-		Puzzle paid = new Puzzle();
-		paid.puzzleType = "G";
-		paid.puzzleDef = CoreJobsTest.HEART;
-		paid.name = "Premium";
-		paid.category = "Gallery";
+		Puzzle paid = Player.puzzle("Premium", CoreJobsTest.HEART, "Gallery", "11");
 		paid.puzzlePack = "premium";
-		paid.difficulty = "11";
 		assertTrue(paid.save(loader));
 		host.leaveAndReturn();
 		open("Gallery (0/5)");

@@ -94,15 +94,20 @@ public class PlayJobsTest {
 		host.settle();
 	}
 
+	/** Solves a warm-up puzzle, then opens an easy one. */
+	Player openEasy(String p_name) {
+		unlockEasy();
+		Player.openTrainingClass(host, loader, "Easy");
+		return Player.openFromGrid(host, loader, p_name);
+	}
+
 	Activity top() {
 		return host.top();
 	}
 
 	@Test
 	public void blackNonogramPlaysByTouchWithUndoRedoAndKeepsItsState() {
-		unlockEasy();
-		Player.openTrainingClass(host, loader, "Easy");
-		Player player = Player.openFromGrid(host, loader, "House");
+		Player player = openEasy("House");
 		PuzzleLogic logic = player.table().logic;
 		player.tapCell(0, 4);
 		assertEquals('+', logic.getChar(0, 4));
@@ -127,9 +132,7 @@ public class PlayJobsTest {
 
 	@Test
 	public void colourNonogramAndMosaicPlayTheSameWay() {
-		unlockEasy();
-		Player.openTrainingClass(host, loader, "Easy");
-		Player smile = Player.openFromGrid(host, loader, "Smile");
+		Player smile = openEasy("Smile");
 		smile.choosePaint("paint:a");
 		smile.tapCell(2, 2);
 		assertEquals('a', smile.table().logic.getChar(2, 2));
@@ -149,9 +152,7 @@ public class PlayJobsTest {
 
 	@Test
 	public void playMenuVerifiesAndResets() {
-		unlockEasy();
-		Player.openTrainingClass(host, loader, "Easy");
-		Player house = Player.openFromGrid(host, loader, "House");
+		Player house = openEasy("House");
 		house.menu("Verify");
 		Player.waitFor(host, () -> "No wrong cells".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("No wrong cells", ShadowToast.getTextOfLatestToast());
@@ -172,9 +173,7 @@ public class PlayJobsTest {
 
 	@Test
 	public void playMenuSwitchesSoundHelperAndAdAndOpensTextSizeMessageAndHelp() {
-		unlockEasy();
-		Player.openTrainingClass(host, loader, "Easy");
-		Player house = Player.openFromGrid(host, loader, "House");
+		Player house = openEasy("House");
 		house.menu("Sound is on");
 		assertFalse(house.view().enableSound);
 		house.menu("Sound is off");

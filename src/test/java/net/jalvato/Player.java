@@ -298,6 +298,25 @@ class Player {
 		return null;
 	}
 
+	/** A black puzzle made by the test itself, as another phone or pack would have it. */
+	static Puzzle puzzle(String p_name, String p_def, String p_category, String p_difficulty) {
+		Puzzle p = new Puzzle();
+		p.puzzleType = "G";
+		p.puzzleDef = p_def;
+		p.name = p_name;
+		p.category = p_category;
+		p.difficulty = p_difficulty;
+		return p;
+	}
+
+	/** Types the text into the field of the dialog shown last and presses its OK button. */
+	static void answer(Host p_host, String p_text) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		find(dialog.getWindow().getDecorView(), android.widget.EditText.class).setText(p_text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		p_host.settle();
+	}
+
 	static View byText(View p_root, String p_text) {
 		ArrayList<View> found = new ArrayList<>();
 		p_root.findViewsWithText(found, p_text, View.FIND_VIEWS_WITH_TEXT);

@@ -161,12 +161,8 @@ public class ShareJobsTest {
 
 	/** A puzzle that exists only as a link: drawn on another phone. */
 	static String foreignLink() {
-		Puzzle p = new Puzzle();
-		p.puzzleType = "G";
-		p.puzzleDef = "1;3;1|1;3;1";
-		p.name = "Cross";
+		Puzzle p = Player.puzzle("Cross", "1;3;1|1;3;1", "", "3");
 		p.author = "Bob";
-		p.difficulty = "3";
 		return link(p);
 	}
 
@@ -227,13 +223,7 @@ public class ShareJobsTest {
 
 	@Test
 	public void aPuzzleWithoutDifficultyIsNotShared() {
-		Puzzle unrated = new Puzzle();
-		unrated.puzzleType = "G";
-		unrated.puzzleDef = "1;1|1;1";
-		unrated.name = "Unrated";
-		unrated.category = "Gallery";
-		unrated.difficulty = "";
-		assertTrue(unrated.save(loader));
+		assertTrue(Player.puzzle("Unrated", "1;1|1;1", "Gallery", "").save(loader));
 		host.leaveAndReturn();
 		share("Unrated", "Share link", R.id.puzzleSendWithoutText);
 		assertNull(sent());
