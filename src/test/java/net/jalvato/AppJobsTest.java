@@ -86,10 +86,7 @@ public class AppJobsTest {
 
 		// the loader menu in free play
 		Player.unlockFreePlay(host, loader);
-		loader.findViewById(R.id.puzzleLoader_mainMenu_freePlayButton).performClick();
-		host.settle();
-		Player.byText(loader.findViewById(R.id.puzzleLoader_freePlay_buttons), "Gallery").performClick();
-		host.settle();
+		Player.openFreePlay(host, loader, "Gallery");
 		loader.findViewById(R.id.puzzleLoader_puzzleGrid_optionsMenu).performClick();
 		Player.pick("Help");
 		help = host.settle();

@@ -266,10 +266,7 @@ public class EditJobsTest {
 		p.message = p_message;
 		assertTrue(p.save(loader));
 		host.leaveAndReturn();
-		loader.findViewById(R.id.puzzleLoader_mainMenu_freePlayButton).performClick();
-		host.settle();
-		Player.byText(loader.findViewById(R.id.puzzleLoader_freePlay_buttons), "Gallery").performClick();
-		host.settle();
+		Player.openFreePlay(host, loader, "Gallery");
 	}
 
 	void editFromMenu(String p_name) {

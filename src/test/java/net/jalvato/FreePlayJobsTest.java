@@ -142,10 +142,7 @@ public class FreePlayJobsTest {
 	}
 
 	String nameAt(int p_position) {
-		Puzzle p = new Puzzle();
-		p.rowId = Player.grid(loader).getItemIdAtPosition(p_position);
-		PuzzleSqlHelper.loadPuzzle(loader, p);
-		return p.name;
+		return Player.puzzleAt(loader, p_position).name;
 	}
 
 	void confirm() {
@@ -216,13 +213,6 @@ public class FreePlayJobsTest {
 		assertTrue(freePlayButtons().toString(), freePlayButtons().containsAll(List.of("Picked (0/2)", "Gallery (0/2)")));
 	}
 
-	Puzzle puzzleAt(int p_position) {
-		Puzzle p = new Puzzle();
-		p.rowId = Player.grid(loader).getItemIdAtPosition(p_position);
-		PuzzleSqlHelper.loadPuzzle(loader, p);
-		return p;
-	}
-
 	@Test
 	public void copyAsOtherPuzzleTypesAndPlayFromTheMenu() {
 		open("Gallery (0/4)");
@@ -241,9 +231,9 @@ public class FreePlayJobsTest {
 		back();
 		open("Workshop (3)");
 		assertEquals(3, Player.grid(loader).getCount());
-		assertEquals("G", puzzleAt(0).puzzleType);
-		assertEquals("M", puzzleAt(1).puzzleType);
-		assertEquals("GC", puzzleAt(2).puzzleType);
+		assertEquals("G", Player.puzzleAt(loader, 0).puzzleType);
+		assertEquals("M", Player.puzzleAt(loader, 1).puzzleType);
+		assertEquals("GC", Player.puzzleAt(loader, 2).puzzleType);
 		back();
 
 		open("Gallery (0/4)");
@@ -262,7 +252,7 @@ public class FreePlayJobsTest {
 		((EditText) edit.findViewById(R.id.puzzleMessage)).setText("Fly high");
 		edit.findViewById(R.id.puzzleMessageOk).performClick();
 		host.settle();
-		Puzzle rocket = puzzleAt(Player.grid(loader).getPositionForView(Player.gridItem(loader, "Rocket")));
+		Puzzle rocket = Player.puzzleAt(loader, Player.grid(loader).getPositionForView(Player.gridItem(loader, "Rocket")));
 		assertEquals("Zed", rocket.author);
 		assertTrue(rocket.message, rocket.message.endsWith("Fly high"));
 	}

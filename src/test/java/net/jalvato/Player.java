@@ -266,14 +266,27 @@ class Player {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The puzzle at that position of the grid shown, as stored. */
+	static Puzzle puzzleAt(Activity p_loader, int p_position) {
+		Puzzle p = new Puzzle();
+		p.rowId = grid(p_loader).getItemIdAtPosition(p_position);
+		PuzzleSqlHelper.loadPuzzle(p_loader.getApplicationContext(), p);
+		return p;
+	}
+
+	/** From the main menu: free play, then the grid of the category whose caption starts so. */
+	static void openFreePlay(Host p_host, Activity p_loader, String p_category) {
+		p_loader.findViewById(R.id.puzzleLoader_mainMenu_freePlayButton).performClick();
+		p_host.settle();
+		byText(p_loader.findViewById(R.id.puzzleLoader_freePlay_buttons), p_category).performClick();
+		p_host.settle();
+	}
+
 	/** The grid cell of the puzzle of that name. */
 	static View gridItem(Activity p_loader, String p_name) {
 		GridView grid = grid(p_loader);
 		for (int i = 0; i < grid.getCount(); i++) {
-			Puzzle p = new Puzzle();
-			p.rowId = grid.getItemIdAtPosition(i);
-			PuzzleSqlHelper.loadPuzzle(p_loader.getApplicationContext(), p);
-			if (p_name.equals(p.name)) {
+			if (p_name.equals(puzzleAt(p_loader, i).name)) {
 				grid.smoothScrollToPosition(i);
 				grid.setSelection(i);
 				shadowOf(Looper.getMainLooper()).idle();

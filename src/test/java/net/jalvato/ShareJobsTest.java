@@ -36,10 +36,7 @@ public class ShareJobsTest {
 		host = new Host();
 		loader = host.launch();
 		Player.unlockFreePlay(host, loader);
-		loader.findViewById(R.id.puzzleLoader_mainMenu_freePlayButton).performClick();
-		host.settle();
-		Player.byText(loader.findViewById(R.id.puzzleLoader_freePlay_buttons), "Gallery").performClick();
-		host.settle();
+		Player.openFreePlay(host, loader, "Gallery");
 	}
 
 	@After
@@ -66,14 +63,7 @@ public class ShareJobsTest {
 	}
 
 	Puzzle gallery(String p_name) {
-		Player.gridItem(loader, p_name);
-		for (int i = 0; i < Player.grid(loader).getCount(); i++) {
-			Puzzle p = new Puzzle();
-			p.rowId = Player.grid(loader).getItemIdAtPosition(i);
-			PuzzleSqlHelper.loadPuzzle(loader, p);
-			if (p_name.equals(p.name)) return p;
-		}
-		return null;
+		return Player.puzzleAt(loader, Player.grid(loader).getPositionForView(Player.gridItem(loader, p_name)));
 	}
 
 	/** Reads the QR code as a scanner would. */

@@ -140,8 +140,7 @@ public class MT {
 
 	public static boolean isTablet(Context p_context) {
 		if (tabletOverride != null) return tabletOverride;
-		int size = p_context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-		return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+		return isTablet(p_context.getResources().getConfiguration());
 	}
 
 	public static void toggleTablet() {
