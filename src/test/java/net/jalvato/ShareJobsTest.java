@@ -204,11 +204,19 @@ public class ShareJobsTest {
 		assertTrue(host.top() instanceof PuzzleActivity);
 		assertEquals("Bar", ((PuzzleActivity) host.top()).puzzleView.currentPuzzle.name);
 
+		// Bar is started and saved; the file's Bar is older (unplayed), which counts as already there
+		new Player((PuzzleActivity) host.top()).tapCell(0, 0);
+		host.leaveAndReturn();
+		String played = ((PuzzleActivity) host.top()).puzzleView.currentPuzzle.puzzleState;
+		assertFalse(played.matches("[?\\s]*"));
 		// the same file again, now from a mail app's content: the puzzles are there already
 		Uri mail = Uri.parse("content://mail.example/attachments/9");
 		shadowOf(loader.getContentResolver()).registerInputStream(mail, new java.io.ByteArrayInputStream(list.getBytes("UTF-8")));
 		host.open(new Intent(Intent.ACTION_VIEW).setDataAndType(mail, "text/jalvato"));
 		assertEquals("2 puzzles already exist.", ShadowToast.getTextOfLatestToast());
+		// Bar comes back as played, and no downgrade question is asked
+		assertEquals(played, ((PuzzleActivity) host.top()).puzzleView.currentPuzzle.puzzleState);
+		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.puzzleDowngradeDoForAll));
 	}
 
 	@Test
