@@ -26,10 +26,14 @@ import eu.cyvevan.matyibase.MT;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The host's part, as Android would play it under Robolectric: installs the app with its own single
@@ -76,6 +80,49 @@ public class Host {
 			throw new IllegalStateException(e);
 		}
 		ErrorBox.messages.clear();
+	}
+
+	/**
+	 * Android's managed dialogs: showDialog prepares the dialog on every show, and dismissDialog and
+	 * removeDialog act on the dialogs that it keeps. Robolectric's own shadow prepares a dialog only
+	 * when it first creates it, so this one lets the framework's methods run. robolectric.properties
+	 * names it for the start and the tests.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@ForType(Activity.class)
+		interface Framework {
+			@Direct
+			boolean showDialog(int p_id, android.os.Bundle p_args);
+
+			@Direct
+			void dismissDialog(int p_id);
+
+			@Direct
+			void removeDialog(int p_id);
+		}
+
+		private Framework framework() {
+			return org.robolectric.util.reflector.Reflector.reflector(Framework.class, realActivity);
+		}
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int p_id, android.os.Bundle p_args) {
+			return framework().showDialog(p_id, p_args);
+		}
+
+		@Implementation
+		@Override
+		protected void dismissDialog(int p_id) {
+			framework().dismissDialog(p_id);
+		}
+
+		@Implementation
+		@Override
+		protected void removeDialog(int p_id) {
+			framework().removeDialog(p_id);
+		}
 	}
 
 	public static void install() {

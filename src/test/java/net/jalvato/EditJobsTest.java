@@ -166,6 +166,7 @@ public class EditJobsTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void overlayImageFromThePickerIsShownUnderTheGrid() throws Exception {
 		Player editor = create("New black nonogram");
 		editor.menu("Overlay image");
@@ -184,6 +185,12 @@ public class EditJobsTest {
 
 		assertTrue(editor.view().isEditPictureVisible());
 		assertNotNull(((eu.cyvevan.matyibase.MControl.Picture) editor.control("Picture")).bitmap);
+		// the empty cell shows the picture's blue through it
+		Bitmap screen = Bitmap.createBitmap(editor.view().getWidth(), editor.view().getHeight(), Bitmap.Config.ARGB_8888);
+		editor.view().draw(new android.graphics.Canvas(screen));
+		float[] cell = editor.cellOnScreen(0, 0);
+		int pixel = screen.getPixel((int) cell[0], (int) cell[1]);
+		assertTrue(Integer.toHexString(pixel), (pixel & 0xff) > (pixel >> 16 & 0xff));
 	}
 
 	/** The solve test has rated the drawing that the editor shows. */

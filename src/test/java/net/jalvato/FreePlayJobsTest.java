@@ -190,6 +190,8 @@ public class FreePlayJobsTest {
 		solved.setSelection(0);
 		host.settle();
 		options("Empty trash");
+		// asked with its own title, not that of the delete before it
+		assertTrue(Host.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Empty the trash?"));
 		confirm();
 		back();
 		assertTrue(freePlayButtons().toString(), freePlayButtons().containsAll(List.of("Trash (0)", "All (2/16)")));

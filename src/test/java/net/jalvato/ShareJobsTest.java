@@ -49,7 +49,9 @@ public class ShareJobsTest {
 		Player.longPress(Player.gridItem(loader, p_puzzle));
 		Player.pick("Share");
 		Player.pick(p_way);
-		ShadowDialog.getLatestDialog().findViewById(p_send).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(p_puzzle, ((android.widget.TextView) dialog.findViewById(R.id.puzzleName)).getText().toString());
+		dialog.findViewById(p_send).performClick();
 		host.settle();
 	}
 
@@ -78,39 +80,46 @@ public class ShareJobsTest {
 	}
 
 	@Test
-	public void onePuzzleIsSharedAsLinkClipboardSmsQrCodeAndMail() throws Exception {
-		String rocket = link(gallery("Rocket"));
-		assertTrue(rocket, rocket.startsWith("http://" + PuzzleBase.qr_uri_host + "/p?P="));
+	public void eachPuzzleIsSharedAsLinkClipboardSmsQrCodeAndMail() throws Exception {
+		// a second puzzle, shared the same way, gets its own dialog content and link
+		for (String name : new String[] { "Rocket", "Flower" }) {
+			sharedAsLinkClipboardSmsQrCodeAndMail(name);
+		}
+	}
 
-		share("Rocket", "Share link", R.id.puzzleSendWithoutText);
+	void sharedAsLinkClipboardSmsQrCodeAndMail(String p_name) throws Exception {
+		String link = link(gallery(p_name));
+		assertTrue(link, link.startsWith("http://" + PuzzleBase.qr_uri_host + "/p?P="));
+
+		share(p_name, "Share link", R.id.puzzleSendWithoutText);
 		Intent chooser = sent();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(rocket, send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(link, send.getStringExtra(Intent.EXTRA_TEXT));
 
-		share("Rocket", "Copy link", R.id.puzzleSendWithoutText);
+		share(p_name, "Copy link", R.id.puzzleSendWithoutText);
 		assertEquals("Link copied", ShadowToast.getTextOfLatestToast());
 		ClipboardManager clipboard = (ClipboardManager) loader.getSystemService(Context.CLIPBOARD_SERVICE);
-		assertEquals(rocket, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-		share("Rocket", "SMS", R.id.puzzleSendWithoutText);
+		share(p_name, "SMS", R.id.puzzleSendWithoutText);
 		Intent sms = sent();
 		assertEquals(Intent.ACTION_VIEW, sms.getAction());
 		assertEquals("sms", sms.getData().getScheme());
-		assertEquals(rocket, sms.getStringExtra("sms_body"));
+		assertEquals(link, sms.getStringExtra("sms_body"));
 
-		share("Rocket", "QR code", R.id.puzzleSendWithoutText);
+		share(p_name, "QR code", R.id.puzzleSendWithoutText);
 		Dialog qr = ShadowDialog.getLatestDialog();
 		android.view.View code = qr.findViewById(R.id.qrImage);
-		assertEquals(rocket, decode(((BitmapDrawable) code.getBackground()).getBitmap()));
+		assertEquals(link, decode(((BitmapDrawable) code.getBackground()).getBitmap()));
 		code.performClick();
 		Intent open = sent();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
-		assertEquals(rocket, open.getDataString());
+		assertEquals(link, open.getDataString());
 
 		for (String way : new String[] { "Mail puzzle", "Mail puzzle with state" }) {
-			share("Rocket", way, R.id.puzzleSendWithText);
+			share(p_name, way, R.id.puzzleSendWithText);
 			Intent mail = sent();
 			assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
 			Intent attach = mail.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -119,7 +128,7 @@ public class ShareJobsTest {
 			File file = new File(grl.getPath());
 			assertTrue(file.getPath(), file.getName().endsWith(".grl"));
 			assertEquals(loader.getFilesDir().getCanonicalFile(), file.getCanonicalFile().getParentFile());
-			assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").contains("name=\"Rocket\""));
+			assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").contains("name=\"" + p_name + "\""));
 		}
 	}
 
