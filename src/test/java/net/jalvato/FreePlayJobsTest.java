@@ -278,7 +278,7 @@ public class FreePlayJobsTest {
 	}
 
 	@Test
-	public void randomPlayOpensAMatchingUnsolvedPuzzleAndContinues() {
+	public void randomPlayOpensACopyOfAMatchingSolvedPuzzleAndContinues() {
 		randomPlayPage();
 		int[] types = { R.id.puzzleLoader_randomPlay_Ge, R.id.puzzleLoader_randomPlay_Gm, R.id.puzzleLoader_randomPlay_Gh,
 				R.id.puzzleLoader_randomPlay_Gvh, R.id.puzzleLoader_randomPlay_GCe, R.id.puzzleLoader_randomPlay_GCm,
@@ -297,7 +297,7 @@ public class FreePlayJobsTest {
 		host.settle();
 		assertEquals("No such puzzle", latestMessageTitle());
 
-		// easy black puzzles of size 5: the warm-up puzzles not solved yet
+		// easy black puzzles of size 5: a fresh, nameless copy of the warm-up solved before
 		toggle(R.id.puzzleLoader_randomPlay_Me, false);
 		toggle(R.id.puzzleLoader_randomPlay_Ge, true);
 		toggle(R.id.puzzleLoader_randomPlay_size10, false);
@@ -306,6 +306,8 @@ public class FreePlayJobsTest {
 		Player random = new Player((PuzzleActivity) host.settle());
 		assertEquals("G", random.view().currentPuzzle.puzzleType);
 		assertEquals(5, random.table().logic.rows);
+		assertEquals("", random.view().currentPuzzle.name);
+		assertFalse(random.table().logic.getTableState().contains("+"));
 		random.tapCell(0, 0);
 		char left = random.table().logic.getChar(0, 0);
 		random.activity.onBackPressed();

@@ -172,6 +172,7 @@ public class PlayJobsTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void playMenuSwitchesSoundHelperAndAdAndOpensTextSizeMessageAndHelp() {
 		Player house = openEasy("House");
 		house.menu("Sound is on");
@@ -189,6 +190,8 @@ public class PlayJobsTest {
 
 		house.menu("Show message");
 		assertNotNull(Player.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Welcome home!"));
+		// the dialog is wide enough for the message on one line
+		assertEquals(1, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.puzzleMessage)).getLineCount());
 		ShadowDialog.getLatestDialog().dismiss();
 
 		house.menu("Hide ad");

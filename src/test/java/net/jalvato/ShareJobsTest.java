@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 
 import org.junit.After;
@@ -51,6 +50,10 @@ public class ShareJobsTest {
 		Player.pick(p_way);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(p_puzzle, ((android.widget.TextView) dialog.findViewById(R.id.puzzleName)).getText().toString());
+		// the dialog is wide enough for each label on one line
+		for (int label : new int[] { R.id.puzzleStoreText, R.id.puzzleSendWithText, R.id.puzzleSendWithoutText }) {
+			assertEquals(1, ((android.widget.TextView) dialog.findViewById(label)).getLineCount());
+		}
 		dialog.findViewById(p_send).performClick();
 		host.settle();
 	}
@@ -68,18 +71,25 @@ public class ShareJobsTest {
 		return Player.puzzleAt(loader, Player.grid(loader).getPositionForView(Player.gridItem(loader, p_name)));
 	}
 
-	/** Reads the QR code as a scanner would. */
-	static String decode(android.graphics.Bitmap p_code) throws Exception {
+	/** Reads the QR code from the screen's pixels where the view shows it, as a scanner would. */
+	static String decode(android.view.View p_code) throws Exception {
+		assertEquals("a square code", p_code.getWidth(), p_code.getHeight());
+		android.view.View screen = p_code.getRootView();
+		android.graphics.Bitmap shown = android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		screen.draw(new android.graphics.Canvas(shown));
+		int[] at = new int[2];
+		p_code.getLocationInWindow(at);
 		int[] pixels = new int[p_code.getWidth() * p_code.getHeight()];
-		p_code.getPixels(pixels, 0, p_code.getWidth(), 0, 0, p_code.getWidth(), p_code.getHeight());
+		shown.getPixels(pixels, 0, p_code.getWidth(), at[0], at[1], p_code.getWidth(), p_code.getHeight());
 		com.google.zxing.LuminanceSource source = new com.google.zxing.RGBLuminanceSource(p_code.getWidth(), p_code.getHeight(), pixels);
 		java.util.Map<com.google.zxing.DecodeHintType, Object> hints = new java.util.HashMap<>();
-		hints.put(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+		hints.put(com.google.zxing.DecodeHintType.TRY_HARDER, Boolean.TRUE);
 		return new com.google.zxing.qrcode.QRCodeReader().decode(
 				new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source)), hints).getText();
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void eachPuzzleIsSharedAsLinkClipboardSmsQrCodeAndMail() throws Exception {
 		// a second puzzle, shared the same way, gets its own dialog content and link
 		for (String name : new String[] { "Rocket", "Flower" }) {
@@ -112,7 +122,7 @@ public class ShareJobsTest {
 		share(p_name, "QR code", R.id.puzzleSendWithoutText);
 		Dialog qr = ShadowDialog.getLatestDialog();
 		android.view.View code = qr.findViewById(R.id.qrImage);
-		assertEquals(link, decode(((BitmapDrawable) code.getBackground()).getBitmap()));
+		assertEquals(link, decode(code));
 		code.performClick();
 		Intent open = sent();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
