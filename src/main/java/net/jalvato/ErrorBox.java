@@ -2,6 +2,9 @@ package net.jalvato;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -294,7 +297,32 @@ public class ErrorBox extends Activity {
 		}
 	}
 
+	/**
+	 * While a message waits, a notification with the app's icon and the first waiting message's
+	 * title and text opens the box; it is removed when the box shows the messages, or when none
+	 * waits any more.
+	 */
 	private static void updateNotification(Context p_context, boolean p_show) {
+		NotificationManager manager = (NotificationManager) p_context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Message waiting = null;
+		for (Message m : messages) {
+			if (!m.accepted) {
+				waiting = m;
+				break;
+			}
+		}
+		if (!p_show || waiting == null) {
+			manager.cancel(R.string.errorBox_notification);
+			return;
+		}
+		Intent intent = new Intent(p_context, ErrorBox.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		manager.notify(R.string.errorBox_notification, new Notification.Builder(p_context)
+				.setSmallIcon(R.drawable.icon)
+				.setContentTitle(waiting.title)
+				.setContentText(waiting.message)
+				.setContentIntent(PendingIntent.getActivity(p_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+				.build());
 	}
 
 	@Override

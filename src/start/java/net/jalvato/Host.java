@@ -80,6 +80,8 @@ public class Host {
 			throw new IllegalStateException(e);
 		}
 		ErrorBox.messages.clear();
+		// the crash handler that the app installs goes with its process
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	/**

@@ -152,23 +152,37 @@ public class AppJobsTest {
 
 	@Test
 	public void anUncaughtExceptionOpensTheExceptionBoxWithItsDetails() throws Exception {
-		Activity loader = host.launch();
-		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-		try {
-			ExceptionBox.XXinitOops(loader.getApplicationContext());
-			Thread crash = new Thread(() -> {
-				throw new IllegalStateException("broken puzzle");
-			});
-			crash.start();
-			crash.join();
-		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(before);
-		}
-		Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(ExceptionBox.class.getName(), shown.getComponent().getClassName());
-		Activity box = Robolectric.buildActivity(ExceptionBox.class, shown).setup().get();
+		host.launch();
+		Thread crash = new Thread(() -> {
+			throw new IllegalStateException("broken puzzle");
+		});
+		crash.start();
+		crash.join();
+		Activity box = host.settle();
+		assertTrue(box instanceof ExceptionBox);
+		assertEquals("Sorry, something went wrong.", ((TextView) box.findViewById(R.id.errorBox_textView_message)).getText().toString());
 		box.findViewById(R.id.errorBox_button_showDetails).performClick();
 		assertTrue(((TextView) box.findViewById(R.id.errorBox_textView_details)).getText().toString().contains("broken puzzle"));
+	}
+
+	@Test
+	public void aMessageFromOutsideAnActivityIsAnnouncedAndTheNotificationOpensTheBox() throws Exception {
+		Activity loader = host.launch();
+		ErrorBox.showMessage(loader.getApplicationContext(), "Backup finished");
+		host.settle();
+		assertEquals(loader, host.top());
+		android.app.NotificationManager manager = (android.app.NotificationManager) loader.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		android.app.Notification shown = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("JalvaTo", shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+		assertEquals("Backup finished", shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+
+		shown.contentIntent.send();
+		Activity box = host.settle();
+		assertTrue(box instanceof ErrorBox);
+		assertEquals("Backup finished", ((TextView) box.findViewById(R.id.errorBox_textView_message)).getText().toString());
+		box.findViewById(R.id.errorBox_button_close).performClick();
+		assertEquals(loader, host.settle());
+		assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 	}
 
 	@Test
