@@ -238,6 +238,7 @@ public class EditJobsTest {
 		draw(editor, "##", "#.");
 		Player.waitFor(host, () -> rated(editor));
 		editor.menu("Save");
+		assertTrue(Host.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Save puzzle"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.puzzleSaverReplace).performClick();
 		host.settle();
 		Puzzle replaced = stored(created);

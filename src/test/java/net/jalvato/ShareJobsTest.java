@@ -50,12 +50,19 @@ public class ShareJobsTest {
 		Player.pick(p_way);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(p_puzzle, ((android.widget.TextView) dialog.findViewById(R.id.puzzleName)).getText().toString());
+		assertTitleWhole("Puzzle name and message", dialog);
 		// the dialog is wide enough for each label on one line
 		for (int label : new int[] { R.id.puzzleStoreText, R.id.puzzleSendWithText, R.id.puzzleSendWithoutText }) {
 			assertEquals(1, ((android.widget.TextView) dialog.findViewById(label)).getLineCount());
 		}
 		dialog.findViewById(p_send).performClick();
 		host.settle();
+	}
+
+	/** The dialog shows its title among its texts, whole on its one line. */
+	static void assertTitleWhole(String p_title, Dialog p_dialog) {
+		assertTrue(Host.visibleTexts(p_dialog.getWindow().getDecorView()).contains(p_title));
+		assertEquals(0, ((android.widget.TextView) p_dialog.findViewById(android.R.id.title)).getLayout().getEllipsisCount(0));
 	}
 
 	/** What the app asked another app to do last. */
@@ -143,6 +150,7 @@ public class ShareJobsTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void severalSelectedPuzzlesAreMailedAsAChallengeWithOrWithoutTexts() throws Exception {
 		for (int send : new int[] { R.id.puzzleSendWithText, R.id.puzzleSendWithoutText }) {
 			Player.longPress(Player.gridItem(loader, "Rocket"));
@@ -154,6 +162,7 @@ public class ShareJobsTest {
 			Player.pick("Share");
 			Player.pick("Mail as challenge");
 			Dialog withText = ShadowDialog.getLatestDialog();
+			assertTitleWhole("Share the puzzles with their texts?", withText);
 			withText.findViewById(send).performClick();
 			host.settle();
 			Intent attach = ((Intent) sent().getParcelableExtra(Intent.EXTRA_INTENT));
