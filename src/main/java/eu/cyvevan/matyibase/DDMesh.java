@@ -105,7 +105,7 @@ public abstract class DDMesh {
   private void initPos(float p_xpos, float p_ypos, float p_zpos, float p_degrees) {
     xpos = p_xpos;
     ypos = p_ypos;
-    zpos = 0;
+    zpos = p_zpos;
     degrees = p_degrees;
   }
   
@@ -215,7 +215,7 @@ public abstract class DDMesh {
   public void _updateLayout() {
     updateLayout();
     for (DDMesh child = firstChild; child != null; child = child.nextSibling) {
-      child.updateLayout();
+      child._updateLayout();
     }
   }
   
@@ -481,6 +481,7 @@ public abstract class DDMesh {
       // The offset is rotated by the node's negative angle and divided by its scale, so after the
       // canvas transform the shadow always falls down-right in screen terms. Example: rad 0, scale
       // 1, p_zpos 2 gives an offset of 6 in both x and y.
+      if (shadowBitmap == null) return;
       trafoResolver.resolve(trafo);
       float zOffset = p_zpos*3;
       float sinrot = (float)Math.sin(-trafoResolver.rad);

@@ -353,10 +353,11 @@ abstract public class MControl extends DDMesh {
         if(states!=null) {
             // TODO speed up.
             while(!states.isEmpty()) {
-                // The current state is cleared as it goes, so code reading currentState after this
-                // must allow for null.
+                // The current and user states are cleared as they go, so code reading them after
+                // this must allow for null.
                 State s=states.remove(0);
                 if(s==currentState) currentState=null;
+                if(s==prevUserState) prevUserState=null;
                 s.cleanup();
             }
         }
@@ -560,7 +561,7 @@ abstract public class MControl extends DDMesh {
                     if(0-dropSpace.left>dropSpace.right-xsize) {
                         dropX=Math.max(Math.min(xsize,dropSpace.right)-stepX*stateCnt,dropSpace.left);
                     } else {
-                        dropX=Math.min(Math.max(0,dropSpace.left),dropSpace.right-stepY*stateCnt);
+                        dropX=Math.min(Math.max(0,dropSpace.left),dropSpace.right-stepX*stateCnt);
                     }
                 } else {
                     stepY=Math.min(dropSpace.height()/stateCnt,ysize);
@@ -719,9 +720,9 @@ abstract public class MControl extends DDMesh {
                         p_canvas.drawRect(dropX, dropSpace.top,dropX+stepX*stateCnt, dropSpace.bottom,dropBgPaint);
                         p_canvas.drawRect(dropX-borderGap, dropSpace.top-borderGap,
                             dropX+stepX*stateCnt+borderGap, dropSpace.bottom+borderGap,dropBorderPaint);
-                        // The item icon is scaled by stepX/xsize in both directions, keeping the
-                        // control's aspect; e.g. step 24 of 48 gives 12 wide by 48 high.
-                        xs=stepX * (stepX/xsize);
+                        // The item icon is a step wide and as high as the control, as a vertical
+                        // strip's is a step high; e.g. step 24 of 48 gives 24 wide by 48 high.
+                        xs=xsize * (stepX/xsize);
                         ys=ysize;
                     } else {
                         p_canvas.drawRect(dropSpace.left,dropY, dropSpace.right,dropY+stepY*stateCnt,dropBgPaint);
@@ -1151,7 +1152,7 @@ abstract public class MControl extends DDMesh {
                     if(canvasRectF.top>0) {
                         p_canvas.drawRect(xpos, ypos, xsize+xpos, canvasRectF.top, bgPaint);
                     }
-                    if(canvasRectF.bottom<xsize) {
+                    if(canvasRectF.bottom<ysize) {
                         p_canvas.drawRect(xpos, canvasRectF.bottom, xsize+xpos, ysize+ypos, bgPaint);
                     }
                 }

@@ -92,6 +92,7 @@ public final class MSingleToucher {
             this.newRelease = p_src.newRelease;
             this.newCancel  = p_src.newCancel;
             this.newDrag    = p_src.newDrag;
+            this.isDrag     = p_src.isDrag;
 
 
             this.userX = p_src.userX;

@@ -21,6 +21,9 @@ class MSoundPool {
 
     private static String TAG = "MatyiSnd";
     final int soundPoolStreamCnt = 4;
+    // The stream ids of the last soundPoolStreamCnt plays, which are all that can still sound.
+    private int[] streamIds = new int[soundPoolStreamCnt];
+    private int streamCnt = 0;
 
     MSoundPool(Context p_appContext, Field[] p_fields) {
 
@@ -75,7 +78,7 @@ class MSoundPool {
 
         if (soundPool == null ) { Log.e(TAG, "playSound(" + p_resId + ") soundPool:" + soundPool); } else {
             if ((soundId != null) && (soundPool != null)) {
-                soundPool.play(soundId, volume, volume, 1, 0, 1.0f);
+                streamIds[streamCnt++ % soundPoolStreamCnt] = soundPool.play(soundId, volume, volume, 1, 0, 1.0f);
             }
         }
     }
@@ -83,9 +86,8 @@ class MSoundPool {
     public void stopAll() {
 
         if (soundPool == null ) { Log.e(TAG, "stopAll() soundPool:" + soundPool); } else {
-            // stop() takes stream ids that play() returned, but this passes the loop counters 0 to
-            // 3.
-            for (int i = 0; i < soundPoolStreamCnt; i++) { soundPool.stop(i); }
+            // stop() takes the stream ids that play() returned.
+            for (int i = 0; i < soundPoolStreamCnt; i++) { soundPool.stop(streamIds[i]); }
         }
     }
 

@@ -146,8 +146,8 @@ public final class MTouchEvent {
             actionPid = -1;
         } else {
             if (pointerCount > 1) {
-                // For a multi-pointer action, the index bits are used directly as the pointer id.
-                actionPid = action >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+                // For a multi-pointer action, the index bits give the pointer whose id is taken.
+                actionPid = p_event.getPointerId(action >> MotionEvent.ACTION_POINTER_ID_SHIFT);
             } else {
                 actionPid = p_event.getPointerId(0);
             }
@@ -194,6 +194,7 @@ public final class MTouchEvent {
         // height of 800, y 100 becomes 700.
         contextStack[contextPtr].trafo.postScale(1, -1);
         contextStack[contextPtr].trafo.postTranslate(0, p_height);
+        contextSeq++;
     }
 
     public void lockContext() {
@@ -220,6 +221,7 @@ public final class MTouchEvent {
         // Transforms are applied inversely to the drawing call, so screen points map into the
         // local coordinates.
         contextStack[contextPtr].trafo.postRotate(-p_degrees, p_pivotX, p_pivotY);
+        contextSeq++;
 
     }
 
@@ -232,6 +234,7 @@ public final class MTouchEvent {
         }
 
         contextStack[contextPtr].trafo.postTranslate(-p_x, -p_y);
+        contextSeq++;
     }
 
     public void scale(float p_xScale, float p_yScale) {
@@ -240,8 +243,9 @@ public final class MTouchEvent {
             throw new RuntimeException("MTouchEvent transform on locked context. contextPtr:" + contextPtr);
         }
 
-        // Both axes are negated along with the scale factor.
-        contextStack[contextPtr].trafo.postScale(-p_xScale, -p_yScale);
+        // Divided by the scale factor, the inverse of the drawing call's scale.
+        contextStack[contextPtr].trafo.postScale(1 / p_xScale, 1 / p_yScale);
+        contextSeq++;
 
     }
 

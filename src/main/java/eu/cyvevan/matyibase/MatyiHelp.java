@@ -26,6 +26,10 @@ public class MatyiHelp extends Activity {
         = "eu.cyvevan.matyibase.MatyiHelp.LAYOUT_ID";
     
     public static final String  
+        EXTRA_WEB_VIEW_ID
+        = "eu.cyvevan.matyibase.MatyiHelp.WEB_VIEW_ID";
+    
+    public static final String  
         EXTRA_URL
         = "eu.cyvevan.matyibase.MatyiHelp.URL";
     
@@ -63,7 +67,7 @@ public class MatyiHelp extends Activity {
             setContentView(layoutId);
 
             final int  webViewId = intent.getIntExtra(
-                EXTRA_LAYOUT_ID, R.id.matyiWebView); 
+                EXTRA_WEB_VIEW_ID, R.id.matyiWebView); 
             
             webView = (WebView)findViewById(webViewId);
             
