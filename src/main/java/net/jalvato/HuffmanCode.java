@@ -131,7 +131,7 @@ public class HuffmanCode {
      * Bináris kompresszió sample-re
      * @param p_tree a fa szöveges formája, a formáz a Tree.dumpTo szerinti
      * @param p_data a tömörítendő szöveg
-     * @return byte[], a bitfolyam bájtosítva
+     * @return byte[], a bitfolyam bájtosítva, or null if p_data has a character that the tree has no code for
      */
     public static byte[] compressBinary(String p_tree, String p_data) {
         HuffmanTree tree = parseTree(new StringBuilder(p_tree));
@@ -143,7 +143,8 @@ public class HuffmanCode {
         char[] chars = p_data.toCharArray();
 		for (int i=0; i<chars.length; i++) {
 			char ch = chars[i];
-			// Characters without a code in the tree append the text "null".
+			// A character without a code in the tree can't be compressed: the result is null.
+			if (ch>255 || encoder[ch]==null) return null;
 			sb.append(encoder[ch]);
         }
         String compressed = sb.toString();

@@ -149,7 +149,7 @@ public class MosaicLogic extends PuzzleLogic {
       MT.e("MatyiPzLgc","updateTableDef() rows mismatch rows:"+rows+" defs:"+rowDefs.length+");tableDef:"+p_tableDef);
       valid=false;
     } else {
-      result=_updateTableDef(rowDefs);
+      result=valid=_updateTableDef(rowDefs);
     }
     return result;
   }

@@ -550,10 +550,10 @@ public class PuzzleBase {
       }
       res = HuffmanCode.compressBinary(huffman_tree, precompDef);
 
-      // Decompresses straight away and compares with the input. This catches characters the tree
-      // cannot encode before a URI is built that could not be read back.
-      String decompDef = HuffmanCode.decompressBinary(huffman_tree, res);
-      if (! decompDef.equals(precompDef)) {
+      // Decompresses straight away and compares with the input, so a URI that could not be read
+      // back is never built. A character the tree cannot encode gives no compressed data at all.
+      String decompDef = res == null ? null : HuffmanCode.decompressBinary(huffman_tree, res);
+      if (! precompDef.equals(decompDef)) {
         MT.e(TAG, "compressDef(" + p_puzzleType + "," + p_puzzleDef +
                  ") - compress failed. precomp:" + precompDef +
                  " decomp:" + decompDef);
@@ -658,11 +658,11 @@ public class PuzzleBase {
 
     if (p_putState) {
       _addToParams(X, 's', puzzleState);
-      // When state is included, exactly one of 'S' or 'E' is written. The reader maps 'E' to
-      // puzzleSolvedEver, so any unsolved puzzle exported with state reads back as solved-ever.
+      // When state is included, 'S' marks a solved puzzle and 'E' an unsolved one that was solved
+      // before. The reader maps 'E' to puzzleSolvedEver.
       if (puzzleSolved) {
         _addToParams(X, 'S', "1");
-      } else {
+      } else if (puzzleSolvedEver) {
         _addToParams(X, 'E', "1");
       }
     }

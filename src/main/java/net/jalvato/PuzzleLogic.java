@@ -201,14 +201,13 @@ public abstract class PuzzleLogic {
 					if (colors.size() == 1) {
 						colors.add(new MyInt(getDefaultColor()));
 					}
-					// adds random colors; throws once the color gets defined, stops when addColor fails
+					// adds random colors until the color gets defined, stops when addColor fails
 					do {
-						if (i < colors.size()) throw new RuntimeException("Invalid color table, Color not defined, using random. ch:'" + p_ch
-								+ "' i:" + i + " colors:" + colors.size());
+						if (i < colors.size()) break;
 					} while (addColor("" + (0xff000000 + (int) (Math.random() * 0x00ffffff))));
 					// If addColor fails before index i is defined, the break leaves unknownColor
 					// as the result.
-					break;
+					if (i >= colors.size()) break;
 				} // if
 				backgroundColor = colors.get(i).val;
 			} else {
@@ -341,7 +340,7 @@ public abstract class PuzzleLogic {
 	protected boolean addColor(int p_color) {
 		boolean result = true;
 		// FIXME: handle if already added like shadow etc.
-		int bit = 0x01 << colors.size();
+		int bit = colors.size() < 32 ? 0x01 << colors.size() : 0;
 		if (bit == 0) {
 			MT.d("MatyiPzLgc", "addColor(" + p_color + ") too many colors:" + colors.size());
 			M.printStackTrace();
@@ -515,7 +514,7 @@ public abstract class PuzzleLogic {
 		// goes to the offset tried later, which is the one closer to 0.
 		for (int dr = Math.min(0, drows); dr <= 0; ++dr) // try to resize down to min or 0
 			for (int dc = Math.min(0, dcols); dc <= 0; ++dc) { // try to resize down to min or 0
-				int drop = calculateResizeDrop(drows, dcols, dc, dr);
+				int drop = calculateResizeDrop(dcols, drows, dc, dr);
 				if (drop <= bestDrop) {
 					bestDrop = drop;
 					bestX = dc;
@@ -632,8 +631,8 @@ public abstract class PuzzleLogic {
 		if (valid == false) {
 			MT.d(TAG, "setBits(" + r + "," + c + "," + p_bits + ") valid:" + valid);
 		} else {
-			// While verifying, the new bits must be a subset of the solution bits for that cell.
-			if (doSolveVerify && (solveVerifyRC[r][c] & p_bits) != p_bits)
+			// While verifying, the new bits must still hold the solution bits for that cell.
+			if (doSolveVerify && (solveVerifyRC[r][c] & p_bits) != solveVerifyRC[r][c])
 				throw new RuntimeException("set(" + r + "," + c + "," + p_bits + ") <> verifyV:" + solveVerifyRC[r][c]);
 			tableRC[r][c] = p_bits;
 		}

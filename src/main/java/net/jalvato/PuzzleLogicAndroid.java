@@ -318,7 +318,7 @@ public class PuzzleLogicAndroid {
             }
         }
 
-        resized.recycle();
+        if (resized != p_bitmap) resized.recycle();
     }
 
 }

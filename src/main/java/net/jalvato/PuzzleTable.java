@@ -1418,8 +1418,11 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 			if (parentView.verifyFreeTableSize(logic.cols+p_deltaWidth*5,logic.rows+p_deltaHeight*5)) {
 				String oldState=logic.getTableState();
 				String oldDef=logic.getTableDef();
+				// getResizeDef first moves the cells that it keeps into the new size, so the state
+				// is read after it.
+				String def=logic.getResizeDef(p_deltaWidth,p_deltaHeight);
 				String state=logic.getTableState();
-				setPuzzleDef(logic.getResizeDef(p_deltaWidth,p_deltaHeight));
+				setPuzzleDef(def);
 				setPuzzleState(state,true);
 				addTableUndo(oldState,oldDef);
 				return true;

@@ -139,10 +139,10 @@ public class SolveTester extends Thread {
 
 	WeakReference<SolveRequester> weak_requester;
 	PuzzleLogic solverLogic;
-	String requestedPuzzleType;
-	String requestedPuzzleDef;
-	String requestedPuzzleState;
-	String requestedSolveVerifyState;
+	volatile String requestedPuzzleType;
+	volatile String requestedPuzzleDef;
+	volatile String requestedPuzzleState;
+	volatile String requestedSolveVerifyState;
 	public SolveTest solveTest;
 
 	public SolveTester(SolveRequester p_requester) {
@@ -224,7 +224,9 @@ public class SolveTester extends Thread {
 			try {
 				// Copying the request and setting up the solver share the monitor with
 				// uiThread_requestTest, so a new request cannot land halfway through setup.
+				String solveVerifyState;
 				synchronized (this) {
+					solveVerifyState = requestedSolveVerifyState;
 					solveTest.puzzleType = requestedPuzzleType;
 					solveTest.puzzleDef = requestedPuzzleDef;
 					solveTest.puzzleState = requestedPuzzleState;
@@ -236,14 +238,14 @@ public class SolveTester extends Thread {
 
 					solverLogic = PuzzleLogic.ensureLogicType(solverLogic, solveTest.puzzleType);
 					solverLogic.setTableDef(solveTest.puzzleDef);
-					solverLogic.setupSolveVerify(requestedSolveVerifyState);
+					solverLogic.setupSolveVerify(solveVerifyState);
 					solverLogic.beginSolve();
 				}
 
 				/* mosaic: generate a definition from the given state */
 				if (solverLogic instanceof MosaicLogic &&
-						requestedSolveVerifyState == null &&
-						requestedPuzzleState != null) {
+						solveVerifyState == null &&
+						solveTest.puzzleState != null) {
 					// The state is loaded only long enough to derive a definition from it. It is
 					// then cleared so the solve itself starts from the empty table.
 					solverLogic.setTableState(solveTest.puzzleState, '?');
@@ -314,6 +316,10 @@ public class SolveTester extends Thread {
 			} catch (Exception e) {
 				MT.d(TAG, "SolveTester.run() Exception "+e);
 				e.printStackTrace();
+				solveTest.valid = false;
+				solveTest.finished = true;
+				SolveRequester requester = weak_requester.get();
+				if (requester != null) requester.testerThread__onSolveTestUpdate(solveTest);
 			}
 			if (exit) break;
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -47,6 +48,13 @@ public class CoreJobsTest {
 		assertEquals("Heart", received.name);
 		assertEquals("Ann", received.author);
 		assertEquals("11", received.difficulty);
+
+		// with its state: an unsolved puzzle that was never solved stays so
+		Puzzle again = new Puzzle();
+		assertTrue(again.readFromQRUriP(Uri.parse(sent.getQRURI(false, null, null, true, false)).getQueryParameter("P")));
+		assertFalse(again.puzzleSolvedEver);
+		// the links' code has no letter r: a colour r gives no data
+		assertNull(HuffmanCode.compressBinary(PuzzleBase.huffman_tree_JalvaTo, "r1|r1"));
 	}
 
 	@Test
@@ -84,6 +92,36 @@ public class CoreJobsTest {
 		// a mosaic whose clues count the filled cells around each cell: a 2x2 block in the middle
 		SolveTester.SolveTest mosaic = rate("M", "1221\n2442\n2442\n1221");
 		assertTrue(mosaic.valid && mosaic.completed);
+	}
+
+	@Test
+	public void definitionsParseRemapAndVerifyTheirColours() {
+		// an empty rule field is refused
+		assertFalse(PuzzleLogic.ensureLogicType(null, "G").setTableDef("1,|1"));
+
+		// a removed colour's rule takes the colour that moves into its place
+		PuzzleLogic colour = PuzzleLogic.ensureLogicType(null, "GC");
+		assertTrue(colour.setTableDef("a1|b1|ffffff,000000,ff0000,00ff00"));
+		colour.removeColor(2);
+		assertTrue(colour.getTableDef(), colour.getTableDef().startsWith("a1|a1|"));
+
+		// a letter past the palette gets random colours up to it
+		assertTrue(colour.setTableDef("1|1|ffffff,000000"));
+		colour.getCharRGB('c');
+		assertEquals(5, colour.colors.size());
+
+		// while verifying, a cell may keep several candidates that hold the solution
+		PuzzleLogic black = PuzzleLogic.ensureLogicType(null, "G");
+		assertTrue(black.setTableDef("1|1"));
+		black.setupSolveVerify("+");
+		black.setBits(0, 0, 0x03);
+
+		// a mosaic that refused a definition of the wrong size takes the next right one
+		PuzzleLogic mosaic = PuzzleLogic.ensureLogicType(null, "M");
+		assertTrue(mosaic.setTableDef("12\n34"));
+		assertFalse(mosaic.updateTableDef("1"));
+		assertTrue(mosaic.updateTableDef("21\n43"));
+		assertEquals("21\n43", mosaic.getTableDef());
 	}
 
 	@Test

@@ -126,6 +126,11 @@ public class EditJobsTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.settle();
 		assertFalse(editor.table().logic.getTableState().contains("+"));
+
+		// a narrower table keeps the drawn right half
+		editor.tapCell(2, 9);
+		editor.menu("Width −5");
+		assertEquals('+', editor.table().logic.getChar(2, 4));
 	}
 
 	@Test
