@@ -71,6 +71,7 @@ public class ExceptionBox extends ErrorBox {
 				Log.e(TAG, "@@@@@@@@  uncaughtExceptionhandler(...) failed:"
 						+ e);
 				e.printStackTrace();
+				defaultUEH.uncaughtException(p_thread, p_error);
 			}
 		}
 	}

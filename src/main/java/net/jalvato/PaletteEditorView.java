@@ -178,8 +178,8 @@ public class PaletteEditorView extends MControl.MView {
     	        		}
     	        		float tmp_valueW = (stouch.userX + x - selectorSize / 2) / (width - selectorSize);
     	        		float tmp_valueH = (stouch.userY + y - selectorSize / 2) / (height - selectorSize);
-    					// Snaps values within 0.001 of either end to exactly 0 or 1 so the
-    					// extremes stay reachable. Values beyond 0..1 are not clamped here.
+    					// Snaps values within 0.001 of either end, or beyond it, to exactly 0 or 1
+    					// so the extremes stay reachable.
     					if (tmp_valueW < 0.001) {
     						tmp_valueW = 0f;
     					} else if (tmp_valueW > 0.999) {

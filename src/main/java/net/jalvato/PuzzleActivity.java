@@ -234,9 +234,9 @@ public class PuzzleActivity extends PuzzleActivityA {
 
     switch (requestCode) {
       case REQUEST_CODE_OVERLAY_IMAGE:
-        // Cancel is the only result treated as no selection; any other result code is read as a
-        // chosen image, so data is expected to be non-null there.
-        if (resultCode == RESULT_CANCELED) { //action abandoned  (back button pressed or empty selected)
+        // Cancel, or a result without data, is treated as no selection; any other result is read
+        // as a chosen image.
+        if (resultCode == RESULT_CANCELED || data == null) { //action abandoned  (back button pressed or empty selected)
           Log.w(TAG, " Open image canceled...");
         } else {                //normal action (ok or some other button)
           String selectedImagePath = MT.getImagePath(this, data.getData());

@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import eu.cyvevan.matyibase.M;
 import eu.cyvevan.matyibase.MT;
 
 import java.io.BufferedReader;
@@ -142,7 +143,7 @@ public abstract class PuzzleActivityA extends Activity {
 					break;
 	
 				case R.id.menuSetAuthor:
-					menuItem.setTitle(MT.getResourceString(getApplicationContext(), R.string.puzzleActivity_menuItem_setMyName) + " (" + author + ")");
+					menuItem.setTitle(MT.getResourceString(getApplicationContext(), R.string.puzzleActivity_menuItem_setMyName) + " (" + M.nvl(author, "") + ")");
 					break;
 	
 				case R.id.menuHeightMinus5:

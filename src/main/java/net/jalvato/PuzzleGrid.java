@@ -742,12 +742,13 @@ public class PuzzleGrid extends GridView {
 									break;
 								}
 								
-								if (i >= fillRangeStart) {
+								// slots that the fill loop stopped before are left for the next pass
+								if (i >= fillRangeStart && multiThreadItems[i] != null) {
 									if (multiThreadItems[i].bitmap == null) {
 										multiThreadItems[i].decodeBitmap(context);
 									}
 								}
-								if (j <= fillRangeEnd) {
+								if (j <= fillRangeEnd && multiThreadItems[j] != null) {
 									if (multiThreadItems[j].bitmap == null) {
 										multiThreadItems[j].decodeBitmap(context);
 									}

@@ -122,6 +122,8 @@ public class PuzzleGridHelper {
         } else {
             MT.d(TAG, "openCursor(" + p_forceReopen + ") puzzleLoader gone. nothing to fetch");
             multiTheadRowIdCnt = 0;
+            // The ids are gone, so the next call reads them again even for the same query.
+            cursorSignature = "";
         }
         MT.d(TAG, "openCursor(" + p_forceReopen + ") open DONE, count:" + multiTheadRowIdCnt + " elapsed: "
                 + (SystemClock.uptimeMillis() - tmp_startTime));

@@ -939,7 +939,7 @@ public class PuzzleLoader extends PuzzleLoaderA
         String folder = "files-"+languageCode;
         MT.d(TAG, "launchLocalizedHelp("+activity+","+resourceName+") languageCode:" + languageCode +" folder:" + folder);
         try {
-            activity.getResources().getAssets().open(folder + "/" + resourceName);
+            activity.getResources().getAssets().open(folder + "/" + resourceName).close();
         } catch (IOException e) {
             MT.d(TAG, "launchLocalizedHelp() languageCode:" + languageCode + " folder:"+folder+" " + e);
             folder = "files";

@@ -1157,9 +1157,9 @@ public abstract class PuzzleLoaderA extends Activity implements
 		case R.id.menuShareJalvaToNet: {
 			rowIds = getContextMenuRowIds();
 			if (rowIds != null && rowIds.length == 1) {
-				Uri uri = Uri.parse(getPuzzleShortShare(this, rowIds[0], false,
-						null, null));
-				shareOnJalvatoNet(uri);
+				String shortShare = getPuzzleShortShare(this, rowIds[0], false,
+						null, null);
+				if (shortShare != null) shareOnJalvatoNet(Uri.parse(shortShare));
 			}
 			break;
 		}

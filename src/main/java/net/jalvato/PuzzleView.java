@@ -633,7 +633,6 @@ public class PuzzleView extends PuzzleViewA {
 			@Override
 			public void onClick(View v) {
 				if (massDowngrade.isChecked()) massDowngradeAction = "KEEP";
-				importPuzzles.alreadyCnt++;
 				dialog.cancel();
 			}
 		});

@@ -57,6 +57,10 @@ public class AppJobsTest {
 		assertFalse(pack.findViewById(R.id.puzzlePack_goAmazonAppStoreJalvato).isShown());
 		store.performClick();
 		assertEquals("market://details?id=net.jalvato", shadowOf(pack).getNextStartedActivity().getDataString());
+		// with no store app to open the link, the launcher stays
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		store.performClick();
+		assertFalse(pack.isFinishing());
 	}
 
 	String helpUrl(Activity p_help) {

@@ -178,6 +178,11 @@ public class EditJobsTest {
 		Intent pick = shadowOf(editor.activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		assertEquals("image/*", pick.getType());
+		// a picker that fails answers without data: nothing is chosen
+		host.returnFrom(pick, Activity.RESULT_FIRST_USER, null);
+		assertFalse(editor.view().isEditPictureVisible());
+		editor.menu("Overlay image");
+		pick = shadowOf(editor.activity).getNextStartedActivityForResult().intent;
 
 		// the picker's part: it answers with the uri of an image that it serves
 		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);

@@ -182,6 +182,10 @@ public class PuzzlePack extends Activity {
 				INTENT_DATA_JALVATO_APP_GOOGLE;
 		Intent market_intent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(dataUri));
-		startActivity(market_intent);
+		try {
+			startActivity(market_intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 }
