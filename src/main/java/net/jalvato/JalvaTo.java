@@ -143,17 +143,17 @@ public class JalvaTo extends PuzzleLogic {
 
     void remapRuleColors(Rule[][] p_rules, int p_colorIdx) {
         // Removing colour index k shifts every higher colour bit down by one and keeps the lower
-        // bits and bit k. With k=2 the mask over is ...11111000 and under is 00000111, so bits
-        // 1010 become 0110.
+        // bits, and bit k while a colour moves into its place. With k=2 the mask over is
+        // ...11111000 and under is 00000111, so bits 1010 become 0110.
         int overBits = (0xFFFFFFFF << (p_colorIdx + 1));
-        int underBits = ~(0xFFFFFFFF << (p_colorIdx + 1));
+        int underBits = ~(0xFFFFFFFF << (p_colorIdx + (p_colorIdx < colors.size() ? 1 : 0)));
         for (int lineIdx = 0; lineIdx < p_rules.length; lineIdx++) {
             for (int ruleIdx = 0; ruleIdx < p_rules[lineIdx].length; ruleIdx++) {
                 Rule R = p_rules[lineIdx][ruleIdx];
                 int bits = R.ruleBit;
                 // A rule that used the removed colour keeps bit k, so it ends up with whatever
-                // higher colour shifts into its place. A rule whose bit moved has its stored
-                // string rebuilt to match.
+                // higher colour shifts into its place; after the last colour it has none left. A
+                // rule whose bits changed has its stored string rebuilt to match.
                 int bits2 = ((bits & overBits) >> 1) + (bits & underBits);
                 if (bits != bits2) {
                     R.ruleBit = bits2;
