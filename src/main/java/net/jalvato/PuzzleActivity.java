@@ -85,7 +85,7 @@ public class PuzzleActivity extends PuzzleActivityA {
   public void onResume() {
     super.onResume();
     MT.initContext(this, R.drawable.graphilogicon);
-    MT.initSoundPool_(this, R.raw.class.getFields());
+    MT.initSoundPool(this, R.raw.class.getFields());
 
     MT.d(TAG, "onResume() activityStartIntent:" + activityStartIntent);
 

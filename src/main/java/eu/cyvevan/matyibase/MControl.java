@@ -286,7 +286,7 @@ abstract public class MControl extends DDMesh {
     {
         boolean user=false;
         String evnt=p_event;
-        String stateXXX="state:";
+        String statePrefix="state:";
         if(evnt.equals("_touch")) {
             // Needs a current state; onTouch must not be null or the equals checks below throw.
             evnt=currentState.onTouch;
@@ -299,10 +299,10 @@ abstract public class MControl extends DDMesh {
             if(prevUserState!=null) {
                 currentState=prevUserState;
             }
-        } else if(evnt.startsWith(stateXXX)) {
+        } else if(evnt.startsWith(statePrefix)) {
             // E.g. "state:off" switches to "off", recorded as a user state only when it came from
             // a touch.
-            setState(evnt.substring(stateXXX.length()),user);
+            setState(evnt.substring(statePrefix.length()),user);
         } else {
             MT.e(TAG,"stateChange("+p_event+"): unknown MCtrl evnt:"+evnt);
         }
@@ -589,15 +589,15 @@ abstract public class MControl extends DDMesh {
             int stateCnt=states.size();
             // stepY 0 means a horizontal strip, so items are told apart by x.
             if(stepY==0) {
-                float mariX=dropSpace.height()/2f;
-                if(iy<dropSpace.top-mariX || iy>=dropSpace.bottom+mariX) {
+                float margin=dropSpace.height()/2f;
+                if(iy<dropSpace.top-margin || iy>=dropSpace.bottom+margin) {
                     ddi=-1;
                 } else {
                     ddi=ix/stepX;
                 }
             } else {
-                float mariY=dropSpace.width()/2f;
-                if(ix<dropSpace.left-mariY || ix>=dropSpace.right+mariY) {
+                float margin=dropSpace.width()/2f;
+                if(ix<dropSpace.left-margin || ix>=dropSpace.right+margin) {
                     ddi=-1;
                 } else {
                     ddi=iy/stepY;
@@ -743,13 +743,13 @@ abstract public class MControl extends DDMesh {
                         // Highlight stroke is a tenth of the item size, at least 2 px; it is inset
                         // by half the stroke so it stays inside the item.
                         dropHighlightPaint.setStrokeWidth(Math.max(Math.max(stepX,stepY)/10f,2));
-                        float highlighSize=dropHighlightPaint.getStrokeWidth()/2f;
+                        float highlightInset=dropHighlightPaint.getStrokeWidth()/2f;
                         if(stepX>0) {
-                            p_canvas.drawRect(dropX+dropHighlightIdx*stepX+highlighSize, dropSpace.top+highlighSize,
-                                dropX+(dropHighlightIdx+1)*stepX-highlighSize, dropSpace.bottom-highlighSize, dropHighlightPaint);
+                            p_canvas.drawRect(dropX+dropHighlightIdx*stepX+highlightInset, dropSpace.top+highlightInset,
+                                dropX+(dropHighlightIdx+1)*stepX-highlightInset, dropSpace.bottom-highlightInset, dropHighlightPaint);
                         } else {
-                            p_canvas.drawRect(dropSpace.left+highlighSize, dropY+dropHighlightIdx*stepY+highlighSize,
-                                dropSpace.right-highlighSize, dropY+(dropHighlightIdx+1)*stepY-highlighSize, dropHighlightPaint);
+                            p_canvas.drawRect(dropSpace.left+highlightInset, dropY+dropHighlightIdx*stepY+highlightInset,
+                                dropSpace.right-highlightInset, dropY+(dropHighlightIdx+1)*stepY-highlightInset, dropHighlightPaint);
                         }
                     }
                 }

@@ -38,7 +38,7 @@ class MSoundPool {
         String fname;
         Integer soundId;
 
-        String raww = appContext.getPackageName();
+        String packageName = appContext.getPackageName();
         Log.d(TAG, "MSound(" + appContext + ") p_fields:" + p_fields + " length:" + p_fields.length);
 
         for (int i = 0; i < p_fields.length; i++) {
@@ -46,7 +46,7 @@ class MSoundPool {
                 fname = p_fields[i].getName();
                 // The field names are looked up as raw resources of this package. A result of 0
                 // means there is no such resource.
-                resId = appContext.getResources().getIdentifier(fname, "raw", raww);
+                resId = appContext.getResources().getIdentifier(fname, "raw", packageName);
                 if (resId <= 0) { Log.e(TAG, " Resource id not found for " + fname ); }
                 else {
                     if (fname.startsWith("sound_")) {

@@ -230,7 +230,7 @@ public class MT {
 
 	// ---- sound
 
-	public static void initSoundPool_(Context p_context, Field[] p_rawFields) {
+	public static void initSoundPool(Context p_context, Field[] p_rawFields) {
 		closeSoundPool();
 		soundPool = new MSoundPool(p_context.getApplicationContext(), p_rawFields);
 	}
