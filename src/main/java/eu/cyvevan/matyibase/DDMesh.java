@@ -17,7 +17,7 @@ public abstract class DDMesh {
    * Ten million milliseconds is returned when no further timeElapsed() call is wanted.
    * _timeElapsed keeps the minimum over the subtree, so any earlier request from a child wins.
    */
-  public static final long NEXT_TIME_NEVER = 10*1000*1000l;
+  public static final long NEXT_TIME_NEVER = 10*1000*1000L;
   
   //
   //  ============== Static ==============

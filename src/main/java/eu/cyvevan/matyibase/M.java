@@ -3,7 +3,6 @@ package eu.cyvevan.matyibase;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Array;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -263,15 +262,13 @@ public class M extends M0 {
 	
 	
 	public static int[][] createIntArray(int p_r,int p_c){
-		int[] dims={p_r,p_c}; 
 		// This gives a rectangular array filled with zeros; for example 3 and 4 give three rows of
 		// four ints.
-		return((int[][])Array.newInstance(int.class, dims));
+		return(new int[p_r][p_c]);
 	};	
 	
 	public static long[][] createLongArray(int p_r,int p_c){
-		int[] dims={p_r,p_c}; 
-		return((long[][])Array.newInstance(long.class, dims));
+		return(new long[p_r][p_c]);
 	};
 	
 	public static String join(int[] p_list,String p_separator){

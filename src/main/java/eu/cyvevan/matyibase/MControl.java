@@ -43,7 +43,7 @@ abstract public class MControl extends DDMesh {
         static MTouchEvent touchEvent=new MTouchEvent();
 
         protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-            MT.d("MatyiCtrl","onSizeChanged("+w+","+h+","+oldw+","+oldh+")");
+            MT.d(TAG,"onSizeChanged("+w+","+h+","+oldw+","+oldh+")");
             windowWidth=w; windowHeight=h;
             _updateLayout();
         }
@@ -83,9 +83,9 @@ abstract public class MControl extends DDMesh {
             // world never sees a huge or negative step, e.g. after the app was paused.
             if(elapsedMillis<0 || elapsedMillis>2000) elapsedMillis=0;
             long nextTimeElapsedMillis=timeElapsed(elapsedMillis);
-            // 10000000 is the world's answer for no further tick; any other value schedules the
-            // next call.
-            if(nextTimeElapsedMillis!=10000000L) {
+            // NEXT_TIME_NEVER is the world's answer for no further tick; any other value schedules
+            // the next call.
+            if(nextTimeElapsedMillis!=NEXT_TIME_NEVER) {
                 if(timeElapser==null) {
                     timeElapser=new Runnable() { public void run() { _timeElapsed(); } };
                 }

@@ -35,7 +35,7 @@ public final class MSingleToucher {
         if (p_touch.hasAction()) {
             float x = p_touch.getActionX();
             float y = p_touch.getActionY();
-            if (x * x + y * y < 100) { insideAction = true; } else { insideAction = false; }
+            insideAction = x * x + y * y < 100;
         }
 
         // This resolves to the private-looking one-argument overload only by name. Both

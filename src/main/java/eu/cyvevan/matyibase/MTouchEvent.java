@@ -108,7 +108,7 @@ public final class MTouchEvent {
     }
 
     public boolean hasAction() {
-        return (actionPid == -1) ? false : true;
+        return actionPid != -1;
     }
 
 
