@@ -114,7 +114,7 @@ public abstract class DDMesh {
    * and so on top.
    */
   public void addLast(DDMesh p_parent, float p_xpos, float p_ypos, float p_zpos, float p_degrees) {
-    if (parent != null) throw new RuntimeException("MDDMesh.addLast("+p_parent+","+p_xpos+","+p_ypos+","+p_zpos+","+p_degrees+"):"+this+" already linked. parent:"+parent);
+    if (parent != null) throw new RuntimeException("DDMesh.addLast("+p_parent+","+p_xpos+","+p_ypos+","+p_zpos+","+p_degrees+"):"+this+" already linked. parent:"+parent);
     if (p_parent.firstChild == null) {
       p_parent.firstChild = this;
       prevSibling = null;
@@ -134,7 +134,7 @@ public abstract class DDMesh {
    * The reference must already be linked, because its parent and its list are used.
    */
   public void addBefore(DDMesh p_reference, float p_xpos, float p_ypos, float p_zpos, float p_degrees) {
-    if (parent != null) throw new RuntimeException("MDDMesh.addLast("+p_reference+","+p_xpos+","+p_ypos+","+p_zpos+","+p_degrees+"):"+this+" already linked. parent:"+parent);
+    if (parent != null) throw new RuntimeException("DDMesh.addBefore("+p_reference+","+p_xpos+","+p_ypos+","+p_zpos+","+p_degrees+"):"+this+" already linked. parent:"+parent);
     prevSibling = p_reference.prevSibling;
     if (prevSibling == null) p_reference.parent.firstChild = this; else prevSibling.nextSibling = this;
     nextSibling = p_reference;
@@ -148,7 +148,7 @@ public abstract class DDMesh {
    * lastChild.
    */
   public void addAfter(DDMesh p_reference, float p_xpos, float p_ypos, float p_zpos, float p_degrees) {
-    if (parent != null) throw new RuntimeException("MDDMesh.addLast("+p_reference+","+p_xpos+","+p_ypos+","+p_zpos+","+p_degrees+"):"+this+" already linked. parent:"+parent);
+    if (parent != null) throw new RuntimeException("DDMesh.addAfter("+p_reference+","+p_xpos+","+p_ypos+","+p_zpos+","+p_degrees+"):"+this+" already linked. parent:"+parent);
     nextSibling = p_reference.nextSibling;
     if (nextSibling == null) p_reference.parent.lastChild = this; else nextSibling.prevSibling = this;
     prevSibling = p_reference;
@@ -158,7 +158,7 @@ public abstract class DDMesh {
   }
 
   public void addFirst(DDMesh p_parent, float p_xpos, float p_ypos, float p_zpos, float p_degrees) {
-    if (parent != null) throw new RuntimeException("MDDMesh.addLast("+p_parent+","+p_xpos+","+p_ypos+","+p_zpos+","+p_degrees+"):"+this+" already linked. parent:"+parent);
+    if (parent != null) throw new RuntimeException("DDMesh.addFirst("+p_parent+","+p_xpos+","+p_ypos+","+p_zpos+","+p_degrees+"):"+this+" already linked. parent:"+parent);
     if (p_parent.firstChild == null) {
       p_parent.firstChild = this;
       prevSibling = null;
@@ -178,7 +178,7 @@ public abstract class DDMesh {
    * Unlinks the child and clears its links and parent, so it can be added again later.
    */
   void removeChild(DDMesh p_child) {
-    if (p_child.parent != this) throw new RuntimeException("MDDMesh.removeChild("+p_child+") not my child. parent:"+p_child.parent);
+    if (p_child.parent != this) throw new RuntimeException("DDMesh.removeChild("+p_child+") not my child. parent:"+p_child.parent);
     if (firstChild == p_child) firstChild = p_child.nextSibling; else p_child.prevSibling.nextSibling = p_child.nextSibling;
     if (lastChild == p_child) lastChild = p_child.prevSibling; else p_child.nextSibling.prevSibling = p_child.prevSibling;
     p_child.prevSibling = null;

@@ -38,9 +38,7 @@ public final class MSingleToucher {
             insideAction = x * x + y * y < 100;
         }
 
-        // This resolves to the private-looking one-argument overload only by name. Both
-        // handleTouch(MTouchEvent, Boolean) here and MSingleTouch.handleTouch take two arguments,
-        // and the boolean is autoboxed into the Boolean one.
+        // the boolean is autoboxed into handleTouch's Boolean parameter
         userReport = handleTouch(p_touch, insideAction);
         if (userReport) {
             getSingleTouch();

@@ -59,7 +59,7 @@ public class MatyiHelp extends Activity {
         
         if (!WEB_VIEW.equals(intent.getAction())
             && !Intent.ACTION_MAIN.equals(intent.getAction())){
-            Log.e(TAG, "onCreate() action uhandled:"+intent.getAction());
+            Log.e(TAG, "onCreate() action unhandled:"+intent.getAction());
             finish();
         }else{
             final int  layoutId = intent.getIntExtra(
