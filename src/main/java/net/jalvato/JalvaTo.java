@@ -108,7 +108,7 @@ public class JalvaTo extends PuzzleLogic {
                     try {
                         rules[lineIdx][ruleIdx] = new Rule(this, p_isRow, lineIdx, ruleIdx, rss.length, rss[ruleIdx]);
                     } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
-                        MT.e("MatyiPzLgc", "parseRules(" + p_rules + "," + p_isRow + ") :" + e);
+                        MT.e(TAG, "parseRules(" + p_rules + "," + p_isRow + ") :" + e);
                         e.printStackTrace();
                         MT.messageBox("Error parsing puzzle definition", e.getMessage());
                         return null;
@@ -170,7 +170,7 @@ public class JalvaTo extends PuzzleLogic {
         // columns, rows and optional colours.
         String[] sides = p_tableDef.replace(" ", "").replace("\n", "").replace("\t", "").split("[|]", -1);
         if (sides.length < 2 || sides.length > 3) {
-            MT.e("MatyiPzLgc", "normalizeTableDef(" + p_tableDef + "):Invalid table definition. 2<>" + sides.length + " tableDef:" + p_tableDef);
+            MT.e(TAG, "normalizeTableDef(" + p_tableDef + "):Invalid table definition. 2<>" + sides.length + " tableDef:" + p_tableDef);
             M.printStackTrace();
             MT.messageBox("Invalid puzzle definition", "Incorrect number of '|' separators.");
             return null;
@@ -219,7 +219,7 @@ public class JalvaTo extends PuzzleLogic {
             for (int i = 0; i < rowRules[r].length; i++) {
                 int bit = rowRules[r][i].ruleBit;
                 if ((allBits & bit) != bit) {
-                    MT.e("MatyiPzLgc", "setTableDef(" + p_tableDef + ") Undefined color used:'" + bit + "' at row #" + r + " rule #" + i + " allBits:" + allBits + " tableDef:" + p_tableDef);
+                    MT.e(TAG, "setTableDef(" + p_tableDef + ") Undefined color used:'" + bit + "' at row #" + r + " rule #" + i + " allBits:" + allBits + " tableDef:" + p_tableDef);
                     MT.messageBox("Invalid puzzle definition", "Undefined color used.");
                     while ((allBits & bit) != bit) {
                         addColor("" + ((int) (Math.random() * 0xFFFFFF) - 0x1000000));
@@ -279,7 +279,7 @@ public class JalvaTo extends PuzzleLogic {
             getColorDef(tableDef);
             return tableDef.toString();
         } else {
-            MT.d("MatyiPzLgc", "getState() valid:" + valid);
+            MT.d(TAG, "getState() valid:" + valid);
             return "";
         }
     }
@@ -356,7 +356,7 @@ public class JalvaTo extends PuzzleLogic {
     }
 
     private void solveReduceRules(SolveContext sc) throws SolveException {
-        if (traceSolveDetails) for (int ruleIdx = 0; ruleIdx < sc.ruleCnt; ruleIdx++) MT.d("MatyiPzLgc", "  " + sc.describe(ruleIdx));
+        if (traceSolveDetails) for (int ruleIdx = 0; ruleIdx < sc.ruleCnt; ruleIdx++) MT.d(TAG, "  " + sc.describe(ruleIdx));
 
         for (int ruleIdx = 0; ruleIdx < sc.ruleCnt; ruleIdx++) {
             final int currentRuleBit = sc.ruleBit(ruleIdx);
@@ -419,7 +419,7 @@ public class JalvaTo extends PuzzleLogic {
                     if (minPossibleStart == -1) minPossibleStart = start;
                     maxPossibleStart = start;
                 }
-                if (traceSolveDetails) MT.d("MatyiPzLgc", "solveReduceRules() i:" + i + " getBits:" + sc.getBits(i) + " bit:" + currentRuleBit + " cont:" + contiguous + " minPS:" + minPossibleStart + " maxPS:" + maxPossibleStart);
+                if (traceSolveDetails) MT.d(TAG, "solveReduceRules() i:" + i + " getBits:" + sc.getBits(i) + " bit:" + currentRuleBit + " cont:" + contiguous + " minPS:" + minPossibleStart + " maxPS:" + maxPossibleStart);
             }
 
             if (minPossibleStart == -1) {
@@ -491,7 +491,7 @@ public class JalvaTo extends PuzzleLogic {
             int bits = sc.getBits(i);
             int gap;
 
-            if (traceSolveDetails) MT.d("MatyiPzLgc", "solveApplyTableToRules i:" + i + " bits:" + bits + " minBlockBit:" + minBlockBit + " minBlock:" + minBlock);
+            if (traceSolveDetails) MT.d(TAG, "solveApplyTableToRules i:" + i + " bits:" + bits + " minBlockBit:" + minBlockBit + " minBlock:" + minBlock);
 
             // A run of settled cells of one colour ended at i-1. Rules that are too short, of the
             // wrong colour, or that must end before the run are skipped, and each skipped rule has
@@ -522,7 +522,7 @@ public class JalvaTo extends PuzzleLogic {
             int prevbits = (i > 0) ? (sc.getBits(i - 1) & 0xFFFFFFFE) : 0;
             int bit = 0x02;
 
-            if (traceSolveDetails) MT.d("MatyiPzLgc", "solveApplyTableToRules i:" + i + " bit:" + bit + " prevbit:" + prevbits + " maxRuleIdx:" + maxRuleIdx + ".bit:" + ((maxRuleIdx<sc.ruleCnt)?(""+sc.ruleBit(maxRuleIdx)):("x")));
+            if (traceSolveDetails) MT.d(TAG, "solveApplyTableToRules i:" + i + " bit:" + bit + " prevbit:" + prevbits + " maxRuleIdx:" + maxRuleIdx + ".bit:" + ((maxRuleIdx<sc.ruleCnt)?(""+sc.ruleBit(maxRuleIdx)):("x")));
             b = 0;
             while (prevbits>0) {
                 while (
@@ -560,7 +560,7 @@ public class JalvaTo extends PuzzleLogic {
                 // When the longest rule that could cover the settled run equals the run's length,
                 // the run is a complete block, and the cells on both sides of it lose that colour.
                 if (maxRule == minBlock) {
-                    if (traceSolveDetails) MT.d("MatyiPzLgc", "solveApplyTableToRules maxRule == minBlock:" + maxRule + " i:" + i + " minBlockBit:" + minBlockBit);
+                    if (traceSolveDetails) MT.d(TAG, "solveApplyTableToRules maxRule == minBlock:" + maxRule + " i:" + i + " minBlockBit:" + minBlockBit);
 
                     if (((i - minBlock - 1) >= 0) && ((sc.getBits(i - minBlock - 1) & minBlockBit) == minBlockBit)) {
                         sc.removeBit(i - minBlock - 1, minBlockBit, "minMax block match");
@@ -619,7 +619,7 @@ public class JalvaTo extends PuzzleLogic {
 
     public boolean solveRow(int r) {
         if (!valid) {
-            MT.d("MatyiPzLgc", "solveRow(" + r + ") valid:" + valid);
+            MT.d(TAG, "solveRow(" + r + ") valid:" + valid);
             return false;
         }
 
@@ -644,9 +644,9 @@ public class JalvaTo extends PuzzleLogic {
                 solveHalfLine(tmpSolver.setUp(this, rowRules, r, true), true);
                 again |= tmpSolver.lineIsChanged();
             } catch (PuzzleLogic.SolveException e) {
-                MT.d("MatyiPzLgc", "###################################################");
+                MT.d(TAG, "###################################################");
                 MT.messageBox("Solve row failed:", e.getMessage());
-                MT.d("MatyiPzLgc", "###################################################");
+                MT.d(TAG, "###################################################");
                 e.printStackTrace();
                 return false;
             }
@@ -657,7 +657,7 @@ public class JalvaTo extends PuzzleLogic {
 
     public boolean solveCol(int c) {
         if (!valid) {
-            MT.d("MatyiPzLgc", "solveCol(" + c + ") valid:" + valid);
+            MT.d(TAG, "solveCol(" + c + ") valid:" + valid);
             return false;
         }
 
@@ -679,9 +679,9 @@ public class JalvaTo extends PuzzleLogic {
                 solveHalfLine(tmpSolver.setUp(this, colRules, c, true), true);
                 again |= tmpSolver.lineIsChanged();
             } catch (PuzzleLogic.SolveException e) {
-                MT.d("MatyiPzLgc", "###################################################");
+                MT.d(TAG, "###################################################");
                 MT.messageBox("Solve column failed:", e.getMessage());
-                MT.d("MatyiPzLgc", "###################################################");
+                MT.d(TAG, "###################################################");
                 e.printStackTrace();
                 return false;
             }
@@ -731,7 +731,7 @@ public class JalvaTo extends PuzzleLogic {
             }
         }
 
-        if (traceSolve) MT.d("MatyiPzLgc", "solveTrivia() Rule cleanup. rowRules:" + rowRules.length + " 0.." + (cols - 1) + " colRules:" + colRules.length + " 0.." + (rows - 1));
+        if (traceSolve) MT.d(TAG, "solveTrivia() Rule cleanup. rowRules:" + rowRules.length + " 0.." + (cols - 1) + " colRules:" + colRules.length + " 0.." + (rows - 1));
 
         // Columns and rows are swept alternately until a full sweep changes nothing, or until a
         // cancel is requested.
@@ -750,33 +750,33 @@ public class JalvaTo extends PuzzleLogic {
 
     private boolean _solve() {
         if (!valid) {
-            MT.d("MatyiPzLgc", "_solve() valid:" + valid);
+            MT.d(TAG, "_solve() valid:" + valid);
             return false;
         }
 
         try {
-            if (traceSolve) MT.d("MatyiPzLgc", "solveTrivia() START");
+            if (traceSolve) MT.d(TAG, "solveTrivia() START");
 
             solveTrivia();
 
-            if (traceSolve) MT.d("MatyiPzLgc", "solveTrivia() Finished");
+            if (traceSolve) MT.d(TAG, "solveTrivia() Finished");
 
             return true;
         } catch (PuzzleLogic.SolveException e) {
-            MT.d("MatyiPzLgc", "_solve() ####################### Failed ############################");
+            MT.d(TAG, "_solve() ####################### Failed ############################");
             if (traceSolveDetails) {
                 String state = getTableState();
-                MT.d("MatyiPzLgc", " State:\n" + state);
+                MT.d(TAG, " State:\n" + state);
 
-                MT.d("MatyiPzLgc", " Rules:");
+                MT.d(TAG, " Rules:");
                 for (int c = 0; c < colRules.length; c++) {
                     for (int i = 0; i < colRules[c].length; i++) {
-                        MT.d("MatyiPzLgc", " col#" + c + " rule#" + i + ":" + colRules[c][i].describe(false));
+                        MT.d(TAG, " col#" + c + " rule#" + i + ":" + colRules[c][i].describe(false));
                     }
                 }
                 for (int r = 0; r < rowRules.length; r++) {
                     for (int i = 0; i < rowRules[r].length; i++) {
-                        MT.d("MatyiPzLgc", " row#" + r + " rule#" + i + ":" + rowRules[r][i].describe(false));
+                        MT.d(TAG, " row#" + r + " rule#" + i + ":" + rowRules[r][i].describe(false));
                     }
                 }
             }
@@ -848,8 +848,8 @@ public class JalvaTo extends PuzzleLogic {
             tableRC[p_guess.r][p_guess.c] &= ~guessBit;
             rowChanged[p_guess.r] = true;
             colChanged[p_guess.c] = true;
-            MT.d("MatyiPzLgc", "solveTryValue(" + p_guess.r + "," + p_guess.c + "," + p_guess.bits + ") guessBit:" + guessBit + " ####################### Failed ############################");
-            MT.d("MatyiPzLgc", e.getMessage());
+            MT.d(TAG, "solveTryValue(" + p_guess.r + "," + p_guess.c + "," + p_guess.bits + ") guessBit:" + guessBit + " ####################### Failed ############################");
+            MT.d(TAG, e.getMessage());
         }
         return true;
     }
@@ -929,7 +929,7 @@ public class JalvaTo extends PuzzleLogic {
 
                 boolean guessHit = false;
                 for (int guessIdx = 0; !guessHit && guessIdx < guessCnt; guessIdx++) {
-                    MT.d("MatyiPzLgc", "solveHard() about to examine Guess#" + guessIdx + ":" + sortedGuess[guessIdx].describe());
+                    MT.d(TAG, "solveHard() about to examine Guess#" + guessIdx + ":" + sortedGuess[guessIdx].describe());
 
                     // try each bit; if one fails it is removed and solving starts over
                     if (solveTryValue(sortedGuess[guessIdx])) guessHit = true;
@@ -1150,7 +1150,7 @@ public class JalvaTo extends PuzzleLogic {
         }
 
         public void setMinStart(int p_minStart, String p_reason, boolean p_reverseDescribe, boolean p_trace) throws SolveException {
-            if (p_trace) MT.d("MatyiPzLgc", "setMinStart(" + describe(p_reverseDescribe) + "," + p_minStart + "): " + p_reason);
+            if (p_trace) MT.d(TAG, "setMinStart(" + describe(p_reverseDescribe) + "," + p_minStart + "): " + p_reason);
 
             // The span from the new start to maxEnd must still fit the whole block; when it does
             // not, the line is contradictory and the guess or puzzle fails.
@@ -1161,7 +1161,7 @@ public class JalvaTo extends PuzzleLogic {
         }
 
         public void setMaxEnd(int p_maxEnd, String p_reason, boolean p_reverseDescribe, boolean p_trace) throws SolveException {
-            if (p_trace) MT.d("MatyiPzLgc", "setMaxEnd(" + describe(p_reverseDescribe) + "," + p_maxEnd + "): " + p_reason);
+            if (p_trace) MT.d(TAG, "setMaxEnd(" + describe(p_reverseDescribe) + "," + p_maxEnd + "): " + p_reason);
 
             // Same fit rule seen from the other end: the end may not come before
             // minStart+ruleLength-1.
@@ -1228,11 +1228,11 @@ public class JalvaTo extends PuzzleLogic {
         public void LogLine(boolean p_forceCheck) {
             boolean changed = this.lineIsChanged();
             if (rules.length == 0) {
-                MT.d("MatyiPzLgc", "======== " + (changed ? "changed " : "") + describeLine() + " has no rules.");
+                MT.d(TAG, "======== " + (changed ? "changed " : "") + describeLine() + " has no rules.");
                 return;
             }
             if (!changed && !p_forceCheck) return;
-            MT.d("MatyiPzLgc", "======== " + (changed ? "Solve changed " : "No change in ") + (reverse ? "REVERSE " : "") + describeLine());
+            MT.d(TAG, "======== " + (changed ? "Solve changed " : "No change in ") + (reverse ? "REVERSE " : "") + describeLine());
             String line = "  Table:";
             for (int i = 0; i < tableSize; i++) {
                 int bits = getBits(i);
@@ -1244,7 +1244,7 @@ public class JalvaTo extends PuzzleLogic {
                     line += bits + 0x40;
                 }
             }
-            MT.d("MatyiPzLgc", line);
+            MT.d(TAG, line);
         }
 
         public int getBits(int p_pos) {
@@ -1300,7 +1300,7 @@ public class JalvaTo extends PuzzleLogic {
             // asking to add one back means the current line assumptions contradict each other.
             if ((logic.tableRC[r][c] & p_bits) != p_bits) throw new SolveException("SolveContext.setBits(" + p_pos + (reverse ? "(reverse)" : "") + "," + p_bits + "): value cannot be extended. c:" + c + " r:" + r + " value:" + logic.tableRC[r][c]);
 
-            if (logic.traceSolveDetails) MT.d("MatyiPzLgc", "setBits(" + p_pos + "," + p_bits + "," + p_reason + ") r:" + r + " c:" + c);
+            if (logic.traceSolveDetails) MT.d(TAG, "setBits(" + p_pos + "," + p_bits + "," + p_reason + ") r:" + r + " c:" + c);
 
             logic.tableRC[r][c] = p_bits;
             logic.rowChanged[r] = true;

@@ -75,7 +75,7 @@ public class MosaicLogic extends PuzzleLogic {
       }
       return sb.toString();
     } else {
-      MT.d("MatyiPzLgc","getTableDef() valid:"+valid);
+      MT.d(TAG,"getTableDef() valid:"+valid);
       return "";
     }
   }
@@ -146,7 +146,7 @@ public class MosaicLogic extends PuzzleLogic {
     // The row count must match the current table; column count is not checked, extra characters
     // are ignored and missing ones become '.'.
     if(rowDefs.length!=rows) {
-      MT.e("MatyiPzLgc","updateTableDef() rows mismatch rows:"+rows+" defs:"+rowDefs.length+");tableDef:"+p_tableDef);
+      MT.e(TAG,"updateTableDef() rows mismatch rows:"+rows+" defs:"+rowDefs.length+");tableDef:"+p_tableDef);
       valid=false;
     } else {
       result=valid=_updateTableDef(rowDefs);
@@ -178,7 +178,7 @@ public class MosaicLogic extends PuzzleLogic {
           R=ch-'0';
         } else {
           for(int i=0;i<p_rowDefs.length;i++) {
-            MT.d("MatyiPzLgc"," row["+i+"]:\""+p_rowDefs[i]+"\"");
+            MT.d(TAG," row["+i+"]:\""+p_rowDefs[i]+"\"");
           }
           MT.messageBox("Error parsing puzzle definition","Unhandled char:"+ch+"("+(ch+0)+") at row:"+r+" col:"+c);
           return false;
@@ -230,7 +230,7 @@ public class MosaicLogic extends PuzzleLogic {
       }
       return sb.toString();
     } else {
-      MT.d("MatyiPzLgc","getRotateDef() valid:"+valid);
+      MT.d(TAG,"getRotateDef() valid:"+valid);
       return "";
     }
   }
@@ -264,7 +264,7 @@ public class MosaicLogic extends PuzzleLogic {
         usageRC=solveUsage;
         solveTrivia();
       } catch (SolveException e) {
-        MT.d("MatyiPzLgc"," ####### generateTriviaRules(): doSimpleSolve() #"+n+" failed");
+        MT.d(TAG," ####### generateTriviaRules(): doSimpleSolve() #"+n+" failed");
         e.printStackTrace();
       } finally {
         tableRC=tmpRC;
@@ -307,7 +307,7 @@ public class MosaicLogic extends PuzzleLogic {
             sb.append(solveUsage[r][c]>0 ? '+' : (isSingleBit(solvableRC[r][c]) ? (v==1 ? ' ' : ']') : '?'));
           }
         }
-        MT.d("MatyiPzLgc"," pass#"+n+" table:"+sb.toString());
+        MT.d(TAG," pass#"+n+" table:"+sb.toString());
       }
     }
     // drop full rules lying between two equally full neighbours in a row or column
@@ -394,7 +394,7 @@ public class MosaicLogic extends PuzzleLogic {
       boolean setAll=clrCnt+R==allCnt;
       boolean clrAll=setCnt==R;
       if(traceSolveDetails) {
-        MT.d("MatyiPzLgc","_canSolveTrivialCell() r:"+r+" c:"+c+" R:"+R+" set:"+setCnt+" clr:"+clrCnt+" all:"+allCnt+" setAll:"+setAll+" clrAll:"+clrAll);
+        MT.d(TAG,"_canSolveTrivialCell() r:"+r+" c:"+c+" R:"+R+" set:"+setCnt+" clr:"+clrCnt+" all:"+allCnt+" setAll:"+setAll+" clrAll:"+clrAll);
       }
       if(setAll&clrAll) {
         // all neighbours already decided, nothing left to do
@@ -423,7 +423,7 @@ public class MosaicLogic extends PuzzleLogic {
         // Only cells with both bits still set are undecided; clearing one bit decides them.
         if((tableRC[r1][c1]&0x3)==0x3) {
           if(traceSolveDetails) {
-            MT.d("MatyiPzLgc","_doSolveTrivialCell("+p_solution+")");
+            MT.d(TAG,"_doSolveTrivialCell("+p_solution+")");
           }
           if(isSet) {
             tableRC[r1][c1]&=~0x1;
@@ -477,7 +477,7 @@ public class MosaicLogic extends PuzzleLogic {
         final LinkedList<CellSolve> solution_list=solution_lists[v];
         if(solution_list!=null) {
           if(traceSolve||traceSolveDetails) {
-            MT.d("MatyiPzLgc","solveTrivia() processing list of value:"+v+" length:"+solution_list.size());
+            MT.d(TAG,"solveTrivia() processing list of value:"+v+" length:"+solution_list.size());
           }
           while(!solution_list.isEmpty()) {
             solution=solution_list.removeFirst();
@@ -568,7 +568,7 @@ public class MosaicLogic extends PuzzleLogic {
           }
         }
       }
-      if(logic.traceSolveDetails) {MT.d("MatyiPzLgc","findCommoncellSums() this:"+this+" found:"+foundCnt);}
+      if(logic.traceSolveDetails) {MT.d(TAG,"findCommoncellSums() this:"+this+" found:"+foundCnt);}
     }
 
     @Override
@@ -584,12 +584,12 @@ public class MosaicLogic extends PuzzleLogic {
       Sum dup=logic.dupMap.get(getLongId());
       boolean result=(dup!=null);
       if(result) {
-        if(logic.traceSolveDetails) {MT.d("MatyiPzLgc"," updateDup("+p_reason+") dupMap already contains:"+dup+" this:"+this);}
+        if(logic.traceSolveDetails) {MT.d(TAG," updateDup("+p_reason+") dupMap already contains:"+dup+" this:"+this);}
         if(dup.minCnt<this.minCnt||dup.maxCnt>this.maxCnt) {
           dup.minCnt=Math.max(dup.minCnt,this.minCnt);
           dup.maxCnt=Math.min(dup.maxCnt,this.maxCnt);
           logic.solveAdvanceCnt++;
-          if(logic.traceSolveDetails) {MT.d("MatyiPzLgc"," updateDup("+p_reason+") refined rule minCnt/maxCnc :"+dup);}
+          if(logic.traceSolveDetails) {MT.d(TAG," updateDup("+p_reason+") refined rule minCnt/maxCnc :"+dup);}
         }
       }
       return result;
@@ -610,7 +610,7 @@ public class MosaicLogic extends PuzzleLogic {
           map.put(seqId,this);
         }
         if(logic.traceSolveDetails) {ruleName="["+p_ruleName+"]";}
-        if(logic.traceSolveDetails) {MT.d("MatyiPzLgc"," checkDupAndSave("+p_ruleName+") saved new Sum:"+this);}
+        if(logic.traceSolveDetails) {MT.d(TAG," checkDupAndSave("+p_ruleName+") saved new Sum:"+this);}
         result=true;
       }
       return result;
@@ -620,7 +620,7 @@ public class MosaicLogic extends PuzzleLogic {
       boolean result;
       // A range of 0..cellCnt says nothing about the cells and is not saved.
       if(minCnt==0&&maxCnt==cellCnt) {
-        if(logic.traceSolveDetails) {MT.d("MatyiPzLgc","checkSenseAndSave("+p_sum1ruleName+p_oper+p_sum2ruleName+") rule has no sense. this:"+this);}
+        if(logic.traceSolveDetails) {MT.d(TAG,"checkSenseAndSave("+p_sum1ruleName+p_oper+p_sum2ruleName+") rule has no sense. this:"+this);}
         result=false;
       } else {
         result=checkDupAndSave(logic.traceSolveDetails ? (p_sum1ruleName+p_oper+p_sum2ruleName) : null);
@@ -635,7 +635,7 @@ public class MosaicLogic extends PuzzleLogic {
     }
     public void removeCell(int p_cell,boolean p_set) {
       Sum removed;
-      if(logic.traceSolveDetails) {MT.d("MatyiPzLgc","removeCell("+p_cell+","+p_set+") this:"+this);}
+      if(logic.traceSolveDetails) {MT.d(TAG,"removeCell("+p_cell+","+p_set+") this:"+this);}
       removeFromCellMap(p_cell);
       // The dupMap key is the old long id, so removal must happen before the cell list changes.
       removed=logic.dupMap.remove(getLongId());
@@ -671,18 +671,18 @@ public class MosaicLogic extends PuzzleLogic {
       // bounds and this one is emptied and unregistered, else it is re-keyed under its new id.
       if(cellCnt>0) {
         if(updateDup("removeCell")) {
-          if(logic.traceSolveDetails) {MT.d("MatyiPzLgc"," found a pre-duplicate in-after removeCell("+p_cell+","+p_set+"), purging this:"+this);}
+          if(logic.traceSolveDetails) {MT.d(TAG," found a pre-duplicate in-after removeCell("+p_cell+","+p_set+"), purging this:"+this);}
           for(int i=0;i<cellCnt;i++) {
             int cell=cells[i];
             removeFromCellMap(cell);
           }
           cellCnt=0;
         } else {
-          if(logic.traceSolveDetails) {MT.d("MatyiPzLgc"," re-dupMap as "+getLongId());}
+          if(logic.traceSolveDetails) {MT.d(TAG," re-dupMap as "+getLongId());}
           logic.dupMap.put(getLongId(),this);
         }
       }
-      if(logic.traceSolveDetails) {MT.d("MatyiPzLgc"," after removeCell("+p_cell+","+p_set+") cellCnt:"+cellCnt+" foundCnt:"+foundCnt+" this:"+this);}
+      if(logic.traceSolveDetails) {MT.d(TAG," after removeCell("+p_cell+","+p_set+") cellCnt:"+cellCnt+" foundCnt:"+foundCnt+" this:"+this);}
     }
   }
 
@@ -698,18 +698,18 @@ public class MosaicLogic extends PuzzleLogic {
   int solveAdvanceCnt;
 
   void dumpDupMap(String p_title) {
-    MT.d("MatyiPzLgc",p_title+":"+dupMap.entrySet().size());
+    MT.d(TAG,p_title+":"+dupMap.entrySet().size());
     for(Map.Entry<String, Sum> entry: dupMap.entrySet()) {
-      MT.d("MatyiPzLgc"," "+entry.getValue().toString());
+      MT.d(TAG," "+entry.getValue().toString());
     }
   }
   void dumpCellMaps() {
-    MT.d("MatyiPzLgc","dumpCellMaps() length:"+cellMap.length);
+    MT.d(TAG,"dumpCellMaps() length:"+cellMap.length);
     for(int i=0;i<cellMap.length;i++) {
       if(cellMap[i]!=null) {
-        MT.d("MatyiPzLgc"," cellMap["+i+"] dump:");
+        MT.d(TAG," cellMap["+i+"] dump:");
         for(Map.Entry<Integer, Sum> entry: cellMap[i].entrySet()) {
-          MT.d("MatyiPzLgc","  "+entry.getValue().toString());
+          MT.d(TAG,"  "+entry.getValue().toString());
         }
       }
     }
@@ -793,7 +793,7 @@ public class MosaicLogic extends PuzzleLogic {
     if(traceSolve||traceSolveDetails) {dumpDupMap("calculateSums() result Sums");}
   }
   void applySumsToTable() throws SolveException {
-    if(traceSolveDetails) {MT.d("MatyiPzLgc","applySumsToTable() BEGIN");}
+    if(traceSolveDetails) {MT.d(TAG,"applySumsToTable() BEGIN");}
     boolean set,clr;
     int cell;
     int bits;
@@ -809,7 +809,7 @@ public class MosaicLogic extends PuzzleLogic {
       Map<String,Sum> cloneMap=_cloneDupMap();
       for(Map.Entry<String,Sum> entry:cloneMap.entrySet()) {
         if(multiThread_cancelSolveFlag) {
-          if(traceSolve||traceSolveDetails) {MT.d("MatyiPzLgc","applySumsToTable() cancelSolveFlag:"+multiThread_cancelSolveFlag);}
+          if(traceSolve||traceSolveDetails) {MT.d(TAG,"applySumsToTable() cancelSolveFlag:"+multiThread_cancelSolveFlag);}
           return;
         }
         sum=entry.getValue();
@@ -821,22 +821,22 @@ public class MosaicLogic extends PuzzleLogic {
           if(set&clr) {
             throw new RuntimeException("applySumsToTable() SET & CLR of "+sum);
           } else if(!set&&!clr) {
-            if(traceSolveDetails) {MT.d("MatyiPzLgc"," applySumsToTable() nothing to apply by "+sum);}
+            if(traceSolveDetails) {MT.d(TAG," applySumsToTable() nothing to apply by "+sum);}
           } else {
-            if(traceSolveDetails) {MT.d("MatyiPzLgc"," applySumsToTable() "+(set ? "SET" : "")+(clr ? "CLR" : "")+" by "+sum);}
+            if(traceSolveDetails) {MT.d(TAG," applySumsToTable() "+(set ? "SET" : "")+(clr ? "CLR" : "")+" by "+sum);}
             for(int i=0;i<sum.cellCnt;i++) {
               cell=sum.cells[i];
               bits=(set ? 2 : 1);
               r=cell/_maxTableSize;
               c=cell%_maxTableSize;
-              if(traceSolveDetails) {MT.d("MatyiPzLgc"," applySumsToTable() applying "+(set ? "SET" : "CLR")+" on cell:"+cell+" r:"+r+" c:"+c+" bits:"+bits);}
+              if(traceSolveDetails) {MT.d(TAG," applySumsToTable() applying "+(set ? "SET" : "CLR")+" on cell:"+cell+" r:"+r+" c:"+c+" bits:"+bits);}
               setTableValue(cell,set,r,c,bits,sum);
               changeCnt++;
             }
           }
         }
       }
-      if(traceSolveDetails) {MT.d("MatyiPzLgc","applySumsToTable() Round finished, changeCnt:"+changeCnt);}
+      if(traceSolveDetails) {MT.d(TAG,"applySumsToTable() Round finished, changeCnt:"+changeCnt);}
     }
     if(traceSolve||traceSolveDetails) {dumpDupMap("applySumsToTable() results:"+getTableState()+" remaining Sums");}
   }
@@ -855,19 +855,19 @@ public class MosaicLogic extends PuzzleLogic {
     // Iterates a copy, because saving or removing Sums during combining changes dupMap.
     for(Map.Entry<String, Sum> entry1x:_cloneDupMap().entrySet()) {
       if(multiThread_cancelSolveFlag) {
-        if(traceSolve||traceSolveDetails) {MT.d("MatyiPzLgc","combineSums() cancelSolveFlag:"+multiThread_cancelSolveFlag);}
+        if(traceSolve||traceSolveDetails) {MT.d(TAG,"combineSums() cancelSolveFlag:"+multiThread_cancelSolveFlag);}
         return -1;
       }
       // Combining can grow dupMap without bound; past 5000 entries it gives up and reports the
       // same code as a cancel.
       if(dupMap.size()>5000) {
-        MT.d("MatyiPzLgc",">>>>>>>>>>>>>combineSums() dupMap.size:"+dupMap.size()+" stop combining to save memory.");
+        MT.d(TAG,">>>>>>>>>>>>>combineSums() dupMap.size:"+dupMap.size()+" stop combining to save memory.");
         return -1;
       }
       sum1=entry1x.getValue();
       tmpMap.clear();
       sum1.findCommoncellSums(tmpMap);
-      if(traceSolveDetails) {MT.d("MatyiPzLgc","Combining "+sum1.toString());}
+      if(traceSolveDetails) {MT.d(TAG,"Combining "+sum1.toString());}
       for(Map.Entry<Integer, Sum> entry2x:tmpMap.entrySet()) {
         boolean conclusion=false;
         int cnt1,cnt2;
@@ -914,47 +914,47 @@ public class MosaicLogic extends PuzzleLogic {
         // count.
         common.maxCnt=Math.min(Math.min(sum1.maxCnt,sum2.maxCnt),common.cellCnt);
         if(common.cellCnt>0&&(common.minCnt==common.cellCnt||common.maxCnt==0)) {
-          MT.d("MatyiPzLgc","  concluded common rule:"+common);
+          MT.d(TAG,"  concluded common rule:"+common);
           conclusion=true;
         }
-        if(traceSolveDetails) {MT.d("MatyiPzLgc"," combine with "+sum2.toString());}
-        if(traceSolveDetails) {MT.d("MatyiPzLgc","   common:"+common.minCnt+(common.maxCnt==common.minCnt ? "" : (".."+common.maxCnt))+"/"+(common.cellCnt)+" sum1:"+sum1.minCnt+(sum1.maxCnt==sum1.minCnt ? "" : (".."+sum1.maxCnt))+"/"+(sum1.cellCnt)+" sum2:"+sum2.minCnt+(sum2.maxCnt==sum2.minCnt ? "" : (".."+sum2.maxCnt))+"/"+(sum2.cellCnt));}
+        if(traceSolveDetails) {MT.d(TAG," combine with "+sum2.toString());}
+        if(traceSolveDetails) {MT.d(TAG,"   common:"+common.minCnt+(common.maxCnt==common.minCnt ? "" : (".."+common.maxCnt))+"/"+(common.cellCnt)+" sum1:"+sum1.minCnt+(sum1.maxCnt==sum1.minCnt ? "" : (".."+sum1.maxCnt))+"/"+(sum1.cellCnt)+" sum2:"+sum2.minCnt+(sum2.maxCnt==sum2.minCnt ? "" : (".."+sum2.maxCnt))+"/"+(sum2.cellCnt));}
 
         if(sum1.minCnt<common.minCnt) {
-          if(traceSolveDetails) {MT.d("MatyiPzLgc","  combineSums refine sum1 minCnt:"+sum1.minCnt+"-> common.minCnt ("+common.minCnt+") sum1:"+sum1);}
+          if(traceSolveDetails) {MT.d(TAG,"  combineSums refine sum1 minCnt:"+sum1.minCnt+"-> common.minCnt ("+common.minCnt+") sum1:"+sum1);}
           solveAdvanceCnt++;
           sum1.minCnt=common.minCnt;
           if(sum1.cellCnt>0&&sum1.minCnt==sum1.cellCnt) {
-            MT.d("MatyiPzLgc","  concluded sum1 minCnt rule:"+sum1);
+            MT.d(TAG,"  concluded sum1 minCnt rule:"+sum1);
             conclusion=true;
           }
         }
         if(sum2.minCnt<common.minCnt) {
-          if(traceSolveDetails) {MT.d("MatyiPzLgc","  combineSums refine sum2 minCnt:"+sum2.minCnt+"-> common.minCnt ("+common.minCnt+") sum2:"+sum2);}
+          if(traceSolveDetails) {MT.d(TAG,"  combineSums refine sum2 minCnt:"+sum2.minCnt+"-> common.minCnt ("+common.minCnt+") sum2:"+sum2);}
           solveAdvanceCnt++;
           sum2.minCnt=common.minCnt;
           if(sum2.cellCnt>0&&sum2.minCnt==sum2.cellCnt) {
-            MT.d("MatyiPzLgc","  concluded sum2 minCnt rule:"+sum2);
+            MT.d(TAG,"  concluded sum2 minCnt rule:"+sum2);
             conclusion=true;
           }
         }
 
         // A sum can hold no more than its common maximum plus every private cell filled.
         if(sum1.maxCnt>(common.maxCnt+private1.cellCnt)) {
-          if(traceSolveDetails) {MT.d("MatyiPzLgc","  combineSums refine sum1 maxCnt:"+sum1.maxCnt+"-> common.maxCnt+private1.cellCnt ("+common.maxCnt+"+"+private1.cellCnt+") sum1:"+sum1);}
+          if(traceSolveDetails) {MT.d(TAG,"  combineSums refine sum1 maxCnt:"+sum1.maxCnt+"-> common.maxCnt+private1.cellCnt ("+common.maxCnt+"+"+private1.cellCnt+") sum1:"+sum1);}
           solveAdvanceCnt++;
           sum1.maxCnt=common.maxCnt+private1.cellCnt;
           if(sum1.cellCnt>0&&sum1.maxCnt==0) {
-            MT.d("MatyiPzLgc","  concluded sum1 maxCnt rule:"+sum1);
+            MT.d(TAG,"  concluded sum1 maxCnt rule:"+sum1);
             conclusion=true;
           }
         }
         if(sum2.maxCnt>(common.maxCnt+private2.cellCnt)) {
-          if(traceSolveDetails) {MT.d("MatyiPzLgc","  combineSums refine sum2 maxCnt:"+sum2.maxCnt+"-> common.maxCnt+private2.cellCnt ("+common.maxCnt+"+"+private2.cellCnt+") sum2:"+sum2);}
+          if(traceSolveDetails) {MT.d(TAG,"  combineSums refine sum2 maxCnt:"+sum2.maxCnt+"-> common.maxCnt+private2.cellCnt ("+common.maxCnt+"+"+private2.cellCnt+") sum2:"+sum2);}
           solveAdvanceCnt++;
           sum2.maxCnt=common.maxCnt+private2.cellCnt;
           if(sum2.cellCnt>0&&sum2.maxCnt==0) {
-            MT.d("MatyiPzLgc","  concluded sum2 maxCnt rule:"+sum2);
+            MT.d(TAG,"  concluded sum2 maxCnt rule:"+sum2);
             conclusion=true;
           }
         }
@@ -964,17 +964,17 @@ public class MosaicLogic extends PuzzleLogic {
         private1.minCnt=Math.max(sum1.minCnt-common.maxCnt,0);
         private1.maxCnt=Math.min(sum1.maxCnt-common.minCnt,private1.cellCnt);
         if(private1.cellCnt>0&&(private1.minCnt==private1.cellCnt||private1.maxCnt==0)) {
-          MT.d("MatyiPzLgc","  concluded private1 rule:"+private1);
+          MT.d(TAG,"  concluded private1 rule:"+private1);
           conclusion=true;
         }
 
         private2.minCnt=Math.max(sum2.minCnt-common.maxCnt,0);
         private2.maxCnt=Math.min(sum2.maxCnt-common.minCnt,private2.cellCnt);
         if(private2.cellCnt>0&&(private2.minCnt==private2.cellCnt||private2.maxCnt==0)) {
-          MT.d("MatyiPzLgc","  concluded private2 rule:"+private2);
+          MT.d(TAG,"  concluded private2 rule:"+private2);
           conclusion=true;
         }
-        if(traceSolveDetails) {MT.d("MatyiPzLgc","  private1:"+private1.minCnt+(private1.maxCnt==private1.minCnt ? "" : (".."+private1.maxCnt))+"/"+(private1.cellCnt)+" private2:"+private2.minCnt+(private2.maxCnt==private2.minCnt ? "" : (".."+private2.maxCnt))+"/"+(private2.cellCnt));}
+        if(traceSolveDetails) {MT.d(TAG,"  private1:"+private1.minCnt+(private1.maxCnt==private1.minCnt ? "" : (".."+private1.maxCnt))+"/"+(private1.cellCnt)+" private2:"+private2.minCnt+(private2.maxCnt==private2.minCnt ? "" : (".."+private2.maxCnt))+"/"+(private2.cellCnt));}
 
         // Each derived Sum is saved only if it constrains something; saved ones are replaced by
         // new objects because maps keep the reference.
@@ -1006,26 +1006,26 @@ public class MosaicLogic extends PuzzleLogic {
   @Override
   public boolean doSimpleSolve() {
     long start,triviaTime;
-    if(traceSolve||traceSolveDetails) {MT.d("MatyiPzLgc","####### doSimpleSolve() BEGIN");}
+    if(traceSolve||traceSolveDetails) {MT.d(TAG,"####### doSimpleSolve() BEGIN");}
     start=MT.uptimeMillis();
     try {
       solveTrivia();
     } catch (SolveException e) {
-      MT.d("MatyiPzLgc"," ####### doSimpleSolve() failed");
+      MT.d(TAG," ####### doSimpleSolve() failed");
       e.printStackTrace();
       return false;
     }
     triviaTime=MT.uptimeMillis();
     // Clearing dupMap makes the next doHardSolve rebuild the Sums from the table.
     dupMap=null;
-    if(traceSolve||traceSolveDetails) {MT.d("MatyiPzLgc"," ####### doSimpleSolve() solveTrivia elapsed:"+(triviaTime-start));}
+    if(traceSolve||traceSolveDetails) {MT.d(TAG," ####### doSimpleSolve() solveTrivia elapsed:"+(triviaTime-start));}
     return true;
   }
 
   @Override
   public int doHardSolve() {
     long start,triviaTime,calculateTime,combineTime,applyTime;
-    if(traceSolve||traceSolveDetails) {MT.d("MatyiPzLgc","####### doHardSolve()");}
+    if(traceSolve||traceSolveDetails) {MT.d(TAG,"####### doHardSolve()");}
     start=MT.uptimeMillis();
     try {
       // Sums are built once per hard solve sequence; later calls reuse dupMap and only combine.
@@ -1034,7 +1034,7 @@ public class MosaicLogic extends PuzzleLogic {
         triviaTime=MT.uptimeMillis();
         calculateSums();
         calculateTime=MT.uptimeMillis();
-        if(traceSolve||traceSolveDetails) {MT.d("MatyiPzLgc"," +++++++ doHardSolve() solveTrivia elapsed:"+(triviaTime-start)+" calculateSums elapsed:"+(calculateTime-triviaTime));}
+        if(traceSolve||traceSolveDetails) {MT.d(TAG," +++++++ doHardSolve() solveTrivia elapsed:"+(triviaTime-start)+" calculateSums elapsed:"+(calculateTime-triviaTime));}
         start=calculateTime;
       }
       // The result reports 1 when anything advanced in this call, counted by Sum refinement and
@@ -1047,9 +1047,9 @@ public class MosaicLogic extends PuzzleLogic {
         applySumsToTable();
       }
       applyTime=MT.uptimeMillis();
-      if(traceSolve||traceSolveDetails) {MT.d("MatyiPzLgc"," +++++++ doHardSolve() combineSums():"+(combineRes==0 ? "no conclusion" : "")+(combineRes==1 ? "conclusion" : "")+(combineRes==-1 ? "cancelled" : "")+(combineRes==-2 ? ("dupMap.size():"+dupMapSize+" OVERFLOW:") : "")+" elapsed:"+(combineTime-start)+" applySumsToTable elapsed:"+(applyTime-combineTime));}
+      if(traceSolve||traceSolveDetails) {MT.d(TAG," +++++++ doHardSolve() combineSums():"+(combineRes==0 ? "no conclusion" : "")+(combineRes==1 ? "conclusion" : "")+(combineRes==-1 ? "cancelled" : "")+(combineRes==-2 ? ("dupMap.size():"+dupMapSize+" OVERFLOW:") : "")+" elapsed:"+(combineTime-start)+" applySumsToTable elapsed:"+(applyTime-combineTime));}
     } catch (SolveException e) {
-      MT.d("MatyiPzLgc"," ####### doHardSolve() failed");
+      MT.d(TAG," ####### doHardSolve() failed");
       e.printStackTrace();
       return -1;
     }

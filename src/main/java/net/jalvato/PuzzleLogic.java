@@ -325,7 +325,7 @@ public abstract class PuzzleLogic {
 		try {
 			color = Integer.parseInt(p_color, 16);
 		} catch (NumberFormatException e) {
-			MT.d("MatyiPzLgc", "addColor(" + p_color + ") invalid color:" + p_color + " msg:" + e);
+			MT.d(TAG, "addColor(" + p_color + ") invalid color:" + p_color + " msg:" + e);
 			e.printStackTrace();
 			MT.messageBox("Invalid puzzle definition", "Unable to parse puzzle color:" + p_color + " e:" + e);
 			// A random color is still added on a parse failure so that the indices of later colors
@@ -342,7 +342,7 @@ public abstract class PuzzleLogic {
 		// FIXME: handle if already added like shadow etc.
 		int bit = colors.size() < 32 ? 0x01 << colors.size() : 0;
 		if (bit == 0) {
-			MT.d("MatyiPzLgc", "addColor(" + p_color + ") too many colors:" + colors.size());
+			MT.d(TAG, "addColor(" + p_color + ") too many colors:" + colors.size());
 			M.printStackTrace();
 			MT.messageBox("Invalid puzzle definition", "Too many puzzle colors");
 			result = false;
