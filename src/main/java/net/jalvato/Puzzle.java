@@ -60,9 +60,7 @@ public class Puzzle extends PuzzleBase {
         if (puzzleXML != null) {
             Element elem = M.getElement(M.parseXMLDoc(puzzleXML), "Puzzle");
             if (elem != null) {
-                // readFrom is called with false, matching the third argument of the four-argument
-                // readFrom seen elsewhere, so the stored definition and state are not taken as
-                // current.
+                // false keeps the saved definition and state as they were loaded
                 if (!readFrom(elem, false))
                     return false;
             }
@@ -338,7 +336,7 @@ public class Puzzle extends PuzzleBase {
 	 * Difficulty and buffers are not reverted, only definition and state.
 	 */
 	public void revertToSaved(Context ctx) {
-	    MT.d(TAG, "discard()");
+	    MT.d(TAG, "revertToSaved()");
 	    puzzleDef = savedPuzzleDef;
 	    puzzleState = savedPuzzleState;
 	}

@@ -416,8 +416,8 @@ public class PuzzleBase {
 
     difficulty  = M.getAttributeString(p_element, "difficulty", "");
     hardsolve   = M.getAttributeString(p_element, "hardsolve", "");
-    puzzleDef   = ((M.getAttributeString(p_element, "puzzleDef", ""))).replace("#", "\n");
-    puzzleState = ((M.getAttributeString(p_element, "puzzleState", ""))).replace("#", "\n");
+    puzzleDef   = M.getAttributeString(p_element, "puzzleDef", "").replace("#", "\n");
+    puzzleState = M.getAttributeString(p_element, "puzzleState", "").replace("#", "\n");
     puzzleSolved = (M.getAttributeInt(p_element, "puzzleSolved", 0) > 0);
 
     // A solved puzzle is always marked solved-ever, even when the attribute is absent.
@@ -618,31 +618,31 @@ public class PuzzleBase {
     sb.append(qr_uri_host);
     sb.append(qr_uri_path);
 
-    ArrayList<byte[]> X = new ArrayList<byte[]>();
-    _addToParams(X, 't', puzzleType);
+    ArrayList<byte[]> params = new ArrayList<byte[]>();
+    _addToParams(params, 't', puzzleType);
     if (p_putClassNCategory) {
-      _addToParams(X, 'l', puzzleClass);
+      _addToParams(params, 'l', puzzleClass);
     }
-    _addToParams(X, 'a', author);
+    _addToParams(params, 'a', author);
     if (p_putClassNCategory) {
-      _addToParams(X, 'c', category);
+      _addToParams(params, 'c', category);
     }
     if (p_putMessage) {
-      _addToParams(X, 'n', M.nvl(p_tmpName, name));
+      _addToParams(params, 'n', M.nvl(p_tmpName, name));
 
       String tmpMsg = M.nvl(p_tmpMessage, message);
       if (tmpMsg != null && ! tmpMsg.equals("")) {
         tmpMsg = encodeMessage(tmpMsg);
       }
-      _addToParams(X, 'm', tmpMsg);
+      _addToParams(params, 'm', tmpMsg);
 
       if (p_putState && messageRead && ! M.strEq(tmpMsg, "", "")) {
-        _addToParams(X, 'r', "1");
+        _addToParams(params, 'r', "1");
       }
     }
-    _addToParams(X, 'd', difficulty);
+    _addToParams(params, 'd', difficulty);
     if (! M.strEq(hardsolve, "", "") && ! M.strEq(hardsolve, "0")) {
-      _addToParams(X, 'H', hardsolve);
+      _addToParams(params, 'H', hardsolve);
     }
 
     byte[] tmp;
@@ -651,34 +651,34 @@ public class PuzzleBase {
     // returned.
     tmp = compressPuzzleDef(puzzleType, puzzleDef);
     if (tmp != null) {
-      _addToParams(X, 'q', tmp);
+      _addToParams(params, 'q', tmp);
     } else {
       return null;
     }
 
     if (p_putState) {
-      _addToParams(X, 's', puzzleState);
+      _addToParams(params, 's', puzzleState);
       // When state is included, 'S' marks a solved puzzle and 'E' an unsolved one that was solved
       // before. The reader maps 'E' to puzzleSolvedEver.
       if (puzzleSolved) {
-        _addToParams(X, 'S', "1");
+        _addToParams(params, 'S', "1");
       } else if (puzzleSolvedEver) {
-        _addToParams(X, 'E', "1");
+        _addToParams(params, 'E', "1");
       }
     }
 
     int sumlen, i, j, p;
 
     sumlen = 0;
-    for (i=0; i < X.size(); i++) {
-      tmp = X.get(i);
+    for (i=0; i < params.size(); i++) {
+      tmp = params.get(i);
       sumlen += tmp.length;
     }
     byte[] buff = new byte[sumlen];
 
     p=0;
-    for (i=0; i < X.size(); i++) {
-      tmp = X.get(i);
+    for (i=0; i < params.size(); i++) {
+      tmp = params.get(i);
       for (j=0; j < tmp.length; j++) {
         buff[p++] = tmp[j];
       }
@@ -780,7 +780,7 @@ public class PuzzleBase {
       message =    M.nvl(values.get("m"), "");
       puzzleType = M.nvl(values.get("t"), "");
       puzzleClass =M.nvl(values.get("l"), "");
-      messageRead = "1".equals((values.get("r")));
+      messageRead = "1".equals(values.get("r"));
 
       difficulty = M.nvl(values.get("d"), "");
       hardsolve =  M.nvl(values.get("H"), "");
@@ -806,8 +806,8 @@ public class PuzzleBase {
       }
 
       puzzleState = M.nvl(values.get("s"), "");
-      puzzleSolved = "1".equals((values.get("S")));
-      puzzleSolvedEver = "1".equals((values.get("E")));
+      puzzleSolved = "1".equals(values.get("S"));
+      puzzleSolvedEver = "1".equals(values.get("E"));
 
       // Saved copies are emptied so the imported puzzle reads as edited and played against a blank
       // baseline.
