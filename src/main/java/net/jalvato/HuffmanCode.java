@@ -38,7 +38,7 @@ public class HuffmanCode {
         if (tree instanceof HuffmanLeaf) {								    // Stoppoló
         	HuffmanLeaf leaf = (HuffmanLeaf)tree;
             // A tree with a single leaf gives that character an empty code.
-            p_encoder[leaf.value] = "" + prefix.toString();
+            p_encoder[leaf.value] = prefix.toString();
         } else if (tree instanceof HuffmanNode) {
             HuffmanNode node = (HuffmanNode)tree;
             // traverse left

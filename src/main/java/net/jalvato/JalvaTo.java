@@ -942,18 +942,9 @@ public class JalvaTo extends PuzzleLogic {
                 if (!guessHit) return 0;
             }
         } catch (RuntimeException e) {
-            RuntimeException current = e;
-            while (true) {
-                current.printStackTrace();
-                MT.messageBox("Solve Exception", current.getMessage());
-                // Returning can't throw, so the loop runs only once. The error is shown and -1 is
-                // returned.
-                try {
-                    return -1;
-                } catch (RuntimeException next) {
-                    current = next;
-                }
-            }
+            e.printStackTrace();
+            MT.messageBox("Solve Exception", e.getMessage());
+            return -1;
         }
 
         return -1;

@@ -111,7 +111,7 @@ public class JalvaToTableExtension extends PuzzleTableExtension {
 		}
 		// Rules are squeezed only when a positive limit is set and the natural total exceeds it;
 		// e.g. total 200 with limit 100 gives a factor of 0.5, otherwise 1.
-		float dspCompress = (p_max>0 && sumLen>p_max) ? (p_max/sumLen) : (float)1;
+		float dspCompress = (p_max>0 && sumLen>p_max) ? (p_max/sumLen) : 1f;
 		for (int i=0; i<rules.length; i++) {
 			JalvaTo.Rule R = rules[i]; 
 			R.dsp_compress = dspCompress;
@@ -135,7 +135,7 @@ public class JalvaToTableExtension extends PuzzleTableExtension {
 			R.dsp_pos = colNumCharHeight-1+sumLen;
 			sumLen += R.dsp_measure;
 		}
-		float dspCompress = (p_max>0 && sumLen>p_max) ? (p_max/sumLen) : (float)1;
+		float dspCompress = (p_max>0 && sumLen>p_max) ? (p_max/sumLen) : 1f;
 		for (int i=0; i<rules.length; i++) {
 			JalvaTo.Rule R = rules[i]; 
 			R.dsp_compress = dspCompress;
@@ -235,7 +235,7 @@ public class JalvaToTableExtension extends PuzzleTableExtension {
 				boolean que = !(R.dsp_pos<0);
 				float xM = p_xM;
 				if (que) {
-					if (logic.isColor()) xM -= que ? (p_xM-p_xm)/3 : 0;
+					if (logic.isColor()) xM -= (p_xM-p_xm)/3;
 					else p_canvas.drawRect(p_xm+1, puzzleTable.gridY+R.dsp_pos+1, xM-1, puzzleTable.gridY+R.dsp_pos-R.dsp_measure, numsBgPaint);
 				}
 				float textMeasure = colNumsPaint.measureText(R.dsp_str)*0.9f;
@@ -298,7 +298,7 @@ public class JalvaToTableExtension extends PuzzleTableExtension {
 				boolean que = !(R.dsp_pos<0);
 				float yM = p_yM;
 				if (que) {
-					if (logic.isColor()) yM -= que ? (p_yM-p_ym)/3 : 0;
+					if (logic.isColor()) yM -= (p_yM-p_ym)/3;
 					else p_canvas.drawRect(puzzleTable.gridX+R.dsp_pos, p_ym, puzzleTable.gridX+R.dsp_pos+R.dsp_measure, yM, numsBgPaint);
 				}
 				// A karakter magassága nem lehet nagyobb a sor magasságánál

@@ -525,8 +525,7 @@ public abstract class PuzzleLogic {
 		// Shifts the chosen cells cyclically, so rows and columns dropped at the top or left wrap
 		// around to the far side.
 		transposeTable(bestY, bestX);
-		String resizeTable = _getResizeDef(rows1, cols1);
-		return resizeTable;
+		return _getResizeDef(rows1, cols1);
 	}
 
 	abstract public void solveTrivia() throws SolveException;
@@ -676,9 +675,7 @@ public abstract class PuzzleLogic {
 	}
 
 	public boolean solveCancelled() {
-		boolean result = false;
-		if (multiThread_cancelSolveFlag) result = true;
-		return result;
+		return multiThread_cancelSolveFlag;
 	}
 
 	abstract public boolean doSimpleSolve();
@@ -711,7 +708,7 @@ public abstract class PuzzleLogic {
 			break;
 		default:
 			if (p_color >= 'a' && p_color <= 'z') {
-				colorIdx = (int) (p_color - 'a' + 1);
+				colorIdx = p_color - 'a' + 1;
 			} else {
 				MT.messageBox("Unhandled color", "getColorIdx(" + p_color + "): unhandled color");
 				colorIdx = 0;
