@@ -81,7 +81,7 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 				}
 				// characters above 0x80 are repaired to '-' on load
 				if (new_ch>(char)128) {
-					MT.d("MatyiDDM","UndoItem("+p_element+") new_ch '"+new_ch+"' repaired to '-'");
+					MT.d(TAG,"UndoItem("+p_element+") new_ch '"+new_ch+"' repaired to '-'");
 					new_ch='-';
 				}
 				// A cell item at r=-1,c=-1 is turned into a table item with an empty state.
@@ -331,7 +331,7 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 	/** starts the tester thread if needed and requests a solve test of the current table */
 	private void requestTest(boolean p_editMode, boolean p_solveVerify,boolean p_updateRules) {
 		if (logic == null) {
-			MT.d("MatyiDDM","requestTest("+p_editMode+","+p_solveVerify+") logic:"+logic);	
+			MT.d(TAG,"requestTest("+p_editMode+","+p_solveVerify+") logic:"+logic);	
 		} else {
 			if (p_editMode) {
 				// In edit mode the definition is rebuilt from the painted cells, so the tester
@@ -355,7 +355,7 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 	/** called from solveTester thread */
 	@Override
 	public void testerThread__onSolveTestUpdate(SolveTester.SolveTest p_test) {
-		MT.d("MatyiDDM","testerThread__onSolveTestUpdate()");
+		MT.d(TAG,"testerThread__onSolveTestUpdate()");
 		// The tester thread writes to testerThreadSolveTestResults only under this class lock. The
 		// UI copies it into its own object under the same lock.
 		synchronized(SolveTester.class) { // same lock as in copyFinishedSolveTestResults()
@@ -425,7 +425,7 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 	public boolean canRedo() { return logic!=null && redoBuffer!=null && !redoBuffer.isEmpty(); }
 	/** p_resetUndo restores undo and redo buffers from the puzzle. */
 	public void setPuzzle(Puzzle p_puzzle,boolean p_resetUndo) {
-		MT.d("MatyiDDM","setPuzzle("+((p_puzzle==null)?null:p_puzzle.describe())+","+p_resetUndo+")");
+		MT.d(TAG,"setPuzzle("+((p_puzzle==null)?null:p_puzzle.describe())+","+p_resetUndo+")");
 		PuzzleTableExtension prevExtension=extension;
 		// An existing logic is reused when it already has the puzzle type.
 		logic=(p_puzzle==null)?null : PuzzleLogic.ensureLogicType(logic,p_puzzle.puzzleType);
@@ -466,7 +466,7 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 				}
 			}
 		} else {
-			MT.d("MatyiDDM","logicStateChanged("+p_hasRemove+","+p_isUser+","+p_updateRules+") logic.valid:"+
+			MT.d(TAG,"logicStateChanged("+p_hasRemove+","+p_isUser+","+p_updateRules+") logic.valid:"+
 					(logic==null ? "null" : ""+logic.valid)+" returning.");
 		}
 	}
@@ -482,7 +482,7 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 		// While the solved screen is shown, cell changes are refused. Undo is still allowed when
 		// PuzzleLoaderA.allEnabled is set.
 		if (parentView.showJupeeButtons && !(PuzzleLoaderA.allEnabled && p_isUndo)) {
-			MT.w("MatyiDDM","setValues("+
+			MT.w(TAG,"setValues("+
 					p_r+","+p_c+","+p_chs+","+p_ch+","+p_length+","+p_isHorizontal+","+p_isUndo+
 					"): showJupeeButtons:"+parentView.showJupeeButtons);
 			return false; 
@@ -569,7 +569,7 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 
 	/** used in undo and redo to swap the table with the content of the undo item */
 	private void swapUndoWithTable(UndoItem p_history) {
-		MT.d("MatyiDDM","swapUndoWithTable("+p_history+")");
+		MT.d(TAG,"swapUndoWithTable("+p_history+")");
 		String tmp_tableState=logic.getTableState();
 		// The definition is set before the state, since setPuzzleDef may resize the table that the
 		// state fills. Each field swaps with the current value, so the same item can be redone.
@@ -587,9 +587,9 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 		}
 	}
 	public void undoValue() {
-		if (logic == null || logic.valid == false) MT.e("MatyiDDM","undoValue() logic is "+logic);
+		if (logic == null || logic.valid == false) MT.e(TAG,"undoValue() logic is "+logic);
 		else {
-			if (undoBuffer.isEmpty()) MT.w("MatyiDDM","undoValue() undoBuffer is empty:"+undoBuffer);
+			if (undoBuffer.isEmpty()) MT.w(TAG,"undoValue() undoBuffer is empty:"+undoBuffer);
 			else {
 				UndoItem history=undoBuffer.removeFirst();
 				if (history.tableState != null || history.tableDef != null) {
@@ -606,7 +606,7 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 		}
 	}
 	public void redoValue() {
-		if (logic == null || logic.valid == false) MT.e("MatyiDDM","redoValue() logic is "+logic);
+		if (logic == null || logic.valid == false) MT.e(TAG,"redoValue() logic is "+logic);
 		else {
 			if (!redoBuffer.isEmpty()) {
 				UndoItem history=redoBuffer.removeFirst();
@@ -643,7 +643,7 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 			try { p_do.addLast(new UndoItem(elem)); } catch(NumberFormatException e) {
 				// a single broken node invalidates the whole buffer
 				while (!p_do.isEmpty()) p_do.removeFirst();
-				MT.e("MatyiDDM","setDoBuffer(): construct UndoItem failed. Node:"+
+				MT.e(TAG,"setDoBuffer(): construct UndoItem failed. Node:"+
 						M.XMLNode2String(elem));
 				e.printStackTrace();
 				return;
@@ -668,7 +668,7 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 		if (paintColor != '*' && paintColor != '?') {
 			char validColor=logic.assertColor(paintColor);
 			if (validColor != paintColor) {
-				MT.d("MatyiDDM","paintModeUpdate() validColor:"+validColor+"!=paintColor:"+paintColor+", updating.");
+				MT.d(TAG,"paintModeUpdate() validColor:"+validColor+"!=paintColor:"+paintColor+", updating.");
 				paintCtrl.setValue(PuzzleLogic.getPaintMode(validColor));
 			}
 			lastUsedColor=validColor;
@@ -798,13 +798,13 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 					uiThreadSolveTestResults.puzzleDef == requestedTestPuzzleDef &&
 					uiThreadSolveTestResults.puzzleState == requestedTestPuzzleState
 				) ((MosaicLogic)logic).updateTableDef(uiThreadSolveTestResults.generatedDef);
-			if (!editMode) MT.d("MatyiDDM","copyFinishedSolveTestResults("+p_reason+") valid:"+uiThreadSolveTestResults.valid
+			if (!editMode) MT.d(TAG,"copyFinishedSolveTestResults("+p_reason+") valid:"+uiThreadSolveTestResults.valid
 				+" def:"+uiThreadSolveTestResults.puzzleDef
 				+" table:"+(uiThreadSolveTestResults.table==null ? null : "["+uiThreadSolveTestResults.table.length+"]["+uiThreadSolveTestResults.table[0].length+"]")
 				+" logic:"+logic+(logic==null?"":" rows:"+logic.rows+" cols:"+logic.cols));
 			// New results clear the problem marks from a previous verification.
 			if (verifyReady == 3) {
-				MT.d("MatyiDDM","copyFinishedSolveTestResults("+p_reason+") removing verifyReady:"+verifyReady);
+				MT.d(TAG,"copyFinishedSolveTestResults("+p_reason+") removing verifyReady:"+verifyReady);
 				verifyReady=0;
 			}
 		}
@@ -813,9 +813,9 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 	public void waitDifficultyCalculation(Context p_context) {
 		long maxSleepTime=1000;
 		if (solveTester==null) {
-			MT.d("MatyiDDM","waitDifficultyCalculation() solveTester is null, no difficulty calculation could be running... ");
+			MT.d(TAG,"waitDifficultyCalculation() solveTester is null, no difficulty calculation could be running... ");
 		} else if (!uiThreadSolveTestResults.completed) {
-			MT.d("MatyiDDM","**waitDifficultyCalculation() Difficulty calculation in progress... ");
+			MT.d(TAG,"**waitDifficultyCalculation() Difficulty calculation in progress... ");
 			new Exception().printStackTrace();
 			// Waits at most about 1 s in 100 ms steps. Once the tester reports finished, only 50
 			// ms more is allowed for the copy.
@@ -828,7 +828,7 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 				M.sleep(l);
 				copyFinishedSolveTestResults("waitDifficultyCalculation(...)");
 			}
-			MT.d("MatyiDDM","**waitDifficultyCalculation() Difficulty calculation finished:"+uiThreadSolveTestResults.completed);
+			MT.d(TAG,"**waitDifficultyCalculation() Difficulty calculation finished:"+uiThreadSolveTestResults.completed);
 		}
 	}
 
@@ -1307,7 +1307,7 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 		return (int)(Math.sqrt(r*r+g*g+b*b)>2200 ? 0/*white*/ : 0xFF);
 	}
 	public void addTableUndoForce(String p_tableState,String p_tableDef) {
-		MT.d("MatyiDDM","addTableUndoForce("+p_tableState+","+p_tableDef+")");
+		MT.d(TAG,"addTableUndoForce("+p_tableState+","+p_tableDef+")");
 		// Only items where state or def is non-empty are added; null and "" both count as empty
 		// here.
 		if (M.strEq(p_tableState,"","")==false || M.strEq(p_tableDef,"","")==false) {
@@ -1316,7 +1316,7 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 		}
 	}
 	public void addTableUndo(String p_tableState,String p_tableDef) {
-		MT.d("MatyiDDM","addTableUndo("+(p_tableState==null ? null : "...")+","+(p_tableDef==null ? null : "...")+")");
+		MT.d(TAG,"addTableUndo("+(p_tableState==null ? null : "...")+","+(p_tableDef==null ? null : "...")+")");
 		// Parts that match the current table are dropped, so only real changes are stored.
 		// p_tableState must not be null.
 		if (p_tableState.equals(logic.getTableState())) p_tableState=null;
@@ -1336,7 +1336,7 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 	}
 	
 	protected void verifyLogic() {
-		MT.d("MatyiDDM","verifyLogic() logic:"+(logic==null ? "null" : ""+logic.valid)+" editMode:"+editMode);	
+		MT.d(TAG,"verifyLogic() logic:"+(logic==null ? "null" : ""+logic.valid)+" editMode:"+editMode);	
 		if (logic != null && logic.valid && !editMode) {
 			verifyReady=1;
 			solveReady=0;
@@ -1344,7 +1344,7 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 		}
 	}
 	protected void solveLogic() {
-		MT.d("MatyiDDM","solveLogic()");	
+		MT.d(TAG,"solveLogic()");	
 		if (logic != null && logic.valid && !editMode) {
 			verifyReady=0;
 			solveReady=1;
@@ -1354,7 +1354,7 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 	/** clears the cells marked by verification */
 	void eraseVerifyProblems() {
 		int [][] verifyTable=uiThreadSolveTestResults.table;
-		MT.d("MatyiDDM","eraseVerifyProblems() verifyReady:"+verifyReady+" table:"+verifyTable);
+		MT.d(TAG,"eraseVerifyProblems() verifyReady:"+verifyReady+" table:"+verifyTable);
 		if (verifyReady==3) {
 			if (verifyTable == null || verifyTable.length < logic.rows || verifyTable[0].length < logic.cols) {
 				// no usable verify results
@@ -1385,10 +1385,10 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 			logicStateChanged(false,true,true);
 			addTableUndo(oldState,s);
 			updatePaintModes(paintCtrl);
-		} else MT.d("MatyiDDM","invertLogic() logic is "+logic);
+		} else MT.d(TAG,"invertLogic() logic is "+logic);
 	}
 	public void resetLogic() {
-		if (logic==null) MT.d("MatyiDDM","resetLogic() logic is "+logic);
+		if (logic==null) MT.d(TAG,"resetLogic() logic is "+logic);
 		else {
 			String oldState=logic.getTableState();
 			logic.reset(editMode);
@@ -1399,7 +1399,7 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 	}
 	public boolean rotateLogic() {
 		if (logic==null || logic.valid==false) {
-			MT.d("MatyiDDM","rotateLogic() logic is "+logic);	
+			MT.d(TAG,"rotateLogic() logic is "+logic);	
 			return false;
 		}
 		String oldState=logic.getTableState();
@@ -1428,7 +1428,7 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 				return true;
 			}
 		} else {
-			MT.d("MatyiDDM","resizeLogic("+p_deltaWidth+","+p_deltaHeight+") logic is "+logic);
+			MT.d(TAG,"resizeLogic("+p_deltaWidth+","+p_deltaHeight+") logic is "+logic);
 		}
 		return false;
 	}
@@ -1500,12 +1500,12 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 					zoomAreaTouchDistance=FloatMath.sqrt(dx*dx+dy*dy);
 					zoomAreaTouchAngle=(float)Math.atan2(dx,dy);
 					zoomAreaTouchZoom=getZoomAreaR();
-				} else if (zoomAreaTouchDistance <= 0) MT.e("MatyiDDM","zoomAreaTouch() zoomAreaTouchDistance="+zoomAreaTouchDistance);
+				} else if (zoomAreaTouchDistance <= 0) MT.e(TAG,"zoomAreaTouch() zoomAreaTouchDistance="+zoomAreaTouchDistance);
 				else {
 					float dx=touchA.x-touchB.x,dy=touchA.y-touchB.y;
 					// The ring radius follows how far apart the two fingers are.
 					float scale=FloatMath.sqrt(dx*dx+dy*dy)/zoomAreaTouchDistance;
-					if (scale==0) MT.e("MatyiDDM","zoomAreaTouch() scale="+scale);
+					if (scale==0) MT.e(TAG,"zoomAreaTouch() scale="+scale);
 					else {
 						float angle=(float)Math.atan2(dx,dy)-zoomAreaTouchAngle;
 						setZoomAreaR(zoomAreaTouchZoom * scale,touchB.newRelease || touchA.newRelease);
@@ -1561,7 +1561,7 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 				if (elapsedSinceLastResume>600) {
 					insideAction=x>=0&&x<=tableWidth&&y>=0&&y<=tableHeight;
 				} else {
-					MT.d("MatyiDDM","touch() elapsedSinceLastResume:"+elapsedSinceLastResume+" ignoring touch.");
+					MT.d(TAG,"touch() elapsedSinceLastResume:"+elapsedSinceLastResume+" ignoring touch.");
 				}
 			}
 			if (logicToucher.handleTouch(p_touch,insideAction)) {
@@ -1702,7 +1702,7 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 					}
 				}
 			}
-		} else MT.d("MatyiDDM","touch("+p_touch+") logic is "+logic);
+		} else MT.d(TAG,"touch("+p_touch+") logic is "+logic);
 	}
 	/** called if layout size was or may have been changed */
 	@Override

@@ -268,7 +268,7 @@ public class PuzzleView extends PuzzleViewA {
 		// its author is the current user. Otherwise only saving as new works for an edited puzzle.
 		final boolean enableReplace = PuzzleLoaderA.allEnabled || currentPuzzle.author == null || currentPuzzle.author.equals("") ||
 				currentPuzzle.author.equals(puzzleActivityA.getAuthor(false));
-		MT.d("MatyiPView", "prepareSaveAsDialog(...) puzzle author:" + currentPuzzle.author + 
+		MT.d(TAG, "prepareSaveAsDialog(...) puzzle author:" + currentPuzzle.author + 
 				" activity author:" + puzzleActivityA.getAuthor(false) + " replace:" + enableReplace);
 		TextView view = (TextView) dialog.findViewById(R.id.dialogSaveAsNonauthor);
 		view.setVisibility(enableReplace || !p_isEdited ? View.GONE : View.VISIBLE);
@@ -444,7 +444,7 @@ public class PuzzleView extends PuzzleViewA {
 		String backupData = MT.readFromFile(activity, "restoretables.data", true);
 		Document doc = backupData == null ? null : M.parseXMLDoc(backupData);
 		if (doc == null)  {
-			MT.d("MatyiPView", "parseAndProcessRestoreBackup() unable to parse XML file:" + "restoretables.data");
+			MT.d(TAG, "parseAndProcessRestoreBackup() unable to parse XML file:" + "restoretables.data");
 			MT.messageBox("Unable to restore puzzles", "Backup file is not valid.");
 			return false;
 		}
@@ -453,7 +453,7 @@ public class PuzzleView extends PuzzleViewA {
 		// is logged.
 		if (elemPuzzleList == null) {
 			String xml = doc.getDocumentElement().getNodeName();
-			MT.e("MatyiPView", "parseAndProcessIntentPuzzles(...): unhandled root tag:" + xml);
+			MT.e(TAG, "parseAndProcessIntentPuzzles(...): unhandled root tag:" + xml);
 			return false;
 		}
 		return _parseAndProcessIntentPuzzles(elemPuzzleList, ImportMode.RESTORE_BACKUP, null, null, null);
@@ -489,7 +489,7 @@ public class PuzzleView extends PuzzleViewA {
 	 * Show palette editor dialog.
 	 */
 	public void showPaletteEditorDialog() {
-		MT.d("MatyiPView", "showPaletteEditorDialog()");
+		MT.d(TAG, "showPaletteEditorDialog()");
 		final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		dialog.setTitle("Palette editor");
 		dialog.setContentView(R.layout.dialog_palette_editor);
@@ -758,13 +758,13 @@ public class PuzzleView extends PuzzleViewA {
 		fontSizeSeekBar.setProgress((int)tableMesh.getTextSizeSP() - minTextSize);
 		fontSizeSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {			
 			public void onStopTrackingTouch(SeekBar p_seekBar) {
-				MT.d("MatyiPView", "onStopTrackingTouch(" + p_seekBar + ")");
+				MT.d(TAG, "onStopTrackingTouch(" + p_seekBar + ")");
 			}
 			public void onStartTrackingTouch(SeekBar p_seekBar) {
-				MT.d("MatyiPView", "onStartTrackingTouch(" + p_seekBar + ")");
+				MT.d(TAG, "onStartTrackingTouch(" + p_seekBar + ")");
 			}
 			public void onProgressChanged(SeekBar p_seekBar, int p_progress, boolean p_fromUser) {
-				MT.d("MatyiPView", "onProgressChanged(" + p_seekBar + "," + p_progress + "," + p_fromUser + ") minTextSize:" + minTextSize + " maxTextSize:" + maxTextSize );
+				MT.d(TAG, "onProgressChanged(" + p_seekBar + "," + p_progress + "," + p_fromUser + ") minTextSize:" + minTextSize + " maxTextSize:" + maxTextSize );
 				// The text size is applied live as the bar moves, so the OK button only closes the
 				// dialog.
 				tableMesh.setTextSizeSP(minTextSize + p_progress);

@@ -686,7 +686,7 @@ abstract public class PuzzleViewA extends MView
 
 		pictureAlphaCtrl.setVisible(isPictureVisible);
 		pictureCtrl.setVisible(isPictureVisible);
-		tableMesh.isVisible = importPuzzles != null ? false : true;
+		tableMesh.isVisible = importPuzzles == null;
 
 		if (showJupeeButtons || tableMesh.editMode)
 			tableMesh.iconZoom = 1.0f;
