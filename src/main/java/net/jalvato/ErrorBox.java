@@ -551,7 +551,7 @@ public class ErrorBox extends Activity {
 			sb.append("\n");
 		}
 		ErrorBox.showError(p_context,
-				"Nagy bajban van a bar\u010f\u017c\u02ddtom, nagy bajban van, a bar\u010f\u017c\u02ddtom, nagy bajban van, a bar\u010f\u017c\u02ddtom, nagy bajban van...",
+				"Nagy bajban van a barátom, nagy bajban van, a barátom, nagy bajban van, a barátom, nagy bajban van...",
 				sb.toString(), null);
 		ErrorBox.showMessage(p_context, "Nincs nagy baj.");
 	}

@@ -11,27 +11,27 @@ import android.util.Log;
  * 
  */
 public class ExceptionBox extends ErrorBox {
-	/**
-	 * Static entry point for uncaught exceptions. It hands the crash to an ExceptionBox that runs
-	 * in a new task, then passes it on to the handler that was installed first.
-	 */
 	private static final String TAG = ExceptionBox.class.getSimpleName();
 
 	@SuppressWarnings("unused")
 	private static final boolean use_Ooops = true; 
 
     /**
-     * Captured when the class is initialized, before XXinitOops replaces the handler, so it keeps
+     * Captured when the class is initialized, before initOops replaces the handler, so it keeps
      * the earlier default handler.
      */
     private static Thread.UncaughtExceptionHandler defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
 	private static final String INTENT_EXTRA_MESSAGE = ExceptionBox.class.getCanonicalName() + ".message";
 	private static final String INTENT_EXTRA_DETAILS = ExceptionBox.class.getCanonicalName() + ".details";
 
-	public static void XXinitOops(Context p_context) {
+	public static void initOops(Context p_context) {
 		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(p_context));
 	}
 
+	/**
+	 * Static entry point for uncaught exceptions. It hands the crash to an ExceptionBox that runs
+	 * in a new task, then passes it on to the handler that was installed first.
+	 */
 	public static class UncaughtExceptionHandler implements
 			Thread.UncaughtExceptionHandler
 	{

@@ -51,7 +51,7 @@ public class PuzzleActivity extends PuzzleActivityA {
     super.onCreate(savedInstanceState);
 
     MT.initContext(this, R.drawable.graphilogicon);
-    ExceptionBox.XXinitOops(getApplicationContext());
+    ExceptionBox.initOops(getApplicationContext());
 
     activityStartIntent = getIntent();
     // The start intent is moved into activityStartIntent and cleared on the activity, so onResume

@@ -141,7 +141,7 @@ public class PuzzleLoader extends PuzzleLoaderA
         MT.d(TAG,"onCreate("+savedInstanceState+")");
         super.onCreate(savedInstanceState);
         MT.initContext(this, R.drawable.graphilogicon);
-        ExceptionBox.XXinitOops(getApplicationContext());
+        ExceptionBox.initOops(getApplicationContext());
         initAnimations();
         gestureDetector=new GestureDetector(this,new GridFlipperGestureListener());
         PuzzleLogicAndroid.setDisplayDensityDpi (MT.getDisplayDensityDpi(this));
