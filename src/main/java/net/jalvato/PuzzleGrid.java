@@ -183,8 +183,8 @@ public class PuzzleGrid extends GridView {
 		private PuzzleItem[] multiThreadItems = null;
 		private int multiThreadPosition = -1;
 		ItemLoaderThread itemLoaderThread = new ItemLoaderThread(); 
-		long multiTheadRowIds[] = new long[16];
-		int multiTheadRowIdCnt = 0;
+		long multiThreadRowIds[] = new long[16];
+		int multiThreadRowIdCnt = 0;
 		private Context context; 
 		PuzzleItem defaultPuzzleItem;
 

@@ -13,11 +13,11 @@ public class PuzzleGridHelper {
 
     /**
      * Row ids of the current cursor, copied out so they can be read without the cursor; only the
-     * first multiTheadRowIdCnt entries are valid, the rest are stale.
+     * first multiThreadRowIdCnt entries are valid, the rest are stale.
      */
-    public long[] multiTheadRowIds = new long[16];
+    public long[] multiThreadRowIds = new long[16];
 
-    public int multiTheadRowIdCnt = 0;
+    public int multiThreadRowIdCnt = 0;
 
     /**
      * Key of the query the open cursor was built from; starts empty so the first call always opens
@@ -103,29 +103,29 @@ public class PuzzleGridHelper {
                     tmp_orderBy,
                     tmp_showSolved);
             // The count is reset before filling, so on an empty result getCount is 0.
-            multiTheadRowIdCnt = 0;
+            multiThreadRowIdCnt = 0;
             if (tmp_cursor.moveToFirst()) {
                 do {
                     // Grows to twice the count plus 16 when full, for example 16 to 48 to 112, so
                     // adding one id costs constant time on average.
-                    if (multiTheadRowIds.length <= multiTheadRowIdCnt) {
-                        long tmpLong[] = new long[multiTheadRowIdCnt * 2 + 16];
-                        for (int ii = 0; ii < multiTheadRowIdCnt; ii++) {
-                            tmpLong[ii] = multiTheadRowIds[ii];
+                    if (multiThreadRowIds.length <= multiThreadRowIdCnt) {
+                        long tmpLong[] = new long[multiThreadRowIdCnt * 2 + 16];
+                        for (int ii = 0; ii < multiThreadRowIdCnt; ii++) {
+                            tmpLong[ii] = multiThreadRowIds[ii];
                         }
-                        multiTheadRowIds = tmpLong;
+                        multiThreadRowIds = tmpLong;
                     }
                     // Column 0 of the browser cursor is taken as the row id.
-                    multiTheadRowIds[multiTheadRowIdCnt++] = tmp_cursor.getLong(0);
+                    multiThreadRowIds[multiThreadRowIdCnt++] = tmp_cursor.getLong(0);
                 } while (tmp_cursor.moveToNext());
             }
         } else {
             MT.d(TAG, "openCursor(" + p_forceReopen + ") puzzleLoader gone. nothing to fetch");
-            multiTheadRowIdCnt = 0;
+            multiThreadRowIdCnt = 0;
             // The ids are gone, so the next call reads them again even for the same query.
             cursorSignature = "";
         }
-        MT.d(TAG, "openCursor(" + p_forceReopen + ") open DONE, count:" + multiTheadRowIdCnt + " elapsed: "
+        MT.d(TAG, "openCursor(" + p_forceReopen + ") open DONE, count:" + multiThreadRowIdCnt + " elapsed: "
                 + (SystemClock.uptimeMillis() - tmp_startTime));
 
         return tmp_cursor;
@@ -230,9 +230,9 @@ public class PuzzleGridHelper {
         Puzzle tmp_puzzle;
         // An index outside the loaded ids gives null; otherwise a new Puzzle is read from the
         // database on each call.
-        if (p_idx >= 0 && p_idx < multiTheadRowIdCnt) {
+        if (p_idx >= 0 && p_idx < multiThreadRowIdCnt) {
             tmp_puzzle = new Puzzle();
-            tmp_puzzle.readFrom(context, multiTheadRowIds[p_idx]);
+            tmp_puzzle.readFrom(context, multiThreadRowIds[p_idx]);
         } else {
             tmp_puzzle = null;
         }
@@ -242,14 +242,14 @@ public class PuzzleGridHelper {
     public long[] getAllRowIds() {
         // Returns a copy trimmed to the count, so callers never see the spare capacity or stale
         // entries.
-        long resultIds[] = new long[multiTheadRowIdCnt];
-        for (int i = 0; i < multiTheadRowIdCnt; i++) {
-            resultIds[i] = multiTheadRowIds[i];
+        long resultIds[] = new long[multiThreadRowIdCnt];
+        for (int i = 0; i < multiThreadRowIdCnt; i++) {
+            resultIds[i] = multiThreadRowIds[i];
         }
         return resultIds;
     }
 
     public int getCount() {
-        return multiTheadRowIdCnt;
+        return multiThreadRowIdCnt;
     }
 }
