@@ -326,8 +326,7 @@ public abstract class PuzzleLoaderA extends Activity implements
 			} else {
 				Map<String, ResumePackA> resumePacks = getResumePackList();
 				if (resumePacks != null) {
-					String freePkgPrefix = java.lang.String
-							.valueOf("net.jalvato.puzzlepack.free");
+					String freePkgPrefix = "net.jalvato.puzzlepack.free";
 					for (String key : resumePacks.keySet()) {
 						ResumePackA resumePack = resumePacks.get(key);
 						if (resumePack == null) {
@@ -338,16 +337,14 @@ public abstract class PuzzleLoaderA extends Activity implements
 								&& resumePack.packageName
 										.startsWith(freePkgPrefix)) {
 							try {
-								int freeVersion = java.lang.Integer
-										.parseInt(resumePack.packageName
+								int freeVersion = Integer.parseInt(resumePack.packageName
 												.substring(freePkgPrefix
 														.length()));
 								if (puzzlePackInstalledVersion < freeVersion) {
 									puzzlePackInstalledVersion = freeVersion;
 								}
 							} catch (NumberFormatException e) {
-								MT.w(TAG, java.lang.String
-										.valueOf("onResume free pack version unknown:")
+								MT.w(TAG, "onResume free pack version unknown:"
 										+ key);
 							}
 						}
@@ -378,8 +375,7 @@ public abstract class PuzzleLoaderA extends Activity implements
 								|| !M.strEq(copyrightNote,
 										resumePack.copyrightNote)
 								|| !PuzzlePack.verifyCopyright(copyrightNote)) {
-							MT.e(TAG, java.lang.String
-									.valueOf("  invalid resume parameter"));
+							MT.e(TAG, "  invalid resume parameter");
 							continue;
 						}
 						String xmlData = M
@@ -413,8 +409,7 @@ public abstract class PuzzleLoaderA extends Activity implements
 						if (!PuzzleSqlHelper.setPuzzlePackVersion(this,
 								puzzlePackName, null)) {
 							MT.e(TAG,
-									java.lang.String
-											.valueOf("setPuzzlePackVersion failed."));
+									"setPuzzlePackVersion failed.");
 							finish();
 							ret = true;
 							break;
@@ -513,9 +508,8 @@ public abstract class PuzzleLoaderA extends Activity implements
 		long elapsedMillis = now - lastResumeMillis;
 		if (elapsedMillis < p_millis) {
 			ret = false;
-			MT.d(TAG, java.lang.String
-					.valueOf("resumeMillisElapsed(" + p_millis + "): within resume+"
-							+ elapsedMillis + " mS"));
+			MT.d(TAG, "resumeMillisElapsed(" + p_millis + "): within resume+"
+							+ elapsedMillis + " mS");
 		}
 		return ret;
 	}
@@ -585,8 +579,8 @@ public abstract class PuzzleLoaderA extends Activity implements
 			if (M.strEq(puzzlePackName, "", "")
 					|| M.strEq(puzzlePackVersion, "", "")
 					|| !PuzzlePack.verifyCopyright(copyrightNote)) {
-				MT.e(TAG, java.lang.String.valueOf(" invalid resume result pp:") + puzzlePackName
-						+ java.lang.String.valueOf(" pv:") + puzzlePackVersion + java.lang.String.valueOf(" ")
+				MT.e(TAG, " invalid resume result pp:" + puzzlePackName
+						+ " pv:" + puzzlePackVersion + " "
 						+ copyrightNote);
 				finish();
 				return;
@@ -688,8 +682,8 @@ public abstract class PuzzleLoaderA extends Activity implements
 		showMorePuzzles = false;
 
 		if (p_importMode) {
-			MT.d(TAG, java.lang.String.valueOf("gimmeNextRowId(context," + p_importMode
-					+ ") lastCreatedRowIdList:" + lastCreatedRowIdList));
+			MT.d(TAG, "gimmeNextRowId(context," + p_importMode
+					+ ") lastCreatedRowIdList:" + lastCreatedRowIdList);
 			if (lastCreatedRowIdList != null) {
 				while (lastCreatedRowIdList != null && rowId == -1) {
 					int p = lastCreatedRowIdList.indexOf(',');
@@ -703,8 +697,7 @@ public abstract class PuzzleLoaderA extends Activity implements
 					try {
 						rowId = Long.parseLong(s);
 					} catch (NumberFormatException e) {
-						MT.d(TAG, java.lang.String
-								.valueOf("onStart() last created rowId:" + s + " parse failed"));
+						MT.d(TAG, "onStart() last created rowId:" + s + " parse failed");
 					}
 				}
 				Editor editor = prefs.edit();
@@ -1408,10 +1401,9 @@ public abstract class PuzzleLoaderA extends Activity implements
 		default: {
 			if (itemId != R_ID_CHANGE_PUZZLE_CATEGORY_INBOX
 					&& (itemId < R_ID_CHANGE_PUZZLE_CATEGORY_FIRST || itemId > R_ID_CHANGE_PUZZLE_CATEGORY_LAST)) {
-				MT.e(TAG, java.lang.String
-						.valueOf("executeMenuItem(" + p_item + ") Menu item unhandled. "
+				MT.e(TAG, "executeMenuItem(" + p_item + ") Menu item unhandled. "
 								+ "name:" + p_item.getTitle()
-								+ " id:" + itemId));
+								+ " id:" + itemId);
 				ret = false;
 			} else {
 				String category = null;
@@ -1665,10 +1657,9 @@ public abstract class PuzzleLoaderA extends Activity implements
 		if ((p_categoryIdx >= 0) && (p_categoryIdx < _categories.length)) {
 			ret = _categories[p_categoryIdx];
 		} else {
-			MT.e(TAG, java.lang.String
-					.valueOf("getCategory(" + p_categoryIdx
+			MT.e(TAG, "getCategory(" + p_categoryIdx
 							+ ") category not found. " + "_categories.length:"
-							+ _categories.length));
+							+ _categories.length);
 		}
 		return ret;
 	}
