@@ -332,8 +332,8 @@ public class PaletteEditorView extends MControl.MView {
     		// Ovals mark regions where the edited color would be too close to another palette
     		// color. The current color itself is skipped, and the reserved colors use the smaller
     		// 0.3375 radius.
-    		drawOvals(p_canvas, logic.colors, 0.45f, colorIdx);
-    		drawOvals(p_canvas, reservedColors, 0.45f * 0.75f, -1);
+    		drawOvals(p_canvas, logic.colors, minCrossColorDistance, colorIdx);
+    		drawOvals(p_canvas, reservedColors, minReservedColorDistance, -1);
     		p_canvas.restore();
     	
     		icon.draw(p_canvas);
@@ -346,7 +346,7 @@ public class PaletteEditorView extends MControl.MView {
 	static final int maxColors = 8;
 	static final int minColors = 2;
 	static final float minCrossColorDistance = 0.45f;
-	static final float minReservedColorDistance = 0.33749998f;
+	static final float minReservedColorDistance = minCrossColorDistance * 0.75f;
 	class ColorBars extends MControl {
 		private Paint blackPaint = new Paint();
         Paint colorOverlapPaint;
@@ -462,7 +462,7 @@ public class PaletteEditorView extends MControl.MView {
 				// thresholds are the squared minimum distances
 				for (int j = 0; j < logic.colors.size(); j++) {
 	    			drawColorOverlap(p_canvas,
-	    				reservedColors.get(0).val, logic.colors.get(j).val, 0.113906235f, xp, yp);
+	    				reservedColors.get(0).val, logic.colors.get(j).val, minReservedColorDistance * minReservedColorDistance, xp, yp);
 
 					xp += barWidth + barSpacing;
 				}
@@ -475,7 +475,7 @@ public class PaletteEditorView extends MControl.MView {
 						if (i != j) {
 							int c2 = logic.colors.get(j).val;
 			    			drawColorOverlap(p_canvas,
-			    				c1, c2, 0.20249999f, xp, yp);
+			    				c1, c2, minCrossColorDistance * minCrossColorDistance, xp, yp);
 						}
 						xp += barWidth + barSpacing;
 					}
@@ -849,7 +849,7 @@ public class PaletteEditorView extends MControl.MView {
 			float bestDistance = 0;
 			// pick the random color farthest from the existing ones
 			for (int iter = 0; iter < 100; iter++) {
-				int color = 0xFF000000 + (int)((double)0x00FFFFFF * Math.random());
+				int color = 0xFF000000 + (int)(0x00FFFFFF * Math.random());
 				
 				float distance = -1;
 				for (int c = 0; c < logic.colors.size(); c++) {
@@ -889,11 +889,11 @@ public class PaletteEditorView extends MControl.MView {
 			int c1 = logic.colors.get(i).val;
 			
 			reservedColorWarning |= colorBars.drawColorOverlap(null,
-				c1, reservedColors.get(0).val, 0.113906235f, 0, 0);
+				c1, reservedColors.get(0).val, minReservedColorDistance * minReservedColorDistance, 0, 0);
 			
 			for (int j = 0; j < i; j++) {
 				crossColorWarning |= colorBars.drawColorOverlap(null, 
-					c1, logic.colors.get(j).val, 0.20249999f, 0, 0);
+					c1, logic.colors.get(j).val, minCrossColorDistance * minCrossColorDistance, 0, 0);
 			}
 		}
 		
