@@ -299,7 +299,7 @@ public class PuzzleGrid extends GridView {
 			}
 			// The view id is derived from the position, so selectionChanged can find the view
 			// again with findViewById using the same offset.
-			item.setId(50331648+position);
+			item.setId(PuzzleLoaderA.R_ID_PUZZLE_GRID_ITEM_FIRST+position);
 			// -1 marks a row with no row id. isEnabled treats such rows as disabled.
 			item.setTag(R.string.loadPuzzleRowIdTagKey, Long.valueOf((puzzleItem==null || puzzleItem.rowId == null) ? -1 : puzzleItem.rowId));
 			LinearLayout ll = (LinearLayout) item;
@@ -527,7 +527,7 @@ public class PuzzleGrid extends GridView {
 		public void selectionChanged(int position, long rowId) {
 			PuzzleItem item = getItem(position);
 			if (item != null && item.rowId != null && item.rowId.longValue() == rowId) {
-				View view = PuzzleGrid.this.findViewById(50331648+position);
+				View view = PuzzleGrid.this.findViewById(PuzzleLoaderA.R_ID_PUZZLE_GRID_ITEM_FIRST+position);
 				if (view != null) setBackgroundBySelection(view, item);
 				else MT.w(TAG, "selectionChanged("+position+","+rowId+") view not found by Id");
 			} else {

@@ -766,7 +766,7 @@ public class PuzzleTable extends DDMesh implements SolveTester.SolveRequester {
 	public long timeElapsed(long p_elapsedMillis) {
 		// With no rotation running, the next frame is requested far in the future. While rotating
 		// it is requested every 10 ms, at 90 degrees per 600 ms.
-		long nextDrawMillis=10000000;
+		long nextDrawMillis=NEXT_TIME_NEVER;
 		if (lastRotate == -1) lastRotate=0.0f;
 		if (lastRotate < parentView.windowRotate) {
 			lastRotate+=(90*p_elapsedMillis)/600;
