@@ -109,7 +109,7 @@ public abstract class PuzzleActivityA extends Activity {
 
     	if (activityStartIntent != null) {
 			// The start intent is processed only if no save question is pending
-			if (!puzzleView.askSave(1003)) {
+			if (!puzzleView.askSave(PuzzleViewA.DIALOG_SAVE_AS_BEFORE_INTENT)) {
 				processStartIntent(activityStartIntent);
 				activityStartIntent = null;
 			}
@@ -259,7 +259,7 @@ public abstract class PuzzleActivityA extends Activity {
 	protected void doPauseStuff() {
 		// Ask about saving before the preferences are written and the view is paused, so any
 		// pending state is still live.
-		puzzleView.askSave(-1);
+		puzzleView.askSave(PuzzleViewA.DIALOG_SAVE_AS_ON_PAUSE);
 		saveSharedPreferences();
 		puzzleView.activityPause();
 

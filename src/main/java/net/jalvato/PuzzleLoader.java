@@ -897,7 +897,7 @@ public class PuzzleLoader extends PuzzleLoaderA
         // The dialog is shown only on a first try, so its own retry button cannot open it again.
         if(firstTry && !eaten)
         {
-            showDialog(1004);
+            showDialog(DIALOG_INSTALL_QR_SCANNER);
         }
         return eaten;
     }
@@ -1308,15 +1308,15 @@ public class PuzzleLoader extends PuzzleLoaderA
         }
     }
 
-    protected void showQRImageDialog() {showDialog(1002);}
+    protected void showQRImageDialog() {showDialog(DIALOG_SHOW_QR_IMAGE);}
 
-    protected void showNewPuzzleCategoryDialog() {showDialog(1003);}
+    protected void showNewPuzzleCategoryDialog() {showDialog(DIALOG_NEW_PUZZLE_CATEGORY);}
 
-    protected void showProRestrictionDialog() {showDialog(1014);}
+    protected void showProRestrictionDialog() {showDialog(DIALOG_PRO_RESTRICTION);}
 
-    protected void showMoveToTrashDialog() {showDialog(1001);}
+    protected void showMoveToTrashDialog() {showDialog(DIALOG_MOVE_TO_TRASH);}
 
-    protected void showDeleteTrashDialog() {showDialog(1011);}
+    protected void showDeleteTrashDialog() {showDialog(DIALOG_DELETE_TRASH);}
 
     protected void showSendMessageWithTextDialog(int dialogType)
     {
@@ -1401,19 +1401,19 @@ public class PuzzleLoader extends PuzzleLoaderA
         Dialog dialog=null;
         switch(id)
         {
-            case 1005:
-            case 1006:
-            case 1007:
-            case 1010:
-            case 1012:
-            case 1013:
-            case 1015: {
+            case DIALOG_EDIT_MESSAGE:
+            case DIALOG_EDIT_MESSAGE_SEND_EMAIL_DEF:
+            case DIALOG_EDIT_MESSAGE_SEND_EMAIL_STATE:
+            case DIALOG_EDIT_MESSAGE_SEND_QR:
+            case DIALOG_EDIT_MESSAGE_SEND_TWEET:
+            case DIALOG_EDIT_MESSAGE_SEND_SMS:
+            case DIALOG_EDIT_MESSAGE_COPY_CLIPBOARD: {
                 dialog = new Dialog(this);
                 dialog.setContentView(R.layout.dialog_edit_message);
                 break;
             }
-            case 1008:
-            case 1009: {
+            case DIALOG_SEND_PUZZLES_EMAIL_DEF_WITH_TEXT:
+            case DIALOG_SEND_PUZZLES_EMAIL_STATE_WITH_TEXT: {
                 dialog = new Dialog(this);
                 dialog.setContentView(R.layout.dialog_show_message_list);
                 dialog.setTitle(R.string.dialogSharePuzzlesWithAttachedText_question);
@@ -1426,13 +1426,13 @@ public class PuzzleLoader extends PuzzleLoaderA
                 });
                 break;
             }
-            case 1002: { dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar); dialog.setTitle("Scan me!"); dialog.setContentView(R.layout.dialog_qr_image); break; }
-            case 1014: {
+            case DIALOG_SHOW_QR_IMAGE: { dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar); dialog.setTitle("Scan me!"); dialog.setContentView(R.layout.dialog_qr_image); break; }
+            case DIALOG_PRO_RESTRICTION: {
                 dialog=createProRequiredDialog(this,R.string.messageBox_title_proRequired,R.string.messageBox_message_tableSizeRequiresPro);
                 break;
             }
-            case 1001:
-            case 1011: {
+            case DIALOG_MOVE_TO_TRASH:
+            case DIALOG_DELETE_TRASH: {
                 final Context context = getApplicationContext();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setIcon(android.R.drawable.ic_menu_delete);
@@ -1440,12 +1440,12 @@ public class PuzzleLoader extends PuzzleLoaderA
 
                 builder.setPositiveButton(R.string.jalvato_button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        MT.d(TAG, "onClick() " + (id == 1011 ? "DELETE_TRASH" : "MOVE_TO_TRASH") + " dialogRowIds:" + dialogRowIds);
+                        MT.d(TAG, "onClick() " + (id == DIALOG_DELETE_TRASH ? "DELETE_TRASH" : "MOVE_TO_TRASH") + " dialogRowIds:" + dialogRowIds);
                         if (dialogRowIds != null) {
                             final boolean success;
-                            // 1011 deletes the puzzles permanently, and 1001 moves them to the
-                            // "Trash" category.
-                            if (id == 1011)
+                            // DIALOG_DELETE_TRASH deletes the puzzles permanently, and
+                            // DIALOG_MOVE_TO_TRASH moves them to the "Trash" category.
+                            if (id == DIALOG_DELETE_TRASH)
                                 success = PuzzleSqlHelper.deletePuzzles(context, dialogRowIds);
                             else {
                                 success = PuzzleSqlHelper.updatePuzzleCategory(context, dialogRowIds, "Trash");
@@ -1477,7 +1477,7 @@ public class PuzzleLoader extends PuzzleLoaderA
 
                 break;
             }
-            case 1003: {
+            case DIALOG_NEW_PUZZLE_CATEGORY: {
                 final Context context = getApplicationContext();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Create new category");
@@ -1519,7 +1519,7 @@ public class PuzzleLoader extends PuzzleLoaderA
                 dialog = builder.create();
                 break;
             }
-            case 1004: {
+            case DIALOG_INSTALL_QR_SCANNER: {
             	final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             	builder.setTitle(R.string.dialogQRScannerNotInstalled_title);
             	builder.setIcon(R.drawable.graphilogicon);
@@ -1569,13 +1569,13 @@ public class PuzzleLoader extends PuzzleLoaderA
     {
         MT.d(TAG,"onPrepareDialog("+id+","+dialog+")");
         switch(id) {
-            case 1005:
-            case 1006:
-            case 1007:
-            case 1010:
-            case 1012:
-            case 1013:
-            case 1015: {
+            case DIALOG_EDIT_MESSAGE:
+            case DIALOG_EDIT_MESSAGE_SEND_EMAIL_DEF:
+            case DIALOG_EDIT_MESSAGE_SEND_EMAIL_STATE:
+            case DIALOG_EDIT_MESSAGE_SEND_QR:
+            case DIALOG_EDIT_MESSAGE_SEND_TWEET:
+            case DIALOG_EDIT_MESSAGE_SEND_SMS:
+            case DIALOG_EDIT_MESSAGE_COPY_CLIPBOARD: {
                 final Context context = getApplicationContext();
                 final Puzzle puzzle=new Puzzle();
                 // These dialogs need exactly one readable puzzle. Otherwise OK is disabled and the
@@ -1594,9 +1594,9 @@ public class PuzzleLoader extends PuzzleLoaderA
                 // The row id is copied before dialogRowIds is cleared. The listeners use the copy,
                 // so a later selection cannot change their target.
                 dialogRowIds =null;
-                // 1005 is the plain edit-and-save dialog. Every other id in this group is a send
-                // variant that shows the send buttons and the "store text" option.
-                final boolean isSend=id!=1005;
+                // DIALOG_EDIT_MESSAGE is the plain edit-and-save dialog. Every other id in this group is
+                // a send variant that shows the send buttons and the "store text" option.
+                final boolean isSend=id!=DIALOG_EDIT_MESSAGE;
 
                 dialog.setTitle(R.string.dialogEditMessage_title);
                 final EditText editName=(EditText)dialog.findViewById(R.id.puzzleName);
@@ -1619,16 +1619,16 @@ public class PuzzleLoader extends PuzzleLoaderA
                 image.setImageDrawable(PuzzleLogicAndroid.generatePuzzleBitmapDrawable(puzzle,true,"default"));
 
                 final Button ok=(Button)dialog.findViewById(R.id.puzzleMessageOk);
-                ok.setVisibility((id==1005)?View.VISIBLE:View.GONE);
+                ok.setVisibility((id==DIALOG_EDIT_MESSAGE)?View.VISIBLE:View.GONE);
                 final Button canc=(Button)dialog.findViewById(R.id.puzzleMessageCancel);
-                canc.setVisibility((id==1005)?View.VISIBLE:View.GONE);
+                canc.setVisibility((id==DIALOG_EDIT_MESSAGE)?View.VISIBLE:View.GONE);
 
                 final Button sendWith=(Button)dialog.findViewById(R.id.puzzleSendWithText);
-                sendWith.setVisibility((id!=1005)?View.VISIBLE:View.GONE);
+                sendWith.setVisibility((id!=DIALOG_EDIT_MESSAGE)?View.VISIBLE:View.GONE);
                 final Button sendWithout=(Button)dialog.findViewById(R.id.puzzleSendWithoutText);
-                sendWithout.setVisibility((id!=1005)?View.VISIBLE:View.GONE);
+                sendWithout.setVisibility((id!=DIALOG_EDIT_MESSAGE)?View.VISIBLE:View.GONE);
 
-                ok.setText(isSend?(id==1010?"Generate QR code":"Share puzzle..."):"Save puzzle");
+                ok.setText(isSend?(id==DIALOG_EDIT_MESSAGE_SEND_QR?"Generate QR code":"Share puzzle..."):"Save puzzle");
 
                 final boolean isSendMode=isSend;
                 final PuzzleLoader loader=this; // used in the click listener
@@ -1668,16 +1668,16 @@ public class PuzzleLoader extends PuzzleLoaderA
                                 // One listener serves all three buttons. Whether the text is sent
                                 // depends on which button was pressed.
                                 final boolean sendMsg=(button.getId()==R.id.puzzleSendWithText);
-                                if(id==1010)
+                                if(id==DIALOG_EDIT_MESSAGE_SEND_QR)
                                     PuzzleLoader.this.generatePuzzleQR(rowId,sendMsg,name,message);
-                                else if(id==1012)
+                                else if(id==DIALOG_EDIT_MESSAGE_SEND_TWEET)
                                     sharePuzzleAsTweet((Activity)loader,rowId,sendMsg,name,message);
-                                else if(id==1013)
+                                else if(id==DIALOG_EDIT_MESSAGE_SEND_SMS)
                                     PuzzleLoader.this.sharePuzzleAsSms(rowId,sendMsg,name,message);
-                                else if(id==1015)
+                                else if(id==DIALOG_EDIT_MESSAGE_COPY_CLIPBOARD)
                                     PuzzleLoader.this.copyPuzzleToClipboard(rowId,sendMsg,name,message);
                                 else
-                                    PuzzleSqlHelper.sendTablesInEmail((Activity)loader,new long[]{rowId},id==1007,false,null,sendMsg,name,message,false);
+                                    PuzzleSqlHelper.sendTablesInEmail((Activity)loader,new long[]{rowId},id==DIALOG_EDIT_MESSAGE_SEND_EMAIL_STATE,false,null,sendMsg,name,message,false);
                             }
                             // The listeners are detached before dismissing, because the dialog
                             // object is reused the next time onPrepareDialog runs.
@@ -1712,8 +1712,8 @@ public class PuzzleLoader extends PuzzleLoaderA
                 );
                 }
                 break;
-            case 1008:
-            case 1009:
+            case DIALOG_SEND_PUZZLES_EMAIL_DEF_WITH_TEXT:
+            case DIALOG_SEND_PUZZLES_EMAIL_STATE_WITH_TEXT:
             {
                 if(dialogRowIds==null)
                 {
@@ -1741,7 +1741,7 @@ public class PuzzleLoader extends PuzzleLoaderA
                         // cleared, the click does nothing and the dialog stays open.
                         if(dialogRowIds !=null)
                         {
-                            PuzzleSqlHelper.sendTablesInEmail((Activity)loader,dialogRowIds,id==1009,false,null,true,null,null,false);
+                            PuzzleSqlHelper.sendTablesInEmail((Activity)loader,dialogRowIds,id==DIALOG_SEND_PUZZLES_EMAIL_STATE_WITH_TEXT,false,null,true,null,null,false);
                             dialogRowIds =null;
                             resetSelection(false);
                             dialog.dismiss();
@@ -1754,7 +1754,7 @@ public class PuzzleLoader extends PuzzleLoaderA
                     {
                         if(dialogRowIds !=null)
                         {
-                            PuzzleSqlHelper.sendTablesInEmail((Activity)loader,dialogRowIds,id==1009,false,null,false,null,null,false);
+                            PuzzleSqlHelper.sendTablesInEmail((Activity)loader,dialogRowIds,id==DIALOG_SEND_PUZZLES_EMAIL_STATE_WITH_TEXT,false,null,false,null,null,false);
                             dialogRowIds =null;
                             resetSelection(false);
                             dialog.dismiss();
@@ -1771,8 +1771,8 @@ public class PuzzleLoader extends PuzzleLoaderA
                 });
                 }
                 break;
-            case 1011:
-            case 1001: {
+            case DIALOG_DELETE_TRASH:
+            case DIALOG_MOVE_TO_TRASH: {
                 if(dialogRowIds==null)
                 {
                     MT.w(TAG, "onPrepareDialog("+id+","+dialog + ") dialogRowIds:"+dialogRowIds);
@@ -1780,21 +1780,21 @@ public class PuzzleLoader extends PuzzleLoaderA
                 }
                 else if(dialogRowIds.length==1 && dialogRowIds[0]==-42)
                 {
-                    if(id==1011)
+                    if(id==DIALOG_DELETE_TRASH)
                         dialog.setTitle(R.string.dialogDeletePuzzles_emptyTrash);
                     else
                         dialog.setTitle("Delete dialog error, press cancel!");
                 }
                 else if(dialogRowIds.length==1)
                 {
-                    if(id==1011)
+                    if(id==DIALOG_DELETE_TRASH)
                         dialog.setTitle(R.string.dialogDeletePuzzles_deleteSingle);
                     else
                         dialog.setTitle(R.string.dialogDeletePuzzles_moveToTrashSingle);
                 }
                 else
                 {
-                    if(id==1011)
+                    if(id==DIALOG_DELETE_TRASH)
                         dialog.setTitle(MT.getResourceString(this, R.string.dialogDeletePuzzles_deleteMultiple)
                                 .replace("42",""+dialogRowIds.length));
                     else
@@ -1803,7 +1803,7 @@ public class PuzzleLoader extends PuzzleLoaderA
                 }
                 }
                 break;
-            case 1002: {
+            case DIALOG_SHOW_QR_IMAGE: {
                 if(dialogQrCode==null) {
                     dialog.dismiss();
                 } else {

@@ -342,9 +342,9 @@ public class PuzzleView extends PuzzleViewA {
 		});
 		
 		Button discardButton = (Button) dialog.findViewById(R.id.puzzleSaverDiscard);
-		// Dialog id 1002 turns Discard into Reload, which is only enabled once the puzzle has been
-		// edited. Other ids always allow discarding.
-		if (p_dialog_id == 1002) {
+		// DIALOG_SAVE_AS_OR_RELOAD turns Discard into Reload, which is only enabled once the puzzle
+		// has been edited. Other ids always allow discarding.
+		if (p_dialog_id == DIALOG_SAVE_AS_OR_RELOAD) {
 			discardButton.setText(R.string.dialogSaveOrReload_button_reload);
 			discardButton.setEnabled(p_isEdited);
 			bmd = PuzzleLogicAndroid.generatePuzzleBitmapDrawable(currentPuzzle, true, "default");
@@ -353,7 +353,7 @@ public class PuzzleView extends PuzzleViewA {
 			discardButton.setText(R.string.dialogSaveOrReload_button_discard);
 			discardButton.setEnabled(true);
 			Drawable dr = activity.getApplicationContext().getResources().getDrawable(
-					p_dialog_id == 1002 ? 
+					p_dialog_id == DIALOG_SAVE_AS_OR_RELOAD ? 
 							android.R.drawable.ic_menu_close_clear_cancel : 
 							android.R.drawable.ic_menu_delete);
 			dr.setBounds(0, 0, dr.getMinimumWidth(), dr.getMinimumHeight());
