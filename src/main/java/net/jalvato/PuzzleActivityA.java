@@ -272,7 +272,7 @@ public abstract class PuzzleActivityA extends Activity {
 	}
 
 	protected void overlayImageSelected(final String selection) {
-		puzzleView.setOverlayImagePath(selection, -1342L);
+		puzzleView.setOverlayImagePath(selection, PuzzleViewA.OVERLAY_IMAGE_ROW_ID_CURRENT);
 	}
 	
 	public abstract void launchOverlayImageActivity();

@@ -355,11 +355,11 @@ public class PuzzleGrid extends GridView {
 					// for other free packs, and red for every other pack.
 					if (puzzleItem==null || PuzzlePack.isFreePuzzlePack(puzzleItem.puzzlePack)) {
 						if (puzzleLoader.allEnabled==true && puzzleItem!=null && M.strEq(puzzleItem.puzzlePack, "", ""))
-							color = 0xff00c000;
+							color = PuzzleLoaderA.userCaptionColor;
 						else 
-							color = 0xff0000c0;
+							color = PuzzleLoaderA.freeCaptionColor;
 					} else {
-						color = 0xffc04040;
+						color = PuzzleLoaderA.paidCaptionColor;
 					}
 					
 					if (img != null) {

@@ -173,49 +173,49 @@ public class PuzzleGridHelper {
         if ("G".equals(p_puzzleType)) {
             if (p_difficulty <= 0) {
                 return R.drawable.difficulty_g_unknown;
-            } else if (p_hardsolve > 5 ||
-                    p_calculatedDifficulty >= 200) {
+            } else if (p_hardsolve > PuzzleBase.DIFFICULTY_HARDSOLVE_IMPOSSIBLE ||
+                    p_calculatedDifficulty >= PuzzleBase.DIFFICULTY_IMPOSSIBLE) {
                 return R.drawable.difficulty_g_impossible;
             } else if (p_hardsolve > 0 ||
-                    p_calculatedDifficulty >= 100) {
+                    p_calculatedDifficulty >= PuzzleBase.DIFFICULTY_VERYHARD) {
                 return R.drawable.difficulty_g_veryhard;
-            } else if (p_calculatedDifficulty < 20) {
+            } else if (p_calculatedDifficulty < PuzzleBase.DIFFICULTY_MEDIUM) {
                 return R.drawable.difficulty_g_easy;
-            } else if (p_calculatedDifficulty < 40) {
+            } else if (p_calculatedDifficulty < PuzzleBase.DIFFICULTY_HARD) {
                 return R.drawable.difficulty_g_medium;
-            } else if (p_calculatedDifficulty < 100) {
+            } else if (p_calculatedDifficulty < PuzzleBase.DIFFICULTY_VERYHARD) {
                 return R.drawable.difficulty_g_hard;
             }
         } else if ("GC".equals(p_puzzleType)) {
             if (p_difficulty <= 0) {
                 return R.drawable.difficulty_gc_unknown;
-            } else if (p_hardsolve > 5 ||
-                    p_calculatedDifficulty >= 200) {
+            } else if (p_hardsolve > PuzzleBase.DIFFICULTY_HARDSOLVE_IMPOSSIBLE ||
+                    p_calculatedDifficulty >= PuzzleBase.DIFFICULTY_IMPOSSIBLE) {
                 return R.drawable.difficulty_gc_impossible;
             } else if (p_hardsolve > 0 ||
-                    p_calculatedDifficulty >= 100) {
+                    p_calculatedDifficulty >= PuzzleBase.DIFFICULTY_VERYHARD) {
                 return R.drawable.difficulty_gc_veryhard;
-            } else if (p_calculatedDifficulty < 20) {
+            } else if (p_calculatedDifficulty < PuzzleBase.DIFFICULTY_MEDIUM) {
                 return R.drawable.difficulty_gc_easy;
-            } else if (p_calculatedDifficulty < 40) {
+            } else if (p_calculatedDifficulty < PuzzleBase.DIFFICULTY_HARD) {
                 return R.drawable.difficulty_gc_medium;
-            } else if (p_calculatedDifficulty < 100) {
+            } else if (p_calculatedDifficulty < PuzzleBase.DIFFICULTY_VERYHARD) {
                 return R.drawable.difficulty_gc_hard;
             }
         } else if ("M".equals(p_puzzleType)) {
             if (p_difficulty <= 0) {
                 return R.drawable.difficulty_m_unknown;
-            } else if (p_hardsolve > 5 ||
-                    p_calculatedDifficulty >= 200) {
+            } else if (p_hardsolve > PuzzleBase.DIFFICULTY_HARDSOLVE_IMPOSSIBLE ||
+                    p_calculatedDifficulty >= PuzzleBase.DIFFICULTY_IMPOSSIBLE) {
                 return R.drawable.difficulty_m_impossible;
             } else if (p_hardsolve > 0 ||
-                    p_calculatedDifficulty >= 100) {
+                    p_calculatedDifficulty >= PuzzleBase.DIFFICULTY_VERYHARD) {
                 return R.drawable.difficulty_m_veryhard;
-            } else if (p_calculatedDifficulty < 20) {
+            } else if (p_calculatedDifficulty < PuzzleBase.DIFFICULTY_MEDIUM) {
                 return R.drawable.difficulty_m_easy;
-            } else if (p_calculatedDifficulty < 40) {
+            } else if (p_calculatedDifficulty < PuzzleBase.DIFFICULTY_HARD) {
                 return R.drawable.difficulty_m_medium;
-            } else if (p_calculatedDifficulty < 100) {
+            } else if (p_calculatedDifficulty < PuzzleBase.DIFFICULTY_VERYHARD) {
                 return R.drawable.difficulty_m_hard;
             }
         }

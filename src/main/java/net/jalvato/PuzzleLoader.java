@@ -1778,7 +1778,7 @@ public class PuzzleLoader extends PuzzleLoaderA
                     MT.w(TAG, "onPrepareDialog("+id+","+dialog + ") dialogRowIds:"+dialogRowIds);
                     dialog.dismiss();
                 }
-                else if(dialogRowIds.length==1 && dialogRowIds[0]==-42)
+                else if(dialogRowIds.length==1 && dialogRowIds[0]==PuzzleBase.PUZZLE_ROWID__ALL_TRASH)
                 {
                     if(id==DIALOG_DELETE_TRASH)
                         dialog.setTitle(R.string.dialogDeletePuzzles_emptyTrash);

@@ -1347,7 +1347,7 @@ public abstract class PuzzleLoaderA extends Activity implements
 			break;
 		}
 		case R.id.menuEmptyTrash: {
-			dialogRowIds = new long[] { -42L };
+			dialogRowIds = new long[] { PuzzleBase.PUZZLE_ROWID__ALL_TRASH };
 			if (showSolvedSpinner.getSelectedItemPosition() != 0)  {
 				MT.messageBox(R.string.messageBox_title_cleanTrashFilterWarning,
 						R.string.messageBox_message_cleanTrashFilterWarning);

@@ -155,7 +155,7 @@ public abstract class PuzzleLogic {
 	static ArrayList<MyInt> getReservedColors() {
 		if (reservedColors == null) {
 			reservedColors = new ArrayList<MyInt>();
-			reservedColors.add(new MyInt(0xffffff00)); // yellow
+			reservedColors.add(new MyInt(emptyHighlightColor)); // yellow
 		}
 		return reservedColors;
 	}

@@ -387,15 +387,15 @@ public class PuzzleSqlHelper extends SQLiteOpenHelper
 		// below 20, so the suffix is "m".
 		if (calculated_difficulty <= 0) {
 			type += "??";
-		} else if (hardsolve>5 || calculated_difficulty >= 200) {
+		} else if (hardsolve>PuzzleBase.DIFFICULTY_HARDSOLVE_IMPOSSIBLE || calculated_difficulty >= PuzzleBase.DIFFICULTY_IMPOSSIBLE) {
 			type += "imp";
-		} else if (hardsolve>0 || calculated_difficulty >= 100) {
+		} else if (hardsolve>0 || calculated_difficulty >= PuzzleBase.DIFFICULTY_VERYHARD) {
 			type += "vh";
-		} else if (calculated_difficulty < 20) {
+		} else if (calculated_difficulty < PuzzleBase.DIFFICULTY_MEDIUM) {
 			type += "e";
-		} else if (calculated_difficulty < 40) {
+		} else if (calculated_difficulty < PuzzleBase.DIFFICULTY_HARD) {
 			type += "m";
-		} else if (calculated_difficulty < 100) {
+		} else if (calculated_difficulty < PuzzleBase.DIFFICULTY_VERYHARD) {
 			type += "h";
 		}
 		if (!p_sizes.contains(size)) {
@@ -1023,7 +1023,7 @@ public class PuzzleSqlHelper extends SQLiteOpenHelper
 			try {
 				// A single rowid of -42 empties the whole Trash. It returns true only if something
 				// was deleted.
-				if (p_rowIds.length == 1 && p_rowIds[0] == -42) {
+				if (p_rowIds.length == 1 && p_rowIds[0] == PuzzleBase.PUZZLE_ROWID__ALL_TRASH) {
 					String [] args = { PUZZLE_CATEGORY__TRASH };
 					deleted = (db.delete("puzzle", "category=?", args) > 0);
 				} else {
