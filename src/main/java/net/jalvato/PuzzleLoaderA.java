@@ -719,7 +719,7 @@ public abstract class PuzzleLoaderA extends Activity implements
 					+ lastUsedCategory + " orderBy:" + orderBy
 					+ " lastUsedRowId:" + lastUsedRowId);
 
-			if (lastUsedRowId == -2L) {
+			if (lastUsedRowId == PuzzleBase.PUZZLE_ROWID__RANDOM_PLAY) {
 				Set<String> types = null;
 				Set<String> sizes = null;
 				String s = prefs.getString("randomPlayTypes", null);
@@ -2350,7 +2350,7 @@ public abstract class PuzzleLoaderA extends Activity implements
 
 		Puzzle tmpPuzzle = new Puzzle();
 		boolean enableContinue = false;
-		if (tmpPuzzle.readFrom(getApplicationContext(), -2L)) {
+		if (tmpPuzzle.readFrom(getApplicationContext(), PuzzleBase.PUZZLE_ROWID__RANDOM_PLAY)) {
 			enableContinue = !tmpPuzzle.puzzleSolved;
 		}
 		enableRandomPlayContinueButton(enableContinue);
@@ -2399,7 +2399,7 @@ public abstract class PuzzleLoaderA extends Activity implements
 				doRandomPlay();
 				break;
 			case R.id.puzzleLoader_randomPlay_continueButton:
-				loadPuzzle(-2L, false, false,
+				loadPuzzle(PuzzleBase.PUZZLE_ROWID__RANDOM_PLAY, false, false,
 						false);
 				break;
 			case R.id.puzzleLoader_puzzleGrid_optionsMenu:
@@ -2538,7 +2538,7 @@ public abstract class PuzzleLoaderA extends Activity implements
 
 		for (int i = 0; i < categoryCnt; i++) {
 			PuzzleCount count = getCategory(i);
-			if (count.group == 2) {
+			if (count.group == PuzzleSqlHelper.PUZZLE_CATEGORY_GROUP__FREE_PLAY) {
 				sumCount += count.count;
 				sumSolved += count.solved;
 			}
@@ -2548,14 +2548,14 @@ public abstract class PuzzleLoaderA extends Activity implements
 				new PlayMode(PlayMode.FREE, MT.getResourceString(this,
 						R.string.puzzleLoader_puzzleCategory_all) + " ("
 						+ (sumCount == sumSolved ? "" : sumSolved + "/")
-						+ sumCount + ")", null, "All", null, 4,
+						+ sumCount + ")", null, "All", null, PuzzleSqlHelper.PUZZLE_CATEGORY_GROUP__ALL,
 						-1, freePlayModeEnabled), false);
 
 		for (int i = 0; i < categoryCnt; i++) {
 			PuzzleCount count = getCategory(i);
 			boolean useSeparator = (_tmpPrevPlayMode != null && count.group != _tmpPrevPlayMode.group);
 			addPlayModeSeparator(this, parent, useSeparator, null);
-			if (useSeparator && count.group == 3) {
+			if (useSeparator && count.group == PuzzleSqlHelper.PUZZLE_CATEGORY_GROUP__HIDDEN) {
 				addPlayModeSeparator(this, parent, false, MT
 						.getResourceString(this,
 								R.string.puzzleLoader_puzzleCategorySeparator_hiddenPuzzles));
@@ -2638,7 +2638,7 @@ public abstract class PuzzleLoaderA extends Activity implements
 					rowId = -1;
 				} else {
 					// the random puzzle is played as a copy in the autosave slot
-					puzzle.rowId = -2L;
+					puzzle.rowId = PuzzleBase.PUZZLE_ROWID__RANDOM_PLAY;
 					puzzle.puzzleClass = "";
 					puzzle.category = "";
 					puzzle.name = "";

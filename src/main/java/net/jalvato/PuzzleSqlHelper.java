@@ -543,9 +543,9 @@ public class PuzzleSqlHelper extends SQLiteOpenHelper
 						} else if (column_value.equals(PuzzleSqlHelper.PUZZLE_CATEGORY__TRASH)) {
 							posT = c.getPosition();
 						} else if (pos < counts.length) {
-							// Visible values get group 2. The hidden categories are set aside and
-							// placed afterwards with group 3.
-							counts[pos++] = new PuzzleCount(p_context, column_value, c.getInt(1), c.getInt(2), c.getInt(3), 2);
+							// Visible values get the free play group. The hidden categories are set
+							// aside and placed afterwards in the hidden group.
+							counts[pos++] = new PuzzleCount(p_context, column_value, c.getInt(1), c.getInt(2), c.getInt(3), PUZZLE_CATEGORY_GROUP__FREE_PLAY);
 						}
 					c.moveToNext();
 				}
@@ -553,11 +553,11 @@ public class PuzzleSqlHelper extends SQLiteOpenHelper
 					// The three hidden categories always fill the last three slots, in the order
 					// Workshop, Attic, Trash.
 					c.moveToPosition(posW);
-					counts[counts.length - 3] = new PuzzleCount(p_context, c.getString(0), c.getInt(1), c.getInt(2), c.getInt(3), 3);
+					counts[counts.length - 3] = new PuzzleCount(p_context, c.getString(0), c.getInt(1), c.getInt(2), c.getInt(3), PUZZLE_CATEGORY_GROUP__HIDDEN);
 					c.moveToPosition(posA);
-					counts[counts.length - 2] = new PuzzleCount(p_context, c.getString(0), c.getInt(1), c.getInt(2), c.getInt(3), 3);
+					counts[counts.length - 2] = new PuzzleCount(p_context, c.getString(0), c.getInt(1), c.getInt(2), c.getInt(3), PUZZLE_CATEGORY_GROUP__HIDDEN);
 					c.moveToPosition(posT);
-					counts[counts.length - 1] = new PuzzleCount(p_context, c.getString(0), c.getInt(1), c.getInt(2), c.getInt(3), 3);
+					counts[counts.length - 1] = new PuzzleCount(p_context, c.getString(0), c.getInt(1), c.getInt(2), c.getInt(3), PUZZLE_CATEGORY_GROUP__HIDDEN);
 				}
 				return counts;
 			} finally {
@@ -1233,7 +1233,7 @@ public class PuzzleSqlHelper extends SQLiteOpenHelper
 				if (updated_rows == 0) {
 					// The -2 puzzle is inserted with its fixed negative rowid in the default pack,
 					// so it stays out of lists that filter on rowid >= 0.
-					if (p_puzzle.rowId == -2L) {
+					if (p_puzzle.rowId == PuzzleBase.PUZZLE_ROWID__RANDOM_PLAY) {
 						values.put("ROWID", p_puzzle.rowId);
 						values.put("puzzle_pack", PUZZLE_PACK_NAME_DEFAULT);
 					} else {
@@ -1301,7 +1301,7 @@ public class PuzzleSqlHelper extends SQLiteOpenHelper
 					MT.d(TAG, " swapPuzzleWithCategoryPrevious(...) rowId:"+p_puzzleRowId+" swapRowId:"+minRowId);
 					try {
 						// swap through a temporary rowid
-						long tmpRowId = -3;
+						long tmpRowId = PuzzleBase.PUZZLE_ROWID__SWAPTMP;
 						ContentValues values = new ContentValues();
 						String [] args = new String[1];
 						args[0] = ""+minRowId;
