@@ -25,7 +25,7 @@ public class DBBackupAgent extends BackupAgentHelper {
     @Override
     public void onCreate() {
         FileBackupHelper puzzle_backup 
-           = new FileBackupHelper(this, "backuptables.data");
+           = new FileBackupHelper(this, PuzzleSqlHelper.backup_fname);
         addHelper("puzzle_backup", puzzle_backup);
     }
     
@@ -41,11 +41,11 @@ public class DBBackupAgent extends BackupAgentHelper {
     	}else{
 			Log.d(TAG, "onBackup() begin");
 		    File rest = new File(
-				this.getFilesDir() + "/restoretables.data");
+				this.getFilesDir() + "/" + PuzzleSqlHelper.restore_fname);
 		    if (rest.exists()){
 		    	Log.d(TAG, "onBackup() restore file found, copying.");
 			    File back = new File(
-				this.getFilesDir() + "/backuptables.data");
+				this.getFilesDir() + "/" + PuzzleSqlHelper.backup_fname);
 			    MT.copy(rest, back);
 		    }else{
 		    	PuzzleSqlHelper.createBackupFile(this);
@@ -63,11 +63,11 @@ public class DBBackupAgent extends BackupAgentHelper {
 		Log.d(TAG, "onRestore() begin");
     	super.onRestore(data, appVersionCode, newState);
 	    File back = new File(
-		this.getFilesDir() + "/backuptables.data");
+		this.getFilesDir() + "/" + PuzzleSqlHelper.backup_fname);
 	    if (back.exists()){
 	    	Log.d(TAG, "onRestore() found backup file");
 		    File rest = new File(
-			this.getFilesDir() + "/restoretables.data");
+			this.getFilesDir() + "/" + PuzzleSqlHelper.restore_fname);
 	    	if (!back.renameTo(rest)){
 			    throw new IOException(
 				    "onRestore() failed to rename "+

@@ -859,7 +859,7 @@ public class PuzzleLoader extends PuzzleLoaderA
 
     protected boolean doRestoreBackup()
     {
-        final File rest=new File(getFilesDir()+"/restoretables.data");
+        final File rest=new File(getFilesDir()+"/"+PuzzleSqlHelper.restore_fname);
         // Restore runs only when the data file exists, is readable, and a previous restore has not
         // failed. This avoids a loop of restore attempts.
         if (!rest.exists() || !rest.canRead() || restoreFailed)

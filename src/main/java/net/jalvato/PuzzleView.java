@@ -441,10 +441,10 @@ public class PuzzleView extends PuzzleViewA {
 		importPuzzles = null;
 		// Any unreadable or unparsable backup aborts with a message, and nothing is imported.
 		// importPuzzles is cleared first so no earlier import state is reused.
-		String backupData = MT.readFromFile(activity, "restoretables.data", true);
+		String backupData = MT.readFromFile(activity, PuzzleSqlHelper.restore_fname, true);
 		Document doc = backupData == null ? null : M.parseXMLDoc(backupData);
 		if (doc == null)  {
-			MT.d(TAG, "parseAndProcessRestoreBackup() unable to parse XML file:" + "restoretables.data");
+			MT.d(TAG, "parseAndProcessRestoreBackup() unable to parse XML file:" + PuzzleSqlHelper.restore_fname);
 			MT.messageBox("Unable to restore puzzles", "Backup file is not valid.");
 			return false;
 		}

@@ -972,7 +972,7 @@ abstract public class PuzzleViewA extends MView
 
 				case RESTORE_BACKUP:
 				{
-					File rest = new File(puzzleView.activity.getFilesDir() + "/restoretables.data");
+					File rest = new File(puzzleView.activity.getFilesDir() + "/" + PuzzleSqlHelper.restore_fname);
 					MT.d(TAG, "processResult() restore backup finished, removing restore file.");
 					// The restore file is deleted only after a finished import; if deletion fails,
 					// restoreFailed stays set and the activity stays open so the message can be
