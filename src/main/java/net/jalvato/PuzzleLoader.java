@@ -730,8 +730,9 @@ public class PuzzleLoader extends PuzzleLoaderA
     @Override
     protected void startPuzzlePackImport(final Intent intent,final int requestCode)
     {
-        // The result comes back with request code 6 whatever requestCode is passed in.
-        startActivityForResult(intent,6);
+        // The result comes back with REQUEST_CODE_PUZZLE_PACK_IMPORT whatever requestCode is passed
+        // in.
+        startActivityForResult(intent,REQUEST_CODE_PUZZLE_PACK_IMPORT);
     }
 
     protected Map<String,ResumePackA> getResumePackList()
@@ -867,10 +868,10 @@ public class PuzzleLoader extends PuzzleLoaderA
             return false;
         }
         Intent intent=new Intent(getApplicationContext(), PuzzleActivity.class);
-        intent.setAction("net.jalvato.restoreBackup");
+        intent.setAction(PuzzleActivityA.ACTION_RESTORE_BACKUP);
         MT.d(TAG," Restore file found, about to restore");
-        // The result comes back with request code 7.
-        PuzzleLoader.this.startActivityForResult(intent,7);
+        // The result comes back with REQUEST_CODE_RESTORE_BACKUP.
+        PuzzleLoader.this.startActivityForResult(intent,REQUEST_CODE_RESTORE_BACKUP);
         return true;
     }
 

@@ -384,14 +384,14 @@ public abstract class PuzzleLoaderA extends Activity implements
 								getApplicationContext(),
 								PuzzleActivity.class);
 						importPuzzles
-								.setAction("net.jalvato.importPuzzlePack");
-						importPuzzles.putExtra("puzzlePackName",
+								.setAction(PuzzleActivityA.ACTION_IMPORT_PUZZLE_PACK);
+						importPuzzles.putExtra(PuzzleActivityA.ACTION_IMPORT_PUZZLE_PACK_NAME,
 								resumePack.name);
-						importPuzzles.putExtra("puzzlePackVersion",
+						importPuzzles.putExtra(PuzzleActivityA.ACTION_IMPORT_PUZZLE_PACK_VERSION,
 								resumePack.version);
-						importPuzzles.putExtra("copyrightNote",
+						importPuzzles.putExtra(PuzzleActivityA.ACTION_IMPORT_PUZZLE_PACK_COPYRIGHT_NOTE,
 								resumePack.copyrightNote);
-						importPuzzles.putExtra("puzzleXML", xmlData);
+						importPuzzles.putExtra(PuzzleActivityA.ACTION_IMPORT_PUZZLE_PACK_PUZZLE_XML, xmlData);
 
 						startPuzzlePackImport(importPuzzles,
 								REQUEST_CODE_PUZZLE_PACK_IMPORT);
@@ -546,9 +546,9 @@ public abstract class PuzzleLoaderA extends Activity implements
 				if (scan_result != null) {
 					Intent intent = new Intent(getApplicationContext(),
 							net.jalvato.PuzzleActivity.class);
-					intent.setAction("net.jalvato.importPuzzles");
+					intent.setAction(PuzzleActivityA.ACTION_IMPORT_PUZZLES);
 					String puzzle_uri = scan_result;
-					intent.putExtra("puzzleXML", "<PuzzleList>"
+					intent.putExtra(PuzzleActivityA.ACTION_IMPORT_PUZZLES_PUZZLE_XML, "<PuzzleList>"
 							+ Puzzle.QRURI2PuzzleXML(puzzle_uri) + "</PuzzleList>");
 					launchPuzzleActivity(intent);
 				} else {

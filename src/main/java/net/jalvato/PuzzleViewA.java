@@ -1342,15 +1342,15 @@ abstract public class PuzzleViewA extends MView
 	{
 		importPuzzles = null;
 		boolean processed = false;
-		Document doc = M.parseXMLDoc(p_intent.getStringExtra("puzzleXML"));
+		Document doc = M.parseXMLDoc(p_intent.getStringExtra(PuzzleActivityA.ACTION_IMPORT_PUZZLE_PACK_PUZZLE_XML));
 		if (doc == null)
 		{
 			MT.d(TAG, "parseAndProcessIntentPuzzles(" + p_intent + ") unable to parse puzzle pack");
 		} else
 		{
-			String puzzlePackName = p_intent.getStringExtra("puzzlePackName");
-			String puzzlePackVersion = p_intent.getStringExtra("puzzlePackVersion");
-			String copyrightNote = p_intent.getStringExtra("copyrightNote");
+			String puzzlePackName = p_intent.getStringExtra(PuzzleActivityA.ACTION_IMPORT_PUZZLE_PACK_NAME);
+			String puzzlePackVersion = p_intent.getStringExtra(PuzzleActivityA.ACTION_IMPORT_PUZZLE_PACK_VERSION);
+			String copyrightNote = p_intent.getStringExtra(PuzzleActivityA.ACTION_IMPORT_PUZZLE_PACK_COPYRIGHT_NOTE);
 			Element rootElement = M.getElement(doc, "PuzzlePack");
 			if (rootElement == null
 				|| !M.strEq(M.getAttributeString(rootElement, "name", ""), puzzlePackName)
